@@ -228,10 +228,10 @@ public final class GameWorld {
         int resultScreen = 27;
         int isEliot = player.type == dangerType ? 1 : 0;
         if (inBonusMode) {
-            gameCanvas.showScreen(ResourceManager.score, true);
-            ResourceManager.score = ResourceManager.nextState;
+            gameCanvas.insertScore(ResourceManager.pendingCount, true);
+            ResourceManager.pendingCount = ResourceManager.previousCount;
             running = true;
-            gameCanvas.exitBonus();
+            gameCanvas.showHelp();
             return;
         }
         int gameOver = 0;
@@ -248,7 +248,7 @@ public final class GameWorld {
             resultScreen = 26;
             int livesLeft = 0;
             for (int index = 0; index < 5; index++) {
-                if (ResourceManager.getBonusState(index) == 0) {
+                if (ResourceManager.levelState(index) == 0) {
                     livesLeft++;
                 }
             }
@@ -269,29 +269,29 @@ public final class GameWorld {
             levelProgress[currentLevel + currentLevel - 2] = 5;
         }
         if (gameOver != 0) {
-            gameCanvas.clearScreen();
-            gameCanvas.showGameOver();
+            gameCanvas.saveState();
+            gameCanvas.showPauseMenu();
         } else if (currentLevel == 6) {
-            gameCanvas.showScreen(ResourceManager.score, false);
+            gameCanvas.insertScore(ResourceManager.pendingCount, false);
             boolean allStars = allStarsCollected();
             resetGame();
             loopCounter++;
-            gameCanvas.clearScreen();
-            gameCanvas.showVictory(allStars);
+            gameCanvas.saveState();
+            gameCanvas.showConfirm(allStars);
         } else if (currentLevel == bossLevel) {
-            gameCanvas.clearScreen();
-            gameCanvas.showLevelResult(resultScreen);
+            gameCanvas.saveState();
+            gameCanvas.showMessage(resultScreen);
         } else {
-            if (ResourceManager.limitLives && maxUnlocked > 1) {
+            if (ResourceManager.demoMode && maxUnlocked > 1) {
                 maxUnlocked = 1;
-                ResourceManager.livesLimited = true;
+                ResourceManager.demoTriggered = true;
             }
             // The screen choice depends on whether the previous level is completed.
-            if (currentLevel == 0 || !ResourceManager.isLevelCompleted(currentLevel - 1)) {
+            if (currentLevel == 0 || !ResourceManager.isStageOpen(currentLevel - 1)) {
                 resultScreen = 28;
             }
-            gameCanvas.clearScreen();
-            gameCanvas.showLevelResult(resultScreen);
+            gameCanvas.saveState();
+            gameCanvas.showMessage(resultScreen);
         }
         running = true;
     }
@@ -324,7 +324,7 @@ public final class GameWorld {
     }
     
     public static final int computeRemainingBonus() {
-        int bonus = ResourceManager.bonusBase;
+        int bonus = ResourceManager.maxScore;
         for (int index = 0; index < starFlags.length; index++) {
             int state;
             if (((state = starFlags[index] & 3) & 1) != 0) {
@@ -492,7 +492,7 @@ public final class GameWorld {
             boxX += 3;
             anchorY += 5;
             for (int lineIndex = 0; lineIndex < messageLines.length; lineIndex++) {
-                GMIDlet.drawText(0, messageLines[lineIndex], boxX, anchorY, 20);
+                GMIDlet.drawString(0, messageLines[lineIndex], boxX, anchorY, 20);
                 anchorY += fontHeight;
             }
             if (inBonusMode && messageTimer == 0 && confirmPending) {
@@ -502,7 +502,7 @@ public final class GameWorld {
             }
         }
         if (pendingScriptId != -1 || confirmPending) {
-            GMIDlet.drawText(1, ResourceManager.labels[41], viewWidth - 1, viewHeight, 40);
+            GMIDlet.drawString(1, ResourceManager.texts[41], viewWidth - 1, viewHeight, 40);
         }
         GMIDlet.drawImage(26, 2, viewHeight - 2, 36);
     }
@@ -516,23 +516,23 @@ public final class GameWorld {
         try {
             SoundPlayer.stopSound();
             instance = this;
-            gameCanvas.flush();
+            gameCanvas.render();
             if (effectTemplate == null) {
-                effectTemplate = new Entity(ResourceManager.effectTemplateId);
+                effectTemplate = new Entity(ResourceManager.startX);
                 effectTemplate.setupPhysics();
                 effectTemplate.setAction(0, false);
             }
             for (int index = 0; index < effectSlots.length; index++) {
-                effectSlots[index] = new Entity(ResourceManager.effectSlotTemplateId);
+                effectSlots[index] = new Entity(ResourceManager.startY);
             }
             if (secondaryPlayer == null) {
-                secondaryPlayer = new Entity(ResourceManager.secondaryPlayerId);
+                secondaryPlayer = new Entity(ResourceManager.gravity);
                 secondaryPlayer.setAction(0, false);
             }
             altVariant = (levelFlags & 1 << currentLevel) != 0;
             DataInputStream levelStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l").append(currentLevel).toString()));
             int tileSetId;
-            gameCanvas.setLoadProgress(0, 6);
+            gameCanvas.setProgress(0, 6);
             tileSetId = levelStream.readByte();
             byte bgSpeedId = levelStream.readByte();
             focusLayerIndex = levelStream.readByte();
@@ -542,16 +542,22 @@ public final class GameWorld {
                     case 0:
                         startScriptId = levelStream.readByte();
                         break;
+                    case 1:
+                        winScriptId = levelStream.readByte();
+                        break;
+                    case 2:
+                        loseScriptId = levelStream.readByte();
+                        break;
                 }
             }
-            gameCanvas.setLoadProgress(1, 6);
+            gameCanvas.setProgress(1, 6);
             npcs = new Entity[levelStream.readShort()];
             for (int index = 0; index < npcs.length; index++) {
                 Entity npc;
                 (npc = new Entity()).read(levelStream, false);
                 npcs[index] = npc;
             }
-            gameCanvas.setLoadProgress(2, 6);
+            gameCanvas.setProgress(2, 6);
             // The meter starts full at 64 units per coin.
             coinsCollected = maxCoins = coinsTotal * 64;
             levelStream.readShort();
@@ -563,8 +569,8 @@ public final class GameWorld {
             player.facing = 1;
             player.health = player.maxHealth = maxLives;
             setupSpawnedActor(player);
-            targetMarker = new Entity(ResourceManager.targetMarkerId);
-            gameCanvas.setLoadProgress(3, 6);
+            targetMarker = new Entity(ResourceManager.fillType);
+            gameCanvas.setProgress(3, 6);
             if (inBonusMode) {
                 setScrollLimits(3, 23, true);
                 startScriptId = -1;
@@ -584,7 +590,7 @@ public final class GameWorld {
                     enemy.setBehavior(-1);
                     enemies[index] = enemy;
                 }
-                showMessage(null, ResourceManager.texts[0][29], 140, 60);
+                showMessage(null, ResourceManager.textTable[0][29], 140, 60);
                 confirmPending = true;
                 waveSpawning = true;
             } else {
@@ -592,7 +598,7 @@ public final class GameWorld {
             }
             
             levelStream.close();
-            gameCanvas.setLoadProgress(4, 6);
+            gameCanvas.setProgress(4, 6);
             enemyCooldowns = new int[enemies.length];
             viewWidth = ResourceManager.screenWidth;
             viewHeight = ResourceManager.screenHeight;
@@ -608,7 +614,7 @@ public final class GameWorld {
                 parallaxLayers[index].init(0, 0, 1, 1);
             }
             tileStream.close();
-            gameCanvas.setLoadProgress(5, 6);
+            gameCanvas.setProgress(5, 6);
             bgLayerId = parallaxLayers[0].version;
             bgSpeed = bgSpeedId;
             GMIDlet.images[4] = null;
@@ -624,7 +630,7 @@ public final class GameWorld {
             bgStream.close();
             TileMap.tileImage = GMIDlet.images[4];
             TileMap.tilesPerRow = TileMap.tileImage.getWidth() / TileMap.tileSize;
-            gameCanvas.setLoadProgress(6, 6);
+            gameCanvas.setProgress(6, 6);
             for (int index = 0; index < npcs.length; index++) {
                 Entity npc;
                 (npc = npcs[index]).init();
@@ -633,7 +639,7 @@ public final class GameWorld {
             }
             resetWorld();
             enableInput();
-            gameCanvas.flush();
+            gameCanvas.render();
             frameCount = 0;
             started = false;
             scriptLocked = true;
@@ -910,8 +916,8 @@ public final class GameWorld {
         if (!started && frameCount > 1) {
             started = true;
             scriptLocked = false;
-            gameCanvas.setMenu((ItemList) null);
-            gameCanvas.flush();
+            gameCanvas.setCurrentScreen((ItemList) null);
+            gameCanvas.render();
             SoundPlayer.playSound(1);
             if (startScriptId >= 0) {
                 runScript(startScriptId, 0, 0);
@@ -922,8 +928,8 @@ public final class GameWorld {
         frameCount++;
         
         // The score is clamped to 9999999, which keeps it to seven digits in the HUD.
-        if (ResourceManager.score > 9999999) {
-            ResourceManager.score = 9999999;
+        if (ResourceManager.pendingCount > 9999999) {
+            ResourceManager.pendingCount = 9999999;
         }
         if (!paused) {
             if (hudBarTarget != hudBarHeight) {
@@ -1036,7 +1042,7 @@ public final class GameWorld {
                 }
                 for (int index = 0; index < actorCount; index++) {
                     Entity actor;
-                    if (!(actor = actors[index]).isExpired()) {
+                    if ((actor = actors[index]).isExpired()) {
                         recycleActor(actor);
                         actor.refresh();
                     }
@@ -1105,7 +1111,7 @@ public final class GameWorld {
                 } else {
                     // The camera leads the player by a quarter screen in the facing direction,
                     // except for the dangerType actor, which is kept centred.
-                    targetScrollX = player.worldX + (player.dir == 1 ? viewWidth >> 2 : -viewWidth >> 2);
+                    targetScrollX = player.worldX + (player.facing == 1 ? viewWidth >> 2 : -viewWidth >> 2);
                 }
             }
             
@@ -1177,7 +1183,7 @@ public final class GameWorld {
             if (player.corpse) {
                 finishLevel(false);
             }
-            gameCanvas.flush();
+            gameCanvas.render();
         }
         long sleepTime;
         // Sleeps away whatever is left of the 70 ms frame budget, measured from the start of this
@@ -1706,7 +1712,7 @@ public final class GameWorld {
                 targetMarker.worldX = grabber.worldX + (grabber.getBoxLeft() + grabber.getBoxRight() >> 1);
                 targetMarker.worldY = grabber.worldY + (grabber.getBoxTop() + grabber.getBoxBottom() >> 1);
             }
-            return hitActor(target, power, grabber.dir == 1 ? 3 : 1);
+            return hitActor(target, power, grabber.facing == 1 ? 3 : 1);
         }
         return false;
     }
@@ -1714,7 +1720,7 @@ public final class GameWorld {
     private void killEnemy(int index) {
         Entity enemy;
         int score = getKillScore(enemy = enemies[index]);
-        ResourceManager.score += score;
+        ResourceManager.pendingCount += score;
         bonusScore += score;
         if (pendingKill == index) {
             activeScript = -1;
@@ -1747,9 +1753,9 @@ public final class GameWorld {
                     for (int enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) {
                         Entity enemy;
                         if ((enemy = enemies[enemyIndex]).active && !enemy.corpse && !enemy.dying && enemy.overlaps(actor)) {
-                            // 4 - dir turns a direction of 1 into 3 and 3 into 1, so the knockback
+                            // 4 - facing turns a direction of 1 into 3 and 3 into 1, so the knockback
                             // facing opposes the projectile's travel.
-                            if (hitActor(enemy, player.subType == 0 ? 3 : 2, 4 - actor.dir)) {
+                            if (hitActor(enemy, player.subType == 0 ? 3 : 2, 4 - actor.facing)) {
                                 killEnemy(enemyIndex);
                             }
                             recycleActor(actor);
@@ -1760,7 +1766,7 @@ public final class GameWorld {
                     continue;
                 }
                 if (player.overlaps(actor)) {
-                    if (hitActor(player, 1, 4 - actor.dir)) {
+                    if (hitActor(player, 1, 4 - actor.facing)) {
                         spawnEffectAt(actor.owner);
                     }
                     recycleActor(actor);
@@ -1777,7 +1783,7 @@ public final class GameWorld {
     }
     
     private void showActorMessage(Entity target, int textGroup, int textIndex, int width, int height) {
-        showMessage(target, ResourceManager.texts[textGroup][textIndex], width, height);
+        showMessage(target, ResourceManager.textTable[textGroup][textIndex], width, height);
     }
     
     private void showMessage(Entity anchor, String text, int width, int height) {
@@ -1802,10 +1808,10 @@ public final class GameWorld {
      */
     public static final void loadState(DataInputStream in) throws IOException {
         if (in == null) {
-            ResourceManager.score = 0;
+            ResourceManager.pendingCount = 0;
             currentLevel = 0;
         } else {
-            ResourceManager.score = in.readInt();
+            ResourceManager.pendingCount = in.readInt();
             currentLevel = in.readByte();
             maxUnlocked = in.readByte();
             levelFlags = in.readShort();
@@ -1824,7 +1830,7 @@ public final class GameWorld {
      * their fixed lengths.
      */
     public static final void saveState(DataOutputStream out) throws IOException {
-        out.writeInt(ResourceManager.score);
+        out.writeInt(ResourceManager.pendingCount);
         out.writeByte(currentLevel);
         out.writeByte(maxUnlocked);
         out.writeShort(levelFlags);
@@ -1861,13 +1867,13 @@ public final class GameWorld {
                         }
                         player.health = player.maxHealth;
                         int unused = 0;
-                        ResourceManager.score += 10;
+                        ResourceManager.pendingCount += 10;
                         levelScore += 10;
                     } else {
                         if (itemType == switchType) {
                             if (!switchHeld && !player.corpse && !player.dying) {
                                 switchHeld = true;
-                                hitActor(player, 1, player.dir);
+                                hitActor(player, 1, player.facing);
                                 player.state = 0;
                                 startAttack();
                             }
@@ -1875,12 +1881,12 @@ public final class GameWorld {
                         } else if (itemType == collectibleType)  {
                             if (item.subType == 2) {
                                 int unused = 0;
-                                ResourceManager.score += 100;
+                                ResourceManager.pendingCount += 100;
                                 levelScore += 100;
                                 countdownScript();
                             } else {
                                 int unused = 0;
-                                ResourceManager.score += 500;
+                                ResourceManager.pendingCount += 500;
                                 levelScore += 500;
                                 if (item.subType == 0) {
                                     maxLives++;
@@ -2031,8 +2037,8 @@ public final class GameWorld {
                 }
                 break;
             case 2:
-                companion.dir = player.dir;
-                companion.worldX = player.worldX + (player.dir == 1 ? 6 : -6);
+                companion.facing = player.facing;
+                companion.worldX = player.worldX + (player.facing == 1 ? 6 : -6);
                 companion.worldY = player.worldY;
                 companion.active = true;
                 companion.setAction(21, false);
@@ -2312,7 +2318,7 @@ public final class GameWorld {
                         }
                         shakeTicks = shakeOffsets.length >> 1;
                         int unusedScore = 0;
-                        ResourceManager.score += 500;
+                        ResourceManager.pendingCount += 500;
                         scriptScore += 500;
                         coinsCollected = maxCoins;
                         break;
@@ -2479,11 +2485,11 @@ public final class GameWorld {
         // draw health and coin counters
         drawScore(70, 1, player.health, player.maxHealth);
         drawScore(70, 7, coinsCollected / 64, maxCoins / 64);
-        if (scoreText == null || lastShownScore != ResourceManager.score) {
-            lastShownScore = ResourceManager.score;
-            scoreText = String.valueOf(ResourceManager.score);
+        if (scoreText == null || lastShownScore != ResourceManager.pendingCount) {
+            lastShownScore = ResourceManager.pendingCount;
+            scoreText = String.valueOf(ResourceManager.pendingCount);
         }
-        GMIDlet.drawText(1, scoreText, 90, 3, 20);
+        GMIDlet.drawString(1, scoreText, 90, 3, 20);
     }
     
     private void drawScore(int x, int y, int value, int max) {
@@ -2537,7 +2543,7 @@ public final class GameWorld {
     
     public static final void resetGame() {
         inBonusMode = false;
-        ResourceManager.score = 0;
+        ResourceManager.pendingCount = 0;
         maxUnlocked = 0;
         levelFlags = 0;
         startPlayerIndex = 0;
@@ -2548,7 +2554,7 @@ public final class GameWorld {
         for (int index = 0; index < starFlags.length; index++) {
             starFlags[index] = 0;
         }
-        System.arraycopy(ResourceManager.defaultLevelProgress, 0, levelProgress, 0, levelProgress.length);
+        System.arraycopy(ResourceManager.levelData, 0, levelProgress, 0, levelProgress.length);
     }
     
     /**
@@ -2557,7 +2563,7 @@ public final class GameWorld {
      * repeats.
      */
     private void advanceWave() {
-        showMessage(null, new StringBuffer().append(ResourceManager.texts[2][15]).append(++waveNumber).toString(), 120, 30);
+        showMessage(null, new StringBuffer().append(ResourceManager.textTable[2][15]).append(++waveNumber).toString(), 120, 30);
         for (int index = 0; index < enemies.length; index++) {
             enemyCooldowns[index] = 0;
             Entity enemy = enemies[index];

@@ -81,8 +81,8 @@ public final class Item {
         if (imageIndex != -1) {
             totalOffsetY += GMIDlet.getFontHeight(1);
             
-            if (ResourceManager.images != null && ResourceManager.images[imageIndex] != null) {
-                GMIDlet.drawString(1, ResourceManager.images[imageIndex], 0, posX, anchor);
+            if (ResourceManager.texts != null && ResourceManager.texts[imageIndex] != null) {
+                GMIDlet.drawString(1, ResourceManager.texts[imageIndex], 0, posX, anchor);
             }
             g.translate(0, totalOffsetY);
         }
@@ -111,10 +111,10 @@ public final class Item {
                         byte[] progress = (byte[]) this.payload;
                         if (progress.length == 2) {
                             //whole sprite
-                            GMIDlet.drawSprite(progress[0], 0, this.posX, progress[1]);
+                            GMIDlet.drawImage(progress[0], 0, this.posX, progress[1]);
                         } else {
                             //sprite frame
-                            GMIDlet.drawSpriteFrame(progress[0], 0, this.posX, progress[1], progress[2], progress[3], progress[4]);
+                            GMIDlet.drawSprite(progress[0], 0, this.posX, progress[1], progress[2], progress[3], progress[4]);
                         }
                     }
                     break;
@@ -171,16 +171,16 @@ public final class Item {
                     // image, the first entry is drawn.
                     if (this.imageIndexes.length > 1 && this.index < this.imageIndexes.length) {
                         //array with images
-                        if (ResourceManager.images != null) {
-                            GMIDlet.drawString(this.fontId, ResourceManager.images[this.imageIndexes[this.index]], 0, this.posX, anchor);
+                        if (ResourceManager.texts != null) {
+                            GMIDlet.drawString(this.fontId, ResourceManager.texts[this.imageIndexes[this.index]], 0, this.posX, anchor);
                         }
                     } else {
                         //single image
-                        GMIDlet.drawString(this.fontId, ResourceManager.images[this.imageIndexes[0]], 0, this.posX, anchor);
+                        GMIDlet.drawString(this.fontId, ResourceManager.texts[this.imageIndexes[0]], 0, this.posX, anchor);
                     }
                     break;
                 case 1: {
-                    GMIDlet.drawString(this.fontId, ResourceManager.images[this.imageIndexes[0]], 0, this.posX, anchor);
+                    GMIDlet.drawString(this.fontId, ResourceManager.texts[this.imageIndexes[0]], 0, this.posX, anchor);
                     break;
                 }
                 // The loop runs over the payload strings, not imageIndexes, and needs payload to
@@ -240,10 +240,10 @@ public final class Item {
                         byte[] params = (byte[]) this.payload;
                         if (params.length == 2) {
                             //whole sprite
-                            return h + GMIDlet.getSpriteHeight(params[0]);
+                            return h + GMIDlet.getImageHeight(params[0]);
                         } else {
                             //sprite frame
-                            return h + GMIDlet.getSpriteHeight(params[0]) / params[2];
+                            return h + GMIDlet.getImageHeight(params[0]) / params[2];
                         }
                     }
                     // A kind-4 item without a byte[] payload is 1 pixel high, and the header image

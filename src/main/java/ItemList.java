@@ -133,7 +133,7 @@ public final class ItemList implements Runnable
 	}
 
 	/**
-	 * For kind 2, after the payload text, the line at iconIndex in ResourceManager.unlockedLevels
+	 * For kind 2, after the payload text, the line at iconIndex in ResourceManager.texts
 	 * is also wrapped in; a negative iconIndex adds an "Error!" row instead. The recursive call
 	 * for array elements passes -1, so each array element is followed by "Error!".
 	 */
@@ -169,7 +169,7 @@ public final class ItemList implements Runnable
 				}
 			if (iconIndex >= 0)
 			{
-				String targetString = ResourceManager.unlockedLevels[iconIndex];
+				String targetString = ResourceManager.texts[iconIndex];
 				int start = 0;
 				int nextNewline;
 				if ((nextNewline = targetString.indexOf("\n")) < 0)
@@ -350,18 +350,18 @@ public final class ItemList implements Runnable
 		if (selectedItem != null)
 			if (titleItem != null && titleItem.kind == 4)
 			{
-				leftLabel = ResourceManager.unlockedLevels[0];
+				leftLabel = ResourceManager.texts[0];
 				titleImage = (Image) titleItem.payload;
 			}
 			else if (selectedItem.kind == 0)
 			{
 				if (!(selectedItem.payload instanceof String) && !(selectedItem.payload instanceof Item) && selectedItem.imageIndexes == null || selectedItem.imageIndex != -1)
-					leftLabel = ResourceManager.unlockedLevels[16];
+					leftLabel = ResourceManager.texts[16];
 				else
-					leftLabel = ResourceManager.unlockedLevels[15];
+					leftLabel = ResourceManager.texts[15];
 			}
 			else if (selectedItem.kind == 8)
-				leftLabel = ResourceManager.unlockedLevels[15];
+				leftLabel = ResourceManager.texts[15];
 		if (leftLabel == null)
 			leftLabel = labelOf(titleItem);
 		if (rightLabel == null && (selectedItem == null || !selectedItem.selected))
@@ -380,10 +380,10 @@ public final class ItemList implements Runnable
 				if (item.payload instanceof String)
 					return (String) item.payload;
 				else
-					return ResourceManager.unlockedLevels[item.imageIndexes[0]];
+					return ResourceManager.texts[item.imageIndexes[0]];
 			}
 			else if (item.kind == 3)
-				return ResourceManager.unlockedLevels[item.imageIndexes[0]];
+				return ResourceManager.texts[item.imageIndexes[0]];
 		return null;
 	}
 
@@ -398,12 +398,12 @@ public final class ItemList implements Runnable
 		if ((keyCode == -60 || keyCode == 56) && !locked)
 		{
 			moveSelection(false);
-			canvas.requestRepaint();
+			canvas.repaint();
 		}
 		else if ((keyCode == -59 || keyCode == 50) && !locked)
 		{
 			moveSelection(true);
-			canvas.requestRepaint();
+			canvas.repaint();
 		}
 		else if (selectedItem != null && (selectedItem.kind == 0 || selectedItem.kind == 8))
 		{
@@ -436,7 +436,7 @@ public final class ItemList implements Runnable
 				else if (++selectedItem.index >= selectedItem.imageIndexes.length)
 					selectedItem.index = 0;
 			}
-			canvas.requestRepaint();
+			canvas.repaint();
 		}
 		if (actionItem == null)
 			if ((keyCode == -1 || keyCode == -26 || keyCode == -11 || !locked && keyCode == 53) && titleItem != null)
@@ -448,7 +448,7 @@ public final class ItemList implements Runnable
 		{
 			if (listener != null)
 				listener.handleItemAction(actionItem, this);
-			canvas.showList((ItemList) actionItem.payload);
+			canvas.setCurrentScreen((ItemList) actionItem.payload);
 			actionItem = null;
 		}
 		if (actionItem != null)
@@ -486,7 +486,7 @@ public final class ItemList implements Runnable
 		if (headerTextIndex >= 0)
 		{
 			g.setColor(0xFF5900);
-			GMIDlet.drawString(1, ResourceManager.unlockedLevels[headerTextIndex], width >> 1, topMargin + 2, 17);
+			GMIDlet.drawString(1, ResourceManager.texts[headerTextIndex], width >> 1, topMargin + 2, 17);
 			g.translate(0, GMIDlet.getFontHeight(1));
 		}
 		if (topIcon >= 0 || headerTextIndex >= 0)
@@ -512,7 +512,7 @@ public final class ItemList implements Runnable
 				g.translate(curTransX, 0);
 			}
 			g.translate(0, offsetY);
-			ResourceManager.screenGraphics.paintItem(g, itemHeight, this, item, isSelected);
+			canvas.paintItem(g, itemHeight, this, item, isSelected);
 			g.translate(0, -offsetY);
 			if (isSelected)
 				g.translate(0, 0);
@@ -647,7 +647,7 @@ public final class ItemList implements Runnable
 			}
 			if (animThread != null)
 			{
-				canvas.requestRepaint();
+				canvas.repaint();
 				continue;
 			}
 			break;

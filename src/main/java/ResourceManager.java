@@ -40,22 +40,22 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     public ItemList languageMenu;
     public ItemList infoMenu;
     public ItemList settingsMenu;
-    public MenuItem backItem;
-    public MenuItem forwardItem;
-    public MenuItem leftItem;
-    public MenuItem closeItem;
-    public MenuItem soundToggle;
-    public MenuItem musicToggle;
-    public MenuItem difficultyItem;
-    public MenuItem helpItem;
-    public MenuItem nextItem;
-    public MenuItem scoresItem;
-    public MenuItem hintItem;
-    public MenuItem quitItem;
-    public MenuItem endGameItem;
-    public MenuItem aboutItem;
-    public MenuItem continueItem;
-    public MenuItem newGameItem;
+    public Item backItem;
+    public Item forwardItem;
+    public Item leftItem;
+    public Item closeItem;
+    public Item soundToggle;
+    public Item musicToggle;
+    public Item difficultyItem;
+    public Item helpItem;
+    public Item nextItem;
+    public Item scoresItem;
+    public Item hintItem;
+    public Item quitItem;
+    public Item endGameItem;
+    public Item aboutItem;
+    public Item continueItem;
+    public Item newGameItem;
     public static byte flagBits = 7;
     public static String[] texts;
     public static String[][] textTable;
@@ -77,7 +77,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
 
     public static int progressY = 20;
     private boolean hardMode;
-    public MenuItem portalItem;
+    public Item portalItem;
     public static String demoUrl;
     public static String demoMessage;
     public static boolean demoTriggered;
@@ -131,7 +131,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     public final void render() {
         graphics = getGraphics();
         GMIDlet.graphics = graphics;
-        GameWorld.graphics = graphics;
+        GameWorld.screenGraphics = graphics;
         if (state == 1) {
             gameWorld.render();
 
@@ -203,7 +203,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.fillRect(0, 0, screenWidth, screenHeight);
       // The logo is centred, and the tile is repeated across the top and bottom edges.
-      GMIDlet.drawImageAt(introImage, screenWidth/2, screenHeight/2,
+      GMIDlet.drawImage(introImage, screenWidth/2, screenHeight/2,
                           Graphics.HCENTER | Graphics.VCENTER);
       int tw=introTile.getWidth(), th=introTile.getHeight();
       for (int x=0; x<screenWidth; x+=tw) {
@@ -391,7 +391,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                           pendingKey = 0;
                           runState = 3;
                           gameWorld.disableInput();
-                          subMenu.layout();
+                          subMenu.resetSelection();
                           setCurrentScreen(subMenu);
                           // The sound is stopped only on an explicit pause. After a resume from
                           // the background the sound was already handled by hideNotify.
@@ -432,16 +432,16 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                   int plen=platforms.length;
                   // The last platform, when it is the target sprite, is switched to action 2
                   // before the level is forced to finish.
-                  if (plen>0&&platforms[plen-1].spriteIndex==GameWorld.targetSprite) platforms[plen-1].setAction(2, false);
+                  if (plen>0&&platforms[plen-1].type==GameWorld.finishType) platforms[plen-1].setAction(2, false);
                   gameWorld.finishLevel(true);
                 }
               }
               else if (code.equals("44*")) {
-                GameWorld.showAllUnits=!GameWorld.showAllUnits;
+                GameWorld.hideFrontLayer=!GameWorld.hideFrontLayer;
               }
               else if (code.equals("22*")) {
                 // Progress 20 is the value that isStageOpen treats as every stage being open.
-                GameWorld.progress=20;
+                GameWorld.maxUnlocked=20;
                 if (gameWorld!=null) {
                   gameWorld.finishLevel(true);
                 }
@@ -450,15 +450,15 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 if (gameWorld!=null) {
                   // This toggles the current stage's bit in the mask and then refreshes the single
                   // flag for that stage.
-                  GameWorld.stageFlagMask^=1<<GameWorld.stage;
-                  GameWorld.stageFlag=((GameWorld.stageFlagMask&(1<<GameWorld.stage)))!=0;
+                  GameWorld.levelFlags^=1<<GameWorld.currentLevel;
+                  GameWorld.altVariant=((GameWorld.levelFlags&(1<<GameWorld.currentLevel)))!=0;
                 }
               }
               else if (code.equals("88*")) {
-                GameWorld.showEntities=!GameWorld.showEntities;
+                GameWorld.hideBackLayer=!GameWorld.hideBackLayer;
               }
               else if (code.equals("99*")) {
-                GameWorld.debugMode=!GameWorld.debugMode;
+                GameWorld.playerInvulnerable=!GameWorld.playerInvulnerable;
               }
             }
             cheatBuffer.setLength(0);
@@ -541,7 +541,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
           languageMenu = new ItemList(getWidth() - 4, getHeight(), true, -1);
           languageMenu.itemHeight = 17;
           languageMenu.paddingX = (mainMenu.width >> 1) + 2;
-          MenuItem item = null;
+          Item item = null;
           for (int i = 0; i < languageCodes.length; i++) {
             try {
               DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/lp__" + languageCodes[i]));
@@ -549,7 +549,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
               in.readFully(buf);
               in.close();
               Image icon = Image.createImage(buf, 0, buf.length);
-              (item = languageMenu.addEntryWithIcon(0, icon)).extra = 50 + i;
+              (item = languageMenu.addEntry(0, icon)).extra = 50 + i;
             }
             catch (Exception e) {
             }
@@ -560,12 +560,12 @@ public final class ResourceManager extends GameCanvas implements Runnable {
               in.readFully(buf);
               in.close();
               Image icon = Image.createImage(buf, 0, buf.length);
-              item = new MenuItem(4, null, icon);
+              item = new Item(4, null, icon);
           }
           catch (Exception e) {
           }
             languageMenu.titleItem = item;
-            languageMenu.layout();
+            languageMenu.resetSelection();
             languageMenu.listener = this;
             setCurrentScreen(languageMenu);
           } else {
@@ -579,15 +579,15 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 menu = new ItemList(getWidth() - 4, getHeight(), true, -1);
                 menu.itemHeight = 5;
                 menu.paddingX = menu.width / 2;
-                menu.addTextEntry(2, 30, null);
+                menu.addEntryWithIcon(2, 30, null);
                 if (leftItem == null) {
-                    leftItem = new MenuItem(0, 23);
+                    leftItem = new Item(0, 23);
                     leftItem.extra = 2;
                 }
                 menu.titleItem = leftItem;
-                menu.footerItem = new MenuItem(3, 24, payload);
+                menu.footerItem = new Item(3, 24, payload);
                 menu.listener = this;
-                menu.layout();
+                menu.resetSelection();
                 return menu;
         case 2:
             menu = new ItemList(getWidth() - 4, getHeight(), true, -1);
@@ -595,66 +595,66 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             menu.paddingX = (menu.width + 4) >> 1;
             menu.addEntry(2, texts[39]);
             if (closeItem == null) {
-                closeItem = new MenuItem(0, 23, mainMenu);
+                closeItem = new Item(0, 23, mainMenu);
                 closeItem.extra = 6;
             }
             menu.titleItem = closeItem;
-            menu.footerItem = new MenuItem(3, 24, subMenu);
+            menu.footerItem = new Item(3, 24, subMenu);
             menu.listener = this;
-            menu.layout();
+            menu.resetSelection();
             return menu;
     case 3:
       menu = new ItemList(getWidth() - 4, getHeight(), true, -1);
         menu.paddingY = listTopOffset + 6;
         menu.flags = 8192;
                 soundToggle.index = isFlagSet(3);
-            menu.addItem(soundToggle, soundToggle.extra);
+            menu.addItemWithExtra(soundToggle, soundToggle.extra);
                 musicToggle.index = isFlagSet(4);
-                menu.addItem(musicToggle, musicToggle.extra);
+                menu.addItemWithExtra(musicToggle, musicToggle.extra);
             if (gameWorld == null && languageCount > 1) {
                 difficultyItem.index=languageIndex;
-                menu.addItem(difficultyItem,difficultyItem.extra);
+                menu.addItemWithExtra(difficultyItem, difficultyItem.extra);
                 menu.flags |= 8192;
             }
           if (gameWorld==null) {
-          helpItem = new MenuItem(0, 42);
-          menu.addItem(helpItem,21);
+          helpItem = new Item(0, 42);
+          menu.addItemWithExtra(helpItem, 21);
       }
-          nextItem = new MenuItem(3, 14, payload);
+          nextItem = new Item(3, 14, payload);
         nextItem.extra = 11;
             menu.footerItem = nextItem;
             menu.listener = this;
-            menu.layout();
+            menu.resetSelection();
             return menu;
         case 4: // main menu
             mainMenu = new ItemList(getWidth() - 4, getHeight(), true, -1);
             mainMenu.flags |= 1;
-            hintItem=new MenuItem(0, 6);
+            hintItem=new Item(0, 6);
       hintItem.extra=15;
-                scoresItem = new MenuItem(0, 29);
+                scoresItem = new Item(0, 29);
                 scoresItem.extra = 1;
-                MenuItem startEntry = new MenuItem(0, 4);
-                mainMenu.addItem(startEntry, 12);
-                newGameItem = new MenuItem(0, 10);
-                mainMenu.addItem(newGameItem, 17);
-                MenuItem scoresEntry = new MenuItem(0, 28);
-                mainMenu.addItem(scoresEntry, 3);
+                Item startEntry = new Item(0, 4);
+                mainMenu.addItemWithExtra(startEntry, 12);
+                newGameItem = new Item(0, 10);
+                mainMenu.addItemWithExtra(newGameItem, 17);
+                Item scoresEntry = new Item(0, 28);
+                mainMenu.addItemWithExtra(scoresEntry, 3);
                 if (portalUrl != null) {
-                    MenuItem portalEntry = new MenuItem(0, 44);
-                    mainMenu.addItem(portalEntry, 18);
+                    Item portalEntry = new Item(0, 44);
+                    mainMenu.addItemWithExtra(portalEntry, 18);
                 }
-                aboutItem = new MenuItem(0, 3);
-                mainMenu.addItem(aboutItem, 7);
-                quitItem = new MenuItem(0, 7);
-                mainMenu.addItem(quitItem, 13);
-                MenuItem helpEntry = new MenuItem(0, 8);
-                mainMenu.addItem(helpEntry, 14);
-                MenuItem exitEntry = new MenuItem(0, 1);
-                mainMenu.addItem(exitEntry, 4);
-                mainMenu.layout();
+                aboutItem = new Item(0, 3);
+                mainMenu.addItemWithExtra(aboutItem, 7);
+                quitItem = new Item(0, 7);
+                mainMenu.addItemWithExtra(quitItem, 13);
+                Item helpEntry = new Item(0, 8);
+                mainMenu.addItemWithExtra(helpEntry, 14);
+                Item exitEntry = new Item(0, 1);
+                mainMenu.addItemWithExtra(exitEntry, 4);
+                mainMenu.resetSelection();
                 mainMenu.listener = this;
                 int[] toggleText = { 22, 21 };
-                soundToggle = new MenuItem(0, toggleText, null);
+                soundToggle = new Item(0, toggleText, null);
                 soundToggle.imageIndex = 18;
                 soundToggle.extra = 8;
                 settingsMenu = new ItemList(getWidth() - 4, getHeight(), true, -1);
@@ -664,12 +664,12 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 settingsMenu.paddingY = 10;
                 settingsMenu.addEntry(1, "");
                 settingsMenu.addEntry(2, texts[9]);
-                backItem = new MenuItem(0, 23);
-                forwardItem = new MenuItem(0, 24);
+                backItem = new Item(0, 23);
+                forwardItem = new Item(0, 24);
                 settingsMenu.titleItem = backItem;
                 settingsMenu.footerItem = forwardItem;
-                settingsMenu.layout();
-                musicToggle = new MenuItem(0, toggleText, null);
+                settingsMenu.resetSelection();
+                musicToggle = new Item(0, toggleText, null);
                 musicToggle.imageIndex = 19;
                 musicToggle.extra = 9;
           if (languageCount>1) {
@@ -677,34 +677,34 @@ public final class ResourceManager extends GameCanvas implements Runnable {
               for (int i=0; i<languageCount; ++i) {
               languageText[i]=12;
             }
-                difficultyItem = new MenuItem(0, languageText, null);
+                difficultyItem = new Item(0, languageText, null);
                 difficultyItem.imageIndex = 11;
                 difficultyItem.extra = 10;
               }
-                continueItem = new MenuItem(0, 17);
-                new MenuItem(0, 5);
-            endGameItem = new MenuItem(0, 13);
+                continueItem = new Item(0, 17);
+                new Item(0, 5);
+            endGameItem = new Item(0, 13);
             createSpecialScreen(6, null);
                 return mainMenu;
             case 6:
                 subMenu = new ItemList(getWidth() - 4, getHeight(), true, -1);
                 subMenu.flags |= 1;
-                subMenu.addItem(continueItem, 16);
-                subMenu.appendItem(aboutItem);
-                subMenu.appendItem(quitItem);
-                subMenu.addItem(endGameItem, 5);
-                subMenu.layout();
+                subMenu.addItemWithExtra(continueItem, 16);
+                subMenu.addItem(aboutItem);
+                subMenu.addItem(quitItem);
+                subMenu.addItemWithExtra(endGameItem, 5);
+                subMenu.resetSelection();
                 subMenu.listener = this;
                 return subMenu;
             case 7:
         menu = new ItemList(getWidth() - 4, getHeight(), true, -1);
               difficultyItem.index=languageIndex;
               difficultyItem.posX=menu.height>>2;
-        menu.appendItem(difficultyItem);
-                nextItem = new MenuItem(3, 0, settingsMenu);
+        menu.addItem(difficultyItem);
+                nextItem = new Item(3, 0, settingsMenu);
               nextItem.extra = 11;
                 menu.footerItem = nextItem;
-              menu.layout();
+              menu.resetSelection();
               menu.listener=this;
         return menu;
             case 8:
@@ -712,10 +712,10 @@ public final class ResourceManager extends GameCanvas implements Runnable {
               menu.itemHeight=17;
               menu.paddingX=(mainMenu.width>>1)+2;
               menu.addEntry(2,texts[45]);
-              menu.titleItem=new MenuItem(0,23,mainMenu);
+              menu.titleItem=new Item(0,23,mainMenu);
               menu.titleItem.extra=19;
-              menu.footerItem=new MenuItem(3,24,mainMenu);
-              menu.layout();
+              menu.footerItem=new Item(3,24,mainMenu);
+              menu.resetSelection();
           menu.listener=this;
               return menu;
             default:
@@ -726,13 +726,13 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       // scores preview
       ItemList menu;
       menu = buildScoreMenu(-1);
-      menu.footerItem = new MenuItem(3, 14, mainMenu);
+      menu.footerItem = new Item(3, 14, mainMenu);
       // With no scores in either mode the erase entry is hidden, since there is nothing to erase.
       if (normalScores[0] == 0 && hardScores[0] == 0)  menu.titleItem = null;
           else menu.titleItem = scoresItem;
         setCurrentScreen(menu);
     }
-    public final void handleItem(MenuItem item, ItemList containerMenu) {
+    public final void handleItem(Item item, ItemList containerMenu) {
         if (item==null) return;
         switch (item.extra) {
             case 1:
@@ -847,8 +847,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       infoMenu = new ItemList(screenWidth - 4, screenHeight, true, -1);
       infoMenu.paddingX = (infoMenu.width + 4) >> 1;
       infoMenu.listener = this;
-      infoMenu.titleItem = new MenuItem(0, 23);
-      infoMenu.footerItem = new MenuItem(3, 24, currentScreen);
+      infoMenu.titleItem = new Item(0, 23);
+      infoMenu.footerItem = new Item(3, 24, currentScreen);
       infoMenu.addEntry(1, texts[40]);
       infoMenu.itemHeight = 17;
       infoMenu.frozen = true;
@@ -906,8 +906,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
               }
               // The hard-mode entry is selectable, and drawn in the normal font, only after hard
               // mode has been unlocked.
-              newGameItem.selectable=GameWorld.hardUnlocked;
-              newGameItem.fontId=GameWorld.hardUnlocked?1:2;
+              newGameItem.selectable=GameWorld.hasSavedGame;
+              newGameItem.fontId=GameWorld.hasSavedGame?1:2;
               SoundPlayer.playSound(0);
               return;
             }
@@ -945,10 +945,10 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       menu.rightArrow=true;
       menu.leftArrow=true;
       menu.flags=0x0000C000;
-        menu.addTextEntry(1, 28, null);
+        menu.addEntryWithIcon(1, 28, null);
         menu.addEntry(1, new StringBuffer().append("(").append(texts[hardMode ? 10 : 4]).append(")").toString());
       int[] scores = hardMode ? hardScores : normalScores;
-      if (scores[0] == 0) menu.addTextEntry(1, 33, null);
+      if (scores[0] == 0) menu.addEntryWithIcon(1, 33, null);
       else {
         // Zero marks an empty rank, so listing stops at the first zero.
         for (int i = 0; i < 5 && scores[i] != 0; i++) {
@@ -959,7 +959,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
           }
         }
       }
-      menu.layout();
+      menu.resetSelection();
         menu.listener = this;
         return menu;
     }
@@ -1055,7 +1055,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       DataInputStream deco = new DataInputStream(getClass().getResourceAsStream("/lang"));
       try {
         DataInputStream in;
-        languageCodes = GMIDlet.readStrings(deco);
+        languageCodes = readStringArray(deco);
         languageCount = 0;
         for (int i = 0; i < languageCodes.length; i++) {
           try {
@@ -1118,8 +1118,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       }
           stream.close();
       if (pageIndex==5) page.addEntry(1,new StringBuffer().append(texts[25]).append(": ").append(midlet.getAppProperty("MIDlet-Version")).toString());
-      page.footerItem = new MenuItem(3, 14, payload);
-      page.layout();
+      page.footerItem = new Item(3, 14, payload);
+      page.resetSelection();
       setCurrentScreen(page);
         }
       catch (Exception e) {
@@ -1253,22 +1253,22 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     loadDemoStrings();
     screen.addEntry(2,demoMessage);
     if (demoUrl!=null) {
-    if (portalItem==null) portalItem=new MenuItem(0,23);
+    if (portalItem==null) portalItem=new Item(0,23);
     screen.titleItem=portalItem;
-    screen.footerItem=new MenuItem(3,24,mainMenu);
+    screen.footerItem=new Item(3,24,mainMenu);
     }
     else {
-      screen.footerItem=new MenuItem(3,14,mainMenu);
+      screen.footerItem=new Item(3,14,mainMenu);
     }
     screen.listener=this;
-    screen.layout();
+    screen.resetSelection();
     setCurrentScreen(screen);
   }
     private final void loadDemoStrings() {
     InputStream inputStream=getClass().getResourceAsStream("/lang");
       try {
         DataInputStream deco=new DataInputStream(inputStream);
-        GMIDlet.readStrings(deco);
+        readStringArray(deco);
         String messageKey;
         String portalUrlKey;
       messageKey = new StringBuffer().append("demoMsg__").append(languageCodes[languageIndex].toLowerCase()).toString();
@@ -1304,51 +1304,51 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/l"));
             levelCount = in.readByte();
             levelSlots = levelCount + 2;
-            GameWorld.levelSlots = new byte[levelCount];
+            GameWorld.starFlags = new byte[levelCount];
             int[] data = new int[in.readShort()];
             for (int i = 0; i < data.length; i++) {
                 data[i] = in.readInt();
             }
-            GameWorld.unlockedLevels = data;
+            GameWorld.hudColors = data;
             levelData = new byte[in.readShort()];
             in.readFully(levelData);
             GameWorld.levelProgress = new byte[levelData.length];
-            GameWorld.levelTiles = new byte[in.readShort()];
-            in.readFully(GameWorld.levelTiles);
+            GameWorld.unlockedLevels = new byte[in.readShort()];
+            in.readFully(GameWorld.unlockedLevels);
             maxActors = in.readByte();
             in.readByte();
             maxScore = in.readByte();
             startX = in.readByte();
             startY = in.readByte();
             GameWorld.coinType = in.readByte();
-            GameWorld.bonusType = in.readByte();
+            GameWorld.collectibleType = in.readByte();
             gravity = in.readByte();
-            GameWorld.selectedUnit = -2;
-            GameWorld.playerSprite = in.readByte();
-            GameWorld.targetSprite = in.readByte();
+            GameWorld.switchType = -2;
+            GameWorld.dangerType = in.readByte();
+            GameWorld.finishType = in.readByte();
             fillType = in.readByte();
             unlockRequirement = new int[in.readShort()];
             for (int i = 0; i < unlockRequirement.length; i++) {
                 unlockRequirement[i] = in.readByte();
             }
-            GameWorld.stageCount = in.readByte();
+            GameWorld.bossLevel = in.readByte();
             stageNames = new byte[in.readShort()];
             in.readFully(stageNames);
             stageVariant = in.readByte();
             GameWorld.enemyTypes = new byte[in.readShort()];
             in.readFully(GameWorld.enemyTypes);
-            GameWorld.enemySpeeds = new byte[in.readShort()];
-            in.readFully(GameWorld.enemySpeeds);
-            GameWorld.enemyCounts = new byte[in.readShort()];
-            in.readFully(GameWorld.enemyCounts);
-            GameWorld.fieldWidth = in.readByte();
-            GameWorld.fieldHeight = in.readByte();
-            GameWorld.cellSize = in.readByte();
-            GameWorld.cursorX = -2;
-            GameWorld.cursorY = -2;
-            GameWorld.startDelay = in.readByte();
-            GameWorld.stageData = new byte[in.readShort()];
-            in.readFully(GameWorld.stageData);
+            GameWorld.spawnSchedule = new byte[in.readShort()];
+            in.readFully(GameWorld.spawnSchedule);
+            GameWorld.spawnPositions = new byte[in.readShort()];
+            in.readFully(GameWorld.spawnPositions);
+            GameWorld.pointsTypeA = in.readByte();
+            GameWorld.pointsTypeB = in.readByte();
+            GameWorld.pointsTypeC = in.readByte();
+            GameWorld.pointsTypeD = -2;
+            GameWorld.pointsTypeE = -2;
+            GameWorld.enemyType = in.readByte();
+            GameWorld.shakeOffsets = new byte[in.readShort()];
+            in.readFully(GameWorld.shakeOffsets);
             stageFlags = new byte[in.readShort()];
             in.readFully(stageFlags);
             in.readShort();
@@ -1394,7 +1394,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 checkTimeout(startTime);
                 stopTimer();
                 progressValue = layerIdx;
-                GMIDlet.loadLevelObject(in, GMIDlet.images, GMIDlet.spriteSheet, layerIdx++, -1, false);
+                GMIDlet.loadImage(in, GMIDlet.images, GMIDlet.imageData, layerIdx++, -1, false);
             }
             in.readByte();
             SoundPlayer.loadSounds(in);
@@ -1426,7 +1426,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             for (int i = 0; i < spriteCount; i++) {
                 Entity template;
                 (template = new Entity()).loadFrom(in);
-                template.spriteIndex = i;
+                template.type = i;
                 Entity.spriteTemplates[i] = template;
                 checkTimeout(startTime);
                 progressValue = spriteCount + i;
@@ -1452,11 +1452,11 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         return;
     }
     public final void paintItem(Graphics g, int y, ItemList menu,
-                                MenuItem item, boolean isFocused) {
+                                Item item, boolean isFocused) {
         if (menu == worldMenu) {
           // World entries carry extra 30+level, so subtracting 30 gives the level index 0-4.
           final int levelIndex = item.extra - 30;
-          GMIDlet.drawSprite(22, 85, -8, 3, 1, GameWorld.hardMode?0:levelState(levelIndex), 0);
+          GMIDlet.drawSprite(22, 85, -8, 3, 1, GameWorld.inBonusMode?0:levelState(levelIndex), 0);
         }
         return;
     }
@@ -1473,43 +1473,43 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 (result = new ItemList(getWidth() - 4, getHeight(), true, -1)).flags |= 1;
                 result.itemHeight = 17;
                 result.paddingX = (mainMenu.width >> 1) + 2;
-              int level=GameWorld.stage;
-                String subtitle = (level == 0) ? texts[20] : (level == GameWorld.stageCount) ? textTable[0][7] : (GameWorld.hardMode) ? texts[10] :
+              int level=GameWorld.currentLevel;
+                String subtitle = (level == 0) ? texts[20] : (level == GameWorld.bossLevel) ? textTable[0][7] : (GameWorld.inBonusMode) ? texts[10] :
                     new StringBuffer().append(texts[43]).append(": ").append(level).toString();
-                MenuItem item=result.addEntry(1, subtitle);
+                Item item=result.addEntry(1, subtitle);
               item.imageIndex=31;
-                result.layout();
+                result.resetSelection();
                 break;
         }
         return result;
     }
-  public final void handleItemAction(MenuItem item, ItemList payload) {
+  public final void handleItemAction(Item item, ItemList payload) {
     handleItem(item, payload);
     if (item==null) return;
     // In normal mode only state-0 levels start. Hard mode starts any level.
     if (payload==worldMenu&&item.kind==0) {
       int level=item.extra-30;
-      if (GameWorld.hardMode||levelState(level)==0) {
-        GameWorld.level=level;
+      if (GameWorld.inBonusMode||levelState(level)==0) {
+        GameWorld.startPlayerIndex=level;
         startGame();
       }
       return;
     }
         switch (item.extra) {
           case 12:
-            GameWorld.hardMode = false;
-            if (GameWorld.hardUnlocked) {
-              if (GameWorld.progress<1) GameWorld.progress=1;
+            GameWorld.inBonusMode = false;
+            if (GameWorld.hasSavedGame) {
+              if (GameWorld.maxUnlocked<1) GameWorld.maxUnlocked=1;
             }
-            if (GameWorld.progress != 0) showStageSelect();
+            if (GameWorld.maxUnlocked != 0) showStageSelect();
             else {
               GameWorld.resetGame();
               startGame();
             }
             break;
           case 17:
-            GameWorld.hardMode = true;
-            GameWorld.stage=stageVariant;
+            GameWorld.inBonusMode = true;
+            GameWorld.currentLevel=stageVariant;
             previousCount = pendingCount;
             pendingCount = 0;
             showWorldMenu();
@@ -1521,8 +1521,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             }
             // Reaching progress 5 unlocks hard mode once, saves it, and shows the unlock message
             // instead of the stage list.
-            if (GameWorld.progress >= 5 && !GameWorld.hardUnlocked) {
-              GameWorld.hardUnlocked = true;
+            if (GameWorld.maxUnlocked >= 5 && !GameWorld.hasSavedGame) {
+              GameWorld.hasSavedGame = true;
               saveState();
               setCurrentScreen(buildTextScreen(textTable[1][71], true));
               return;
@@ -1534,14 +1534,14 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             return;
           case 22:
             GameWorld.resetGame();
-            GameWorld.hardUnlocked = false;
-            GameWorld.score = 0;
+            GameWorld.hasSavedGame = false;
+            GameWorld.loopCounter = 0;
             saveState();
             setCurrentScreen(mainMenu);
             break;
       case 23:
         saveGame();
-        midlet.start();
+        midlet.destroyApp(true);
             return;
             case 40:
             startGame();
@@ -1552,15 +1552,15 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         }
     }
     public final static Entity createActor(int i) {
-        // homeX and homeY both come from actorX. The remaining fields map to the other actor
+        // health and maxHealth both come from actorX. The remaining fields map to the other actor
         // columns in order.
         Entity result = new Entity(Entity.spriteTemplates[actorSprite[i]]);
-        result.homeX = result.homeY = actorX[i];
-        result.rangeMin = actorY[i];
-        result.rangeMax = actorFlag[i];
-        result.speed = actorDelay[i];
-        result.behavior = actorDir[i];
-        result.aiState = actorType[i];
+        result.health = result.maxHealth = actorX[i];
+        result.moveSpeed = actorY[i];
+        result.flags = actorFlag[i];
+        result.attackDelayMax = actorDelay[i];
+        result.facing = actorDir[i];
+        result.subType = actorType[i];
         result.init();
         result.resetAnim();
         return result;
@@ -1568,13 +1568,13 @@ public final class ResourceManager extends GameCanvas implements Runnable {
   private void showStageSelect() {
     // The selection starts on the last stage when any level is completed, otherwise on the current
     // one, and falls back to 0 past the name table.
-    selectedStage=hasCompletedLevel()?GameWorld.stageCount-1:GameWorld.progress-1;
+    selectedStage=hasCompletedLevel()?GameWorld.bossLevel-1:GameWorld.maxUnlocked-1;
     if (selectedStage>=stageNames.length) selectedStage=0;
     if (stageMenu==null) {
       stageMenu=new ItemList(getWidth()-4,getHeight(),false,-1);
       stageMenu.listener=this;
-      stageMenu.titleItem=new MenuItem(0,15);
-      stageMenu.footerItem= new MenuItem(3, 2, mainMenu);
+      stageMenu.titleItem=new Item(0,15);
+      stageMenu.footerItem= new Item(3, 2, mainMenu);
       stageMenu.flags=0x00004000;
     }
     int temp=0;
@@ -1582,40 +1582,40 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       if (isStageOpen(i)) ++temp;
     }
     stageMenu.leftArrow=stageMenu.rightArrow=temp>1;
-    stageTitle=new StringBuffer().append(textTable[0][0]).append(GameWorld.getScore()).toString();
-    stageSubtitle=new StringBuffer().append(textTable[0][23]).append(GameWorld.getRecord()).toString();
+    stageTitle=new StringBuffer().append(textTable[0][0]).append(GameWorld.countSpareLives()).toString();
+    stageSubtitle=new StringBuffer().append(textTable[0][23]).append(GameWorld.computeRemainingBonus()).toString();
     setCurrentScreen(stageMenu);
   }
   private void showWorldMenu() {
-      hero.setWorld(-1);
+      hero.setBehavior(-1);
       if (worldMenu == null) {
           worldMenu = new ItemList(getWidth() - 4, getHeight(), false, -1);
           worldMenu.listener = this;
-          worldMenu.titleItem = new MenuItem(0, 15);
-          worldMenu.footerItem = new MenuItem(3, 14);
+          worldMenu.titleItem = new Item(0, 15);
+          worldMenu.footerItem = new Item(3, 14);
           worldMenu.flags = 0x4200;
           worldMenu.paddingY = (screenHeight >= 150) ? 12 : 2;
       }
       worldMenu.items.removeAllElements();
       for (int i = 0; i < 5; i++) {
-               worldMenu.addItem(new MenuItem(0,-1 , textTable[0][8 + i]),30 + i);
+               worldMenu.addItemWithExtra(new Item(0,-1 , textTable[0][8 + i]),30 + i);
       }
   worldMenu.footerItem.payload=currentScreen;
               setCurrentScreen(worldMenu);
       for (int j = 0; j < 5; j++) {
-        MenuItem item;
-        (item = (MenuItem) worldMenu.items.elementAt(j)).selectable = GameWorld.hardMode || levelState(j) == 0;
+        Item item;
+        (item = (Item) worldMenu.items.elementAt(j)).selectable = GameWorld.inBonusMode || levelState(j) == 0;
           item.fontId = item.selectable? 1 : 2;
       }
-    worldMenu.layout();
+    worldMenu.resetSelection();
     }
     /**
      * Returns 0 for an open level not yet completed, 2 for a completed one, and 1 for a level that
      * is locked or out of range 0-4.
      */
     public static final int levelState(int level) {
-        if ((level >= 0 && level < 5) && GameWorld.progress >= unlockRequirement[level]) {
-            if ((GameWorld.completedMask & (1 << level)) != 0) {
+        if ((level >= 0 && level < 5) && GameWorld.maxUnlocked >= unlockRequirement[level]) {
+            if ((GameWorld.collectedMask & (1 << level)) != 0) {
                 return 2;
             } else {
                 return 0;
@@ -1641,7 +1641,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         if (levelMenu == null) {
             levelMenu = new ItemList(getWidth() - 4, getHeight(), false, -1);
             levelMenu.listener = this;
-            levelMenu.titleItem = new MenuItem(0, 6);
+            levelMenu.titleItem = new Item(0, 6);
             levelMenu.titleItem.extra = 20;
             levelMenu.flags = 0x00004000;
             levelMenu.itemHeight = 17;
@@ -1649,30 +1649,30 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         }
         levelMenu.items.removeAllElements();
         levelMenu.addEntry(2, textTable[0][messageIndex]);
-        levelMenu.layout();
+        levelMenu.resetSelection();
         setCurrentScreen(levelMenu);
     }
     public final void showPauseMenu() {
         if (pauseList == null) {
             pauseList = new ItemList(getWidth() - 4, getHeight(), false, -1);
             pauseList.listener = this;
-            pauseList.titleItem = new MenuItem(0, 5);
+            pauseList.titleItem = new Item(0, 5);
             pauseList.titleItem.extra = 40;
-            pauseList.footerItem = new MenuItem(0, 2);
+            pauseList.footerItem = new Item(0, 2);
             pauseList.footerItem.extra = 41;
             pauseList.flags = 0x4000;
             pauseList.itemHeight = 17;
             pauseList.paddingX = (pauseList.width + 4) >> 1;
             pauseList.addEntry(2, textTable[1][66]);
         }
-        pauseList.layout();
+        pauseList.resetSelection();
         setCurrentScreen(pauseList);
     }
     public final void showConfirm(boolean quit) {
         if (quitList == null) {
             quitList = new ItemList(getWidth() - 4, getHeight(), false, -1);
             quitList.listener = this;
-            quitList.titleItem = new MenuItem(3, 6, null);
+            quitList.titleItem = new Item(3, 6, null);
             quitList.flags = 0x00004100;
             quitList.itemHeight = 17;
             quitList.paddingX = (quitList.width + 4) >> 1;
@@ -1682,38 +1682,38 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         quitList.titleItem.payload = buildTextScreen(textTable[1][(quit) ? 63 : 65], false);
         quitList.items.removeAllElements();
         quitList.addEntry(2, textTable[1][(quit) ? 62 : 64]);
-        quitList.layout();
+        quitList.resetSelection();
         setCurrentScreen(quitList);
     }
     public final void showHelp() {
         if (helpList == null) {
             helpList = new ItemList(getWidth() - 4, getHeight(), false, -1);
             helpList.listener = this;
-            helpList.footerItem = new MenuItem(0, 2);
+            helpList.footerItem = new Item(0, 2);
             helpList.footerItem.extra = 41;
             helpList.flags = 0x00004000;
             helpList.itemHeight = 17;
             helpList.paddingX = (helpList.width + 4) >> 1;
             helpList.addEntry(2, textTable[0][30]);
         }
-        helpList.layout();
+        helpList.resetSelection();
         setCurrentScreen(helpList);
     }
     private ItemList buildTextScreen(final String text, final boolean flag) {
         final ItemList menu = new ItemList(getWidth() - 4, getHeight(), true, -1);
         menu.listener = this;
         if (flag) { // set as title
-            menu.titleItem = new MenuItem(0, 6);
+            menu.titleItem = new Item(0, 6);
             menu.titleItem.extra = 20;
         } else {
-            menu.footerItem = new MenuItem(3, 2, mainMenu);
+            menu.footerItem = new Item(3, 2, mainMenu);
         }
         menu.flags = 0x00004000;
         menu.itemHeight = 17;
         menu.paddingX = (menu.width + 4) >> 1;
         menu.paddingY = 20;
         menu.addEntry(2, text);
-        menu.layout();
+        menu.resetSelection();
         return menu;
     }
   public final void paintScreen() {
@@ -1726,10 +1726,10 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
     if (currentScreen == stageMenu) {
       int baseY=height - ((screenHeight > 140) ? 48 + 7 : 39 + 7);
-      int fh = GMIDlet.fontHeight(1);
-      GMIDlet.drawText(1,stageTitle, midX,6,17);
+      int fh = GMIDlet.getFontHeight(1);
+      GMIDlet.drawString(1,stageTitle, midX,6,17);
       int y = 6 + fh;
-      GMIDlet.drawText(1, stageSubtitle, midX,y,17);
+      GMIDlet.drawString(1, stageSubtitle, midX,y,17);
             y += (fh);
 
              //// draw separator
@@ -1743,10 +1743,10 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             byte second = GameWorld.levelProgress[temp+1];
       stageName=textTable[0][1];
             if (first>=5&&second>=5) stageName=new StringBuffer().append(stageName).append(textTable[0][24]).toString();
-            GMIDlet.drawText(1,textTable[0][2+stageNames[selectedStage]],20,y,20);
+            GMIDlet.drawString(1,textTable[0][2+stageNames[selectedStage]],20,y,20);
             y+=fh;
-      GMIDlet.drawText(1,stageName,20,y,20);
-      temp=GMIDlet.textWidth(1,stageName)+20+2;
+      GMIDlet.drawString(1,stageName,20,y,20);
+      temp=GMIDlet.stringWidth(1,stageName)+20+2;
       if (second<5) {
         GMIDlet.drawSprite(11,temp,y-2,5,1,second,0);
         temp+=14;
@@ -1759,13 +1759,13 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 int x = midX + stageFlags[i + i];
                 int iconY = baseY + stageFlags[i + i + 1];
                 final boolean open = isStageOpen(i);
-                if (i == GameWorld.stageCount - 1) {
+                if (i == GameWorld.bossLevel - 1) {
                     // The selected icon is skipped on frame 0 of the three-frame cycle, which
                     // makes it blink.
                     if (selectedStage!=i||animFrame!=0) GMIDlet.drawSprite(24, x, iconY, 2, 1, open ? 0 : 1, 0);
                 } else {
                     if (open) {
-                        GMIDlet.drawEffect(25, x - 3, iconY - 7, 20);
+                        GMIDlet.drawImage(25, x - 3, iconY - 7, 20);
                     }
                     Image image;
                     Image faceImage;
@@ -1783,7 +1783,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       }
     else if (currentScreen == worldMenu) {
       final int selectedLevel=worldMenu.selectedIndex;
-      int fh = GMIDlet.fontHeight(1);
+      int fh = GMIDlet.getFontHeight(1);
       int baseY = screenHeight - 5 * fh - ((screenHeight > 145) ? 15 + 1 : 9 + 1);
 
       if (screenHeight > 145) {
@@ -1792,39 +1792,39 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             // paint name and description
             int w = 18 + 17;
         drawSwatch(27,baseY + 1,0xB4D6D8);
-            GMIDlet.drawText(1, textTable[0][13 + selectedLevel], w, baseY, 20);
+            GMIDlet.drawString(1, textTable[0][13 + selectedLevel], w, baseY, 20);
             int y = baseY + fh;
             drawSwatch(27,y + 1,0xB4D6D8);
           String description[] = ItemList.wrapText(textTable[0][18 + selectedLevel], screenWidth - w, 1);
 
             for (int i = 0; i < description.length; i++) {
-          GMIDlet.drawText(1, description[i], w, y, 20);
+          GMIDlet.drawString(1, description[i], w, y, 20);
                 y += fh;
             }
       int action=currentScreen.selectedIndex;
-      if (hero.action!=action) {
+      if (hero.currentAction!=action) {
         hero.setAction(action, false);
       }
-      hero.paint();
-      hero.drawAt(15, height-35);
+      hero.advanceFrame(false);
+      hero.paintAt(15, height-35);
         } else if (currentScreen == levelMenu) {
-            final int fh = GMIDlet.fontHeight(1);
+            final int fh = GMIDlet.getFontHeight(1);
             final int top = screenHeight - (fh * 5) - ((screenHeight > 140) ? 32 : 24);
             int x = screenWidth - 3;
             int y = top + fh;
         drawSeparator(y);
             y += 10;
-            GMIDlet.drawText(1, textTable[0][32], 3, y, 20);
-            GMIDlet.drawText(1, String.valueOf(GameWorld.statKills), x, y, 24);
+            GMIDlet.drawString(1, textTable[0][32], 3, y, 20);
+            GMIDlet.drawString(1, String.valueOf(GameWorld.bonusScore), x, y, 24);
             y += fh;
-            GMIDlet.drawText(1, textTable[0][33], 3, y, 20);
-            GMIDlet.drawText(1, String.valueOf(GameWorld.statShots), x, y, 24);
+            GMIDlet.drawString(1, textTable[0][33], 3, y, 20);
+            GMIDlet.drawString(1, String.valueOf(GameWorld.levelScore), x, y, 24);
             y += fh;
-            GMIDlet.drawText(1, textTable[0][34], 3, y, 20);
-            GMIDlet.drawText(1, String.valueOf(GameWorld.statBonus), x, y, 24);
+            GMIDlet.drawString(1, textTable[0][34], 3, y, 20);
+            GMIDlet.drawString(1, String.valueOf(GameWorld.scriptScore), x, y, 24);
             y += fh;
-            GMIDlet.drawText(1, textTable[0][35], 3, y, 20);
-            GMIDlet.drawText(1, String.valueOf(pendingCount), x, y, 24);
+            GMIDlet.drawString(1, textTable[0][35], 3, y, 20);
+            GMIDlet.drawString(1, String.valueOf(pendingCount), x, y, 24);
         }
     }
   private void drawSeparator(int y) {
@@ -1850,12 +1850,12 @@ public final class ResourceManager extends GameCanvas implements Runnable {
      * below the current one. Trial and non-trial rules also close some indices.
      */
     public static final boolean isStageOpen(final int stageIndex) {
-    if (GameWorld.progress==20) return true;
-    final boolean isTrial = GameWorld.getScore() == 0;
-    return !((GameWorld.progress>=6&&isTrial&&(stageIndex<5||stageIndex==GameWorld.stageCount-1))||(stageIndex==5&&!isTrial)) &&
-                ((stageIndex==GameWorld.stageCount-1)?hasCompletedLevel():
-                          (stageIndex < GameWorld.progress && !(GameWorld.levelProgress[stageIndex + stageIndex] == 5 &&
-                           GameWorld.levelProgress[stageIndex + stageIndex + 1] == 5 && stageIndex+1<GameWorld.progress)));
+    if (GameWorld.maxUnlocked==20) return true;
+    final boolean isTrial = GameWorld.countSpareLives() == 0;
+    return !((GameWorld.maxUnlocked>=6&&isTrial&&(stageIndex<5||stageIndex==GameWorld.bossLevel-1))||(stageIndex==5&&!isTrial)) &&
+                ((stageIndex==GameWorld.bossLevel-1)?hasCompletedLevel():
+                          (stageIndex < GameWorld.maxUnlocked && !(GameWorld.levelProgress[stageIndex + stageIndex] == 5 &&
+                           GameWorld.levelProgress[stageIndex + stageIndex + 1] == 5 && stageIndex+1<GameWorld.maxUnlocked)));
     }
   public final void handleCommand(int keyCode) {
     if (currentScreen==stageMenu) {
@@ -1873,11 +1873,11 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       }
       else if (keyCode==-1||keyCode==-26||keyCode==53) {
         if (isStageOpen(selectedStage)) {
-          GameWorld.stage=selectedStage+1;
+          GameWorld.currentLevel=selectedStage+1;
           // Stage 6 has no world menu and starts level 0 directly.
-          if (GameWorld.stage!=6) showWorldMenu();
+          if (GameWorld.currentLevel!=6) showWorldMenu();
           else {
-            GameWorld.level=0;
+            GameWorld.startPlayerIndex=0;
             startGame();
           }
         }

@@ -53,8 +53,8 @@ public final class SoundPlayer implements PlayerListener
 
 	public static final void playSound(int soundId)
 	{
-		// The low two bits of settings give the sound level.
-		setVolume(ResourceManager.settings & 3);
+		// The low two bits of flagBits give the sound level.
+		setVolume(ResourceManager.flagBits & 3);
 		if (!soundEnabled)
 			return;
 		int slot = soundIndex[soundId];

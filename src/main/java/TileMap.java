@@ -522,7 +522,7 @@ public final class TileMap {
     public final void resolveCollisions(Entity entity) {
         int yValue = entity.getTop();
         yValue /= tileSize;
-        int yMax = entity.y - 1;
+        int yMax = entity.worldY - 1;
         yMax /= tileSize;
 
         while (yValue <= yMax) {
@@ -532,8 +532,8 @@ public final class TileMap {
                 xValue++;
                 xValue *= tileSize;
                 xValue -= left;
-                entity.x += xValue;
-                entity.velX = 0;
+                entity.worldX += xValue;
+                entity.velocityX = 0;
             }
 
             final int right = entity.getRight();
@@ -542,15 +542,15 @@ public final class TileMap {
             if (this.isBlocked(xValue, yValue, 1)) {
                 xValue *= tileSize;
                 xValue = right - xValue;
-                entity.x -= xValue;
-                entity.velX = 0;
+                entity.worldX -= xValue;
+                entity.velocityX = 0;
             }
             yValue++;
         }
     }
 
 	/**
-	 * Checks each tile column under the entity. Ground uses flag 1 only when wallCollides is set,
+	 * Checks each tile column under the entity. Ground uses flag 1 only when wantsSpecial is set,
 	 * otherwise flag 1 or 4. Returns true when the entity was moved.
 	 */
 	public final boolean moveAndCollide(Entity entity,boolean checkCeiling,boolean checkGround) {
@@ -570,13 +570,13 @@ public final class TileMap {
 
 			if(checkGround) {
 				//current y position
-				y1=entity.y;
+				y1=entity.worldY;
 
 				//find coordinate
 				y=(y1-1)/tileSize;
 
 				//check collision with ground
-				if (entity.wallCollides) {
+				if (entity.wantsSpecial) {
                    flag=1;
 				} else {
 					flag=5;
@@ -584,12 +584,12 @@ public final class TileMap {
 
                 if(isBlocked(x1,y,flag)) {
 					//we can't fall lower!
-					if(entity.fallLimit<=y*tileSize) {
+					if(entity.prevY<=y*tileSize) {
 						//set entity on ground
 						y1-=y*tileSize;
 
-                        entity.y -= y1;
-                        entity.velY = 0;
+                        entity.worldY -= y1;
+                        entity.velocityY = 0;
 						collided=true;
 					}
 				}
@@ -609,8 +609,8 @@ public final class TileMap {
                     // Pushes the entity down so that its top sits on the bottom edge of the
                     // ceiling tile.
                     value = (y + 1) * tileSize - y1;
-                    entity.y += value;
-                    entity.velY = 0;
+                    entity.worldY += value;
+                    entity.velocityY = 0;
 					collided=true;
 				}
 			}
@@ -674,21 +674,21 @@ public final class TileMap {
      */
     public final void snapToGround(Entity entity) {
         int cx;
-        if (entity.velX < 0) {
-            cx = entity.velX + entity.getLeft();
+        if (entity.velocityX < 0) {
+            cx = entity.velocityX + entity.getLeft();
             cx /= tileSize;
-        } else if(entity.velX > 0) {
-            cx = entity.velX + entity.getRight();
+        } else if(entity.velocityX > 0) {
+            cx = entity.velocityX + entity.getRight();
             cx--;
             cx /= tileSize;
         } else{
             return;
         }
 
-        final int y = entity.y / tileSize;
+        final int y = entity.worldY / tileSize;
 
         if (!this.isBlocked(cx, y, 5)) {
-            entity.velX = 0;
+            entity.velocityX = 0;
         }
     }
 
@@ -698,8 +698,8 @@ public final class TileMap {
      * below the entity, within two tiles to either side of it.
      */
     public final boolean isWallAhead(Entity entity) {
-        final int tx = entity.x / tileSize;
-        final int ty = entity.y / tileSize;
+        final int tx = entity.worldX / tileSize;
+        final int ty = entity.worldY / tileSize;
         int consecutiveBlocked = 0;
 
         for (int dx = tx - 2; dx <= tx + 2; dx++) {
@@ -720,10 +720,10 @@ public final class TileMap {
      * checkHeight above its feet and its feet.
      */
     public final boolean hasCeiling(Entity entity, int checkHeight) {
-        final int tx = entity.x / tileSize;
-        final int bottomTile = (entity.y - 1) / tileSize;
+        final int tx = entity.worldX / tileSize;
+        final int bottomTile = (entity.worldY - 1) / tileSize;
 
-        int yValue = (entity.y - checkHeight) / tileSize;
+        int yValue = (entity.worldY - checkHeight) / tileSize;
         // The tile containing the pixel checkHeight above the feet is left out.
         ++yValue;
 
@@ -752,7 +752,7 @@ public final class TileMap {
         int left = entity.getLeft() / tileSize;
         int right = (entity.getRight() - 1) / tileSize;
         int top = entity.getTop() / tileSize;
-        int bottom = (entity.y - 1) / tileSize;
+        int bottom = (entity.worldY - 1) / tileSize;
 
         if(!(left < this.objRight && right >= this.objX
                 && top < this.objBottom && bottom >= this.objY)){
@@ -817,16 +817,16 @@ public final class TileMap {
             // Type 3 is checked only against the partner, type 6 only against the two rivals, and
             // each applies only for one startPlayerIndex.
             if (type == 3) {
-                if (GameWorld.startPlayerIndex == 0 && p.partner.alive) {
-                    this.collectObjectIfInside(p.partner, i);
+                if (GameWorld.startPlayerIndex == 0 && p.child.homing) {
+                    this.collectObjectIfInside(p.child, i);
                 }
                 continue;
             }
 
             if (type == 6) {
                 if (GameWorld.startPlayerIndex == 3) {
-                    if (level.primaryRival.alive) this.collectObjectIfInside(level.primaryRival, i);
-                    if (level.secondaryRival.alive) this.collectObjectIfInside(level.secondaryRival, i);
+                    if (level.primaryRival.homing) this.collectObjectIfInside(level.primaryRival, i);
+                    if (level.secondaryRival.homing) this.collectObjectIfInside(level.secondaryRival, i);
                 }
                 continue;
             }
