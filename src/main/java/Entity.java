@@ -114,7 +114,7 @@ public final class Entity {
      * One template of /spr: a variants byte (how many character or subType looks it has; a look's
      * images follow the first look's one by one), the body box and the attack reach box as top,
      * left, right, bottom bytes, then an action count and per action a flags byte (1 loops, 2 holds
-     * the actor still), a frame count and per frame a short frame id (/fr), a ticks byte and an
+     * the actor still, 4 hides it at the end), a frame count and per frame a short frame id (/fr), a ticks byte and an
      * attack byte (nonzero: the reach box hits on this frame).
      */
     public final void loadFrom(DataInputStream in) throws IOException {
@@ -238,6 +238,8 @@ public final class Entity {
         } else if (hold) {
             animFrame--;
         } else {
+            // Flag 4: the entity leaves with its action (effects, a companion walking off).
+            active &= (actionFlags[currentAction] & 4) == 0;
             currentAction = -1;
             animFrame = 0;
         }

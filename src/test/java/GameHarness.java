@@ -1,0 +1,112 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Image;
+import org.junit.Assert;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+
+/**
+ * Runs GMIDlet in MicroEmulator's Headless host inside the test JVM (one start per JVM).
+ * Headless.main runs startApp on the calling thread and returns; notifyDestroyed does not exit the
+ * JVM (no --quit), it swaps in MicroEmulator's Launcher, see {@link #ended()}. platformRequest and
+ * host errors arrive as Message calls, kept in {@link #messages}.
+ */
+public final class GameHarness {
+    public static final int SELECT = -1, BACK = -4, FIRE = -26, UP = -59, DOWN = -60, LEFT = -61,
+            RIGHT = -62, STAR = 42, POUND = 35;
+    /** "title: text" of every MicroEmulator message, e.g. the platformRequest URL. */
+    public static final List<String> messages = new CopyOnWriteArrayList<String>();
+    private static boolean started;
+
+    private GameHarness() {
+    }
+
+    public static synchronized ResourceManager start() {
+        if (!started) {
+            started = true;
+            Message.addListener((level, title, text, t) -> messages.add(title + ": " + text));
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GMIDlet"});
+        }
+        waitUntil("ResourceManager.instance", 20000, () -> ResourceManager.instance != null);
+        return ResourceManager.instance;
+    }
+
+    public static ResourceManager rm() {
+        return ResourceManager.instance;
+    }
+
+    /** True once the MIDlet has called notifyDestroyed. */
+    public static boolean ended() {
+        return !(MIDletBridge.getCurrentMIDlet() instanceof GMIDlet);
+    }
+
+    /** Polls every 20 ms; an exception in the condition counts as false. Fails with a screenshot. */
+    public static void waitUntil(String what, long timeoutMs, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            try {
+                if (cond.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // not ready yet
+            }
+            if (System.currentTimeMillis() > end) {
+                shot("timeout-" + what.replaceAll("\\W+", "_"));
+                Assert.fail("timed out after " + timeoutMs + " ms waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    /** Presses and releases each key, leaving the game loop time (about 4 menu frames) to take it. */
+    public static void press(int... keys) {
+        for (int k : keys) {
+            hold(k, 100);
+            sleep(200);
+        }
+    }
+
+    public static void hold(int key, long ms) {
+        rm().keyPressed(key);
+        sleep(ms);
+        rm().keyReleased(key);
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The canvas as it was last drawn (GameCanvas.paint copies its offscreen buffer). */
+    public static BufferedImage screen() {
+        ResourceManager rm = rm();
+        Image img = Image.createImage(rm.getWidth(), rm.getHeight());
+        rm.paint(img.getGraphics());
+        int w = img.getWidth(), h = img.getHeight();
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, 0, 0, w, h);
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        out.setRGB(0, 0, w, h, px, 0, w);
+        return out;
+    }
+
+    /** Saves target/shots/NAME.png; never fails the test. */
+    public static void shot(String name) {
+        try {
+            File f = new File("target/shots/" + name + ".png");
+            f.getParentFile().mkdirs();
+            ImageIO.write(screen(), "png", f);
+        } catch (Exception e) {
+            System.err.println("shot " + name + ": " + e);
+        }
+    }
+}
