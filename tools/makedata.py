@@ -212,13 +212,13 @@ bird = frame(group(8, 6, [0xFFFFA0]), 8, 6)
 T_BIRD = template(1, (-6, -4, 4, 0), (0, 0, 0, 0), [(LOOP, [(bird, 3, 0), (bird, 3, 0)])])
 
 # The actor table of /l: (template, health, moveSpeed, flags, attackDelayMax, subType, facing)
-ENGAGE_ON_SCREEN, ENGAGE_SAME_FLOOR, JUMPS, DROPS, KEEPS_EDGE, SHOOTS, BOSS = 8, 16, 1, 4, 2, 64, 128
+ENGAGE_ON_SCREEN, ENGAGE_SAME_FLOOR, JUMPS, DROPS, OFF_EDGES, SHOOTS, BOSS = 8, 16, 1, 4, 2, 64, 128
 actors = [
     (T_PLAYER, 8, 3, 0, 0, 0, 1),                                # 0 the chosen character
     (T_ELIOT, 8, 3, 0, 0, 0, 1),                                 # 1 the final level's hero
     (T_GRUNT, 2, 2, ENGAGE_ON_SCREEN, 6, 0, 3),                  # 2
-    (T_JUMPER, 2, 2, ENGAGE_SAME_FLOOR | JUMPS | KEEPS_EDGE, 5, 0, 3),  # 3
-    (T_BRUTE, 4, 1, ENGAGE_ON_SCREEN | DROPS | KEEPS_EDGE, 8, 0, 3),   # 4
+    (T_JUMPER, 2, 2, ENGAGE_SAME_FLOOR | JUMPS | OFF_EDGES, 5, 0, 3),  # 3
+    (T_BRUTE, 4, 1, ENGAGE_ON_SCREEN | DROPS | OFF_EDGES, 8, 0, 3),   # 4
     (T_GRUNT, 2, 2, ENGAGE_ON_SCREEN | SHOOTS, 10, 0, 3),        # 5 shooter
     (T_PLAYER, 10, 2, ENGAGE_ON_SCREEN | BOSS, 6, 0, 3),         # 6 boss: a character turned
 ]
@@ -498,7 +498,9 @@ write('lp__en', Out().image(png(40, 14, [(0, 20, 0x203080), (20, 40, 0xC02020)])
 write('lp__de', Out().image(png(40, 14, [(0, 20, 0x202020), (20, 40, 0xE0C000)])).b)
 for code in ('en', 'de'):
     write('subtitle__' + code, Out().image(png(80, 12, 0xF0A020)).b)
-write('lang', Out().strings(['en', 'de']).utf('portalURL').utf('http://127.0.0.1:8080/games').b)
+write('lang', Out().strings(['en', 'de']).utf('portalURL').utf('http://127.0.0.1:8080/games')
+      .utf('demoMsg__en').utf('The full game has five stages, the tower and the bonus mode.')
+      .utf('demoMsg__de').utf('Das volle Spiel hat fünf Stufen, den Turm und den Bonusmodus.').b)
 
 from texts import TEXTS  # noqa: E402  (beside this file)
 for code, (texts, tables, helppage, aboutpage) in TEXTS.items():

@@ -114,8 +114,8 @@ public final class Entity {
      * One template of /spr: a variants byte (how many character or subType looks it has; a look's
      * images follow the first look's one by one), the body box and the attack reach box as top,
      * left, right, bottom bytes, then an action count and per action a flags byte (1 loops, 2 holds
-     * the actor still, 4 hides it at the end), a frame count and per frame a short frame id (/fr), a ticks byte and an
-     * attack byte (nonzero: the reach box hits on this frame).
+     * the actor still, 4 hides it when it ends), a frame count and per frame a short frame id
+     * (/fr), a ticks byte and an attack byte (nonzero: the reach box hits on this frame).
      */
     public final void loadFrom(DataInputStream in) throws IOException {
         variants = in.readByte();
@@ -179,8 +179,9 @@ public final class Entity {
         attackDelay = thinkTimer = respawnTimer = autoTimer = status = 0;
     }
 
-    /** Back at the start position (respawn, waves). */
+    /** Back at the start position with full health (respawn, waves). */
     public final void computeBounds() {
+        health = maxHealth;
         prevX = worldX = startX;
         prevY = worldY = startY;
         velocityX = velocityY = 0;

@@ -22,8 +22,9 @@ public final class GMIDlet extends MIDlet {
     private static Font[] fonts;
     private static int[] fontColors;
 
+    /** Runs again after a pause, when the game is already running for this MIDlet. */
     protected final void startApp() {
-        if (instance == null) {
+        if (instance != this) {
             instance = this;
             new ResourceManager(this).start();
         }

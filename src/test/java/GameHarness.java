@@ -7,6 +7,8 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 import org.junit.Assert;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
@@ -30,10 +32,33 @@ public final class GameHarness {
         if (!started) {
             started = true;
             Message.addListener((level, title, text, t) -> messages.add(title + ": " + text));
-            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "GMIDlet"});
+            launch();
         }
         waitUntil("ResourceManager.instance", 20000, () -> ResourceManager.instance != null);
         return ResourceManager.instance;
+    }
+
+    /** The suite's properties (MIDlet-Version) come from the same values the jar's manifest has. */
+    private static void launch() {
+        File jad = new File("target/test-classes/game.jad");
+        try {
+            java.nio.file.Files.write(jad.toPath(), ("MIDlet-1: Game,,GMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Game\n"
+                    + "MIDlet-Version: " + System.getProperty("midlet.version") + "\n").getBytes("UTF-8"));
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad",
+                jad.getAbsolutePath(), "GMIDlet"});
+    }
+
+    /** Starts a new GMIDlet as the host would after an exit, keeping the record stores. */
+    public static ResourceManager restart() {
+        ResourceManager old = rm();
+        RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
+        launch();
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
+        waitUntil("restarted game", 20000, () -> rm() != old);
+        return rm();
     }
 
     public static ResourceManager rm() {
