@@ -186,10 +186,11 @@ jumper = body_poses(10, 20, [0x60A0A0])
 T_JUMPER = template(1, (-20, -5, 5, 0), (-18, 0, 12, -2), actor_actions(jumper))
 brute = body_poses(16, 30, [0x504080])
 T_BRUTE = template(1, (-30, -8, 8, 0), (-26, 0, 18, -4), actor_actions(brute, 4))
-shots = [frame(group(8, 4, [c]), 8, 4) for c in (0xFF8000, 0xFF00FF, 0xFFFF40, 0x40FFFF)]
-T_SHOT = template(1, (-4, -4, 4, 0), (-4, -4, 4, 0), [(LOOP, [(f, 2, 0)]) for f in shots])
-booms = [frame(group(10, 10, [c]), 10, 10) for c in (0xFFC080, 0xFF80FF, 0xFFFFC0, 0xC0FFFF)]
-T_BOOM = template(1, (-10, -5, 5, 0), (0, 0, 0, 0), [(HIDE, [(f, 2, 0), (f, 2, 0)]) for f in booms])
+# Shots and their blasts are centred on their point (Entity.setupPhysics).
+shots = [frame(group(10, 16, [c]), 10, 16, -5, -8) for c in (0xFF8000, 0xFF00FF, 0xFFFF40, 0x40FFFF)]
+T_SHOT = template(1, (-8, -5, 5, 8), (-8, -5, 5, 8), [(LOOP, [(f, 2, 0)]) for f in shots])
+booms = [frame(group(14, 14, [c]), 14, 14, -7, -7) for c in (0xFFC080, 0xFF80FF, 0xFFFFC0, 0xC0FFFF)]
+T_BOOM = template(1, (-7, -7, 7, 7), (0, 0, 0, 0), [(HIDE, [(f, 2, 0), (f, 2, 0)]) for f in booms])
 T_SECOND = template(1, (-20, -5, 5, 0), (0, 0, 0, 0), [(LOOP, [(eliot['stand'], 4, 0)])])
 spark = frame(group(6, 6, [0xFFFFFF]), 6, 6)
 T_MARKER = template(1, (0, 0, 0, 0), (0, 0, 0, 0), [(0, [(spark, 2, 0), (spark, 2, 0)])])

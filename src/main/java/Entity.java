@@ -263,15 +263,15 @@ public final class Entity {
         canGrab = true;
     }
 
-    /** The body box from the image of action 0's first frame, standing on its bottom edge. */
+    /** The body box from the image of action 0's first frame, centred on the entity's point. */
     public final void setupPhysics() {
         velocityX = velocityY = 0;
         if (actionFrames.length == 0 || actionFrames[0].length == 0) {
             return;
         }
         Image image = image(actionFrames[0][0]);
-        int w = image.getWidth();
-        body = new int[] {-image.getHeight(), -(w >> 1), w - (w >> 1), 0};
+        int w = image.getWidth(), h = image.getHeight();
+        body = new int[] {-(h >> 1), -(w >> 1), w - (w >> 1), h - (h >> 1)};
         size = body;
     }
 

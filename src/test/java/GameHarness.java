@@ -61,6 +61,36 @@ public final class GameHarness {
         return rm();
     }
 
+    /** A private field of the game, read or written by tests (null target: a static field). */
+    public static Object get(Class<?> type, Object target, String name) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static void set(Class<?> type, Object target, String name, Object value) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** From a first start: the language list, then yes to sound, then the main menu. */
+    public static ResourceManager toMainMenu() {
+        ResourceManager rm = start();
+        waitUntil("language list", 20000, () -> rm.currentScreen == rm.languageMenu && rm.state == 2);
+        press(SELECT, SELECT);
+        waitUntil("main menu", 5000, () -> rm.currentScreen == rm.mainMenu);
+        return rm;
+    }
+
     public static ResourceManager rm() {
         return ResourceManager.instance;
     }
