@@ -201,9 +201,12 @@ public final class Entity {
         variant = look >= 0 && look < variants ? look : 0;
     }
 
-    /** Starts action a from its first frame; with keep, an action already running goes on. */
+    /**
+     * Starts action a from its first frame; with keep, an action already running goes on. A dying
+     * entity starts nothing: its death has ended (currentAction -1) until it is a corpse.
+     */
     public final void setAction(int a, boolean keep) {
-        if (keep && a == currentAction) {
+        if (keep && a == currentAction || dying) {
             return;
         }
         if (a < 0 || a >= actionFrames.length || actionFrames[a].length == 0) {

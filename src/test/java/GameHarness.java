@@ -91,6 +91,34 @@ public final class GameHarness {
         return rm;
     }
 
+    /** From the main menu or the stage select: stage slot, then character (none for slot 5). */
+    public static GameWorld play(int stage, int character) {
+        ResourceManager rm = rm();
+        if (rm.currentScreen != rm.stageMenu) {
+            press(SELECT);
+        }
+        waitUntil("stage select", 3000, () -> rm.currentScreen == rm.stageMenu);
+        while ((Integer) get(ResourceManager.class, rm, "selectedStage") != stage) {
+            press(RIGHT);
+        }
+        press(SELECT);
+        if (stage != 5) {
+            waitUntil("character select", 3000, () -> rm.currentScreen == rm.worldMenu);
+            for (int i = 0; i < character; i++) {
+                press(DOWN);
+            }
+            press(SELECT);
+        }
+        return playing();
+    }
+
+    /** Waits until a level has loaded and its start has run. */
+    public static GameWorld playing() {
+        waitUntil("level started", 8000, () -> ResourceManager.gameWorld != null && ResourceManager.gameWorld.started);
+        sleep(200);
+        return ResourceManager.gameWorld;
+    }
+
     public static ResourceManager rm() {
         return ResourceManager.instance;
     }
