@@ -85,7 +85,7 @@ public final class GameHarness {
     /** From a first start: the language list, then yes to sound, then the main menu. */
     public static ResourceManager toMainMenu() {
         ResourceManager rm = start();
-        waitUntil("language list", 20000, () -> rm.currentScreen == rm.languageMenu && rm.state == 2);
+        waitUntil("language list", 20000, () -> rm.languageMenu != null && rm.currentScreen == rm.languageMenu);
         press(SELECT, SELECT);
         waitUntil("main menu", 5000, () -> rm.currentScreen == rm.mainMenu);
         return rm;
@@ -117,6 +117,18 @@ public final class GameHarness {
         waitUntil("level started", 8000, () -> ResourceManager.gameWorld != null && ResourceManager.gameWorld.started);
         sleep(200);
         return ResourceManager.gameWorld;
+    }
+
+    /** The game's saved record, record 1 of the store "op". */
+    public static byte[] record() {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("op", false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            return data;
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static ResourceManager rm() {
