@@ -491,7 +491,7 @@ write('spr', o.b)
 # /lm: intro logo and edge tile; /subtitle__xx; /font; /lpok; /lp__xx
 write('lm', Out().image(png(100, 50, 0x2060C0)).image(png(16, 8, 0xF0A020)).b)
 o = Out().short(4)
-for colour, style, size in ((0xFFFFFF, 0, 8), (0xFFFFFF, 0, 0), (0x909090, 0, 0), (0x102030, 1, 0)):
+for colour, style, size in ((0xFFFFFF, 0, 8), (0xF07818, 0, 0), (0x909090, 0, 0), (0x102030, 1, 0)):
     o.int(colour).byte(style).byte(size)
 write('font', o.b)
 write('lpok', Out().image(png(16, 10, 0x40E040)).b)
