@@ -228,14 +228,14 @@ actors = [
 # ---------------------------------------------------------------------------------------------
 # Levels. A map is ASCII: '#' solid, '=' one-way floor, '.' sky. Row 17 is the ground's top.
 W, H = 60, 20
-SKY, BACK, SOLID, ONEWAY, DOOR = 1, 2, 3, 4, 5
+SKY, SOLID, ONEWAY, DOOR = 1, 3, 4, 5
 
 
 def tile_map(sheet, rows, objects, pit=None):
     rows = [r.ljust(W, '.') for r in rows]
     ground = '#' * W if pit is None else '#' * pit + '..' + '#' * (W - pit - 2)
     rows = ['.' * W] * (H - 3 - len(rows)) + rows + [ground] * 3
-    code = {'.': SKY, ',': BACK, '#': SOLID, '=': ONEWAY, 'D': DOOR}
+    code = {'.': SKY, '#': SOLID, '=': ONEWAY, 'D': DOOR}
     n = (H + 1) * 2
     data = bytearray()
     offsets = []
@@ -335,7 +335,6 @@ WIN = script(1, [(2, 0), (56, 20, 0, 0, 1)])          # lock input, let the play
 LOSE = script(1, [(2, 20)])
 STAR = script(1, [(56, 0, 3, 1, 2), (18, 0)])   # platform 1, the last           # the finish star lights up, the screen shakes
 FINISH_OBJECT = (57, 14, 1, 3, 1, 0, 0)                 # the level's end: runs script 1 (win)
-PIT_OBJECT = (30, 19, 3, 1, 2, 0, 0)                    # a pit whose bottom runs script 2 (lose)
 
 plain = ['', '', '', '', '', '', '', '', '', '', '', '', '', '']
 maps = {}
