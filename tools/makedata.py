@@ -222,6 +222,7 @@ actors = [
     (T_BRUTE, 4, 1, ENGAGE_ON_SCREEN | DROPS | OFF_EDGES, 8, 0, 3),   # 4
     (T_GRUNT, 2, 2, ENGAGE_ON_SCREEN | SHOOTS, 10, 0, 3),        # 5 shooter
     (T_PLAYER, 10, 2, ENGAGE_ON_SCREEN | BOSS, 6, 0, 3),         # 6 boss: a character turned
+    (T_PLAYER, 2, 2, ENGAGE_ON_SCREEN, 6, 0, 3),                 # 7 a character turned, no boss
 ]
 
 
@@ -235,6 +236,7 @@ def tile_map(sheet, rows, objects, pit=None):
     rows = [r.ljust(W, '.') for r in rows]
     ground = '#' * W if pit is None else '#' * pit + '..' + '#' * (W - pit - 2)
     rows = ['.' * W] * (H - 3 - len(rows)) + rows + [ground] * 3
+    rows = ['#' + r[1:W - 1] + '#' for r in rows]   # solid edge columns keep every actor inside
     code = {'.': SKY, '#': SOLID, '=': ONEWAY, 'D': DOOR}
     n = (H + 1) * 2
     data = bytearray()
@@ -326,7 +328,8 @@ def level(tileset, night=0, start=-1, win=-1, lose=-1, npcs=(), player_actor=0, 
     return o.b
 
 
-# Script opcodes (GameWorld.runScriptStep), each followed by its delay then its operands.
+# Script opcodes (GameWorld.runScriptStep), each followed by its delay then its operands. A waiting
+# step (12, 46, 49, 51, 52) blocks only when its delay is at least 1; with 0 the next steps run at once.
 def say(actor_kind, index, group, text, w=120, h=50, delay=0):
     return (4, delay, actor_kind, index, group, text, w, h)
 
@@ -342,10 +345,10 @@ levels = {}
 
 # Level 0: the intro. A message, a camera pan, a one-way floor, one enemy, pickups, the finish.
 maps[0] = tile_map(0, [
-    '..........................======.........................#',
-    '.........................................................#',
-    '.........................................................#',
-    '.........................................................#',
+    '..........................======..........................#',
+    '..........................................................#',
+    '..........................................................#',
+    '..........................................................#',
 ], [FINISH_OBJECT, (14, 14, 2, 3, 3, 0, 0)])
 levels[0] = level(0, start=0, win=1, lose=2, npcs=[(T_SIGN, 6, 17)],
                   enemies=[(2, 20, 17, [])],
@@ -378,13 +381,14 @@ def stage(n, enemies, extra_rows=None, extra_objects=(), lifts=(), turrets=(), f
 stage(1, [(2, 22, 17, []), (3, 40, 17, [])])
 stage(2, [(4, 26, 17, [tag(1, True)]), (5, 44, 17, [])],
       lifts=[(10, True, 1, 20, 15)], followers=[(T_BIRD, -2, -4)], pit=32)
-stage(3, [(2, 20, 17, [tag(0, 2)]), (3, 30, 17, [tag(3, False)]), (2, 44, 17, [tag(0, 2)]),
+# Stage 3's turned characters (subType 2) hand their death to the sleeping last enemy.
+stage(3, [(7, 20, 17, [tag(0, 2)]), (3, 30, 17, [tag(3, False)]), (7, 44, 17, [tag(0, 2)]),
           (2, 50, 17, [tag(3, False)])],
       turrets=[(-4, 1, 45, 17)], night=1, lifts=[(12, False, 1, 10, 15)],
-      extra_objects=[(26, 14, 1, 3, 4, 0, 0), (34, 14, 1, 2, 5, 1, 3), (38, 14, 1, 3, 5, 1, 4),
-                     (42, 14, 1, 3, 5, 1, 5), (46, 14, 1, 2, 5, 1, 6)],
+      extra_objects=[(26, 14, 1, 3, 4, 0, 0), (34, 14, 1, 2, 5, 0, 3), (38, 14, 1, 3, 5, 0, 4),
+                     (42, 14, 1, 3, 5, 0, 5), (46, 14, 1, 2, 5, 0, 6)],
       start_ops=[(54, 0, 6, 0, 0, 0)],
-      scripts_after=[script(1, [(42, 0, 1, 1), (7, 0, 1), (8, 0, 1), (52, 0), say(0, 0, 2, 16)]),  # 4: kill count
+      scripts_after=[script(1, [(42, 0, 1, 1), (7, 0, 1), (8, 0, 1), (52, 1), say(0, 0, 2, 16)]),  # 4: kill count
                      script(1, [(19, 0)]),                                                         # 5: bonus
                      script(0, [(47, 40, 0)])])                                                    # 6: turret fires
 stage(4, [(2, 24, 17, []), (4, 44, 17, [tag(2, ENGAGE_ON_SCREEN | DROPS)]), (3, 50, 13, [])],
@@ -396,9 +400,9 @@ stage(4, [(2, 24, 17, []), (4, 44, 17, [tag(2, ENGAGE_ON_SCREEN | DROPS)]), (3, 
       ],
       extra_objects=[(33, 14, 1, 3, 4, 0, 0), (20, 14, 1, 3, 5, 0, 0)],
       start_ops=[(45, 0, 0, 36, 1)],
-      scripts_after=[script(1, [(46, 0, 64), (55, 0, 3, 0, -2), (55, 0, 3, 1, -2), (44, 0, 36, 16, -2),
+      scripts_after=[script(1, [(46, 1, 64), (55, 0, 3, 0, -2), (55, 0, 3, 1, -2), (44, 0, 36, 16, -2),
                                 (45, 0, -1, -1, 0), say(0, 0, 2, 8)]),                              # 4: door
-                     script(1, [(13, 0, 1), (9, 0, 1, 6), (12, 0, 6), (53, 0, 12), (53, 30, 0)]),  # 5
+                     script(1, [(13, 0, 1), (9, 0, 1, 6), (12, 1, 6), (53, 30, 12), (53, 0, 0)]),  # 5
                      script(1, [say(0, 0, 2, 11)])])                                              # 6
 stage(5, [(2, 20, 17, []), (4, 30, 17, []), (6, 46, 17, [tag(0, 1)])], star=False, collectibles=False,
       start_ops=[(15, 0, 4, 5)],
