@@ -88,6 +88,26 @@ public class PlayTest {
     }
 
     @Test
+    public void hitsKnockThePlayerAgainstTheLevelsLeftEdgeNotPastIt() {
+        GameHarness.play(0, 0);
+        Entity grunt = list("enemies")[0];
+        GameWorld.playerInvulnerable = false;
+        try {
+            player().health = 100;
+            at(1);
+            grunt.worldX = player().worldX + 14;
+            GameHarness.waitUntil("hit", 8000, () -> player().health < 100);
+            for (int i = 0; i < 50; i++) {
+                assertTrue("player inside at " + player().worldX, player().getLeft() >= 12 && player().worldY <= 204);
+                assertTrue("grunt inside at " + grunt.worldX, grunt.getLeft() >= 12 && grunt.worldY <= 204);
+                GameHarness.sleep(40);
+            }
+        } finally {
+            GameWorld.playerInvulnerable = true;
+        }
+    }
+
+    @Test
     public void threeAttacksHitAndKillAnEnemyThatEngagedAndChased() {
         GameHarness.play(0, 0);
         Entity grunt = list("enemies")[0];
@@ -204,7 +224,7 @@ public class PlayTest {
     }
 
     @Test
-    public void turretShootsAndScriptsWakeAnEnemyCountKillsAndPayABonus() {
+    public void turretShootsScriptsWakeAnEnemyCountKillsPayABonusOnceAndATurnedCharacterHandsOnItsDeath() {
         GameHarness.play(2, 0);
         Entity[] hazards = list("hazards");
         GameHarness.waitUntil("turret fired", 5000, () -> hazards[0].child.homing);
@@ -213,6 +233,7 @@ public class PlayTest {
         at(26);
         GameHarness.waitUntil("script woke it", 2000, () -> sleeper.active && sleeper.engaged);
         assertEquals(1, field("killsLeft"));
+        assertTrue("waits for the kill", GameWorld.isScriptRunning(((short[][]) field("scripts"))[4]));
         sleeper.worldX = player().worldX + 30;
         player().facing = 1;
         GameHarness.press('0');
@@ -224,18 +245,32 @@ public class PlayTest {
         player().facing = 1;
         GameHarness.press('0');
         GameHarness.waitUntil("the shot's object pays 500", 4000, () -> ResourceManager.pendingCount >= score + 500);
+        GameHarness.sleep(700);
+        assertEquals("once", score + 500, ResourceManager.pendingCount);
+        Entity turned = list("enemies")[0], last = list("enemies")[3];
+        turned.worldX = player().worldX + 14;
+        GameHarness.waitUntil("a turned character's death goes to the last enemy", 8000, () -> {
+            player().facing = 1;
+            GameHarness.press('5');
+            return !turned.active && last.active && last.dying;
+        });
     }
 
     @Test
-    public void doorScriptWaitsForAttackThenChangesTilesAndLiftsTheScrollLimit() {
+    public void letterboxBarsShowThenADoorWaitsForTheAttackKeyChangesTilesAndLiftsTheScrollLimit() {
         GameHarness.play(3, 1);
         GameHarness.hold(GameHarness.RIGHT, 200);
         player().worldX = 40 * 12;
         GameHarness.sleep(200);
         assertTrue("held by the scroll limit", player().getRight() <= 36 * 12);
+        at(19);
+        GameHarness.hold(GameHarness.RIGHT, 300);
+        GameHarness.waitUntil("letterbox bars", 2000, () -> (Integer) field("hudBarHeight") == 12);
+        GameHarness.waitUntil("bars cleared after the wait", 3000, () -> (Integer) field("hudBarHeight") == 0);
         at(33);
-        GameHarness.sleep(200);
+        GameHarness.hold(GameHarness.RIGHT, 700);
         assertEquals("waits for the attack key", 64, field("pendingPressHit"));
+        assertTrue("the door stays shut", player().getRight() <= 36 * 12 && (Integer) field("scrollHintMax") == 36 * 12);
         GameHarness.press('5');
         GameHarness.waitUntil("limit lifted", 2000, () -> (Integer) field("scrollHintMax") == -1);
         GameHarness.hold(GameHarness.RIGHT, 2500);

@@ -24,11 +24,13 @@ public class StoryTest {
         return GameHarness.get(GameWorld.class, ResourceManager.gameWorld, name);
     }
 
-    /** Walks the player onto the level's end, which runs the win script. */
+    /** From four tiles before the level's end, holds right until the win script ends the level. */
     private static void reachTheEnd() {
         GameWorld.player.worldY = 204;
-        GameWorld.player.worldX = 57 * 12;
-        GameHarness.waitUntil("level result", 6000, () -> rm.currentScreen == rm.levelMenu || rm.currentScreen == rm.quitList);
+        GameWorld.player.worldX = 53 * 12;
+        rm.keyPressed(GameHarness.RIGHT);
+        GameHarness.waitUntil("level result", 8000, () -> rm.currentScreen == rm.levelMenu || rm.currentScreen == rm.quitList);
+        rm.keyReleased(GameHarness.RIGHT);
     }
 
     /** The text rows of a screen, joined again where they were wrapped. */
