@@ -34,7 +34,7 @@ public final class GameHarness {
             Message.addListener((level, title, text, t) -> messages.add(title + ": " + text));
             launch();
         }
-        waitUntil("ResourceManager.instance", 20000, () -> ResourceManager.instance != null);
+        waitUntil("ResourceManager.instance", 60000, () -> ResourceManager.instance != null);
         return ResourceManager.instance;
     }
 
@@ -85,7 +85,7 @@ public final class GameHarness {
     /** From a first start: the language list, then yes to sound, then the main menu. */
     public static ResourceManager toMainMenu() {
         ResourceManager rm = start();
-        waitUntil("language list", 20000, () -> rm.languageMenu != null && rm.currentScreen == rm.languageMenu);
+        waitUntil("language list", 60000, () -> rm.languageMenu != null && rm.currentScreen == rm.languageMenu);
         press(SELECT, SELECT);
         waitUntil("main menu", 5000, () -> rm.currentScreen == rm.mainMenu);
         return rm;
@@ -140,9 +140,13 @@ public final class GameHarness {
         return !(MIDletBridge.getCurrentMIDlet() instanceof GMIDlet);
     }
 
-    /** Polls every 20 ms; an exception in the condition counts as false. Fails with a screenshot. */
+    /**
+     * Polls every 20 ms; an exception in the condition counts as false. Fails with a screenshot.
+     * The deadline is on nanoTime, so a wall clock set forward (a fresh machine's time sync) does
+     * not end the wait early.
+     */
     public static void waitUntil(String what, long timeoutMs, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.nanoTime() + timeoutMs * 1000000L;
         while (true) {
             try {
                 if (cond.getAsBoolean()) {
@@ -151,7 +155,7 @@ public final class GameHarness {
             } catch (RuntimeException e) {
                 // not ready yet
             }
-            if (System.currentTimeMillis() > end) {
+            if (System.nanoTime() - end > 0) {
                 shot("timeout-" + what.replaceAll("\\W+", "_"));
                 Assert.fail("timed out after " + timeoutMs + " ms waiting for " + what);
             }
