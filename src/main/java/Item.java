@@ -101,6 +101,7 @@ public final class Item {
                 x = -(width >> 1);
             }
             GMIDlet.graphics.drawLine(x, 0, x + width, 0);
+            g.translate(0, this.posX + this.getHeight() - totalOffsetY);
             return;
         }
         
@@ -145,7 +146,7 @@ public final class Item {
                         final Image image = ((Image)this.payload);
                         // The image is drawn 3 pixels above posX.
                         GMIDlet.drawImage(image, 0, this.posX - 3, anchor);
-                    } else {
+                    } else if(this.payload instanceof Item[]) {
                         //array of Item
                         ((Item[])this.payload)[this.index].paint(g, anchor);
                     }
@@ -183,13 +184,12 @@ public final class Item {
                     GMIDlet.drawString(this.fontId, ResourceManager.texts[this.imageIndexes[0]], 0, this.posX, anchor);
                     break;
                 }
-                // The loop runs over the payload strings, not imageIndexes, and needs payload to
-                // be a String[].
+                // One line per image index, as getHeight() counts them.
                 case 8: {
                     int offsetY = 0;
                     final int height = GMIDlet.getFontHeight(this.fontId);
-                    for (int i = 0; i < ((String[])this.payload).length; i++, offsetY += height) {
-                        GMIDlet.drawString(this.fontId, ((String[])this.payload)[i], 0, this.posX + offsetY, anchor);
+                    for (int i = 0; i < this.imageIndexes.length; i++, offsetY += height) {
+                        GMIDlet.drawString(this.fontId, ResourceManager.texts[this.imageIndexes[i]], 0, this.posX + offsetY, anchor);
                     }
                     break;
                 }
@@ -276,8 +276,7 @@ public final class Item {
                 case 1:
                     return h + GMIDlet.getFontHeight(this.fontId);
                 case 8:
-                    // The height here is one font line per image index, while paint() draws one
-                    // line per payload string.
+                    // One font line per image index, as paint() draws them.
                     return h + this.imageIndexes.length * (GMIDlet.getFontHeight(this.fontId));
             }
         }

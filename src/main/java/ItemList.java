@@ -186,7 +186,7 @@ public final class ItemList implements Runnable
 				}
 			}
 			else
-				addEntryWithIcon(2, -1, "Error!");
+				items.addElement(new Item(1, null, "Error!"));
 			return null;
 		}
 		else
@@ -270,6 +270,7 @@ public final class ItemList implements Runnable
 				selectedItem = (Item) items.elementAt(selectedIndex);
 			}
 			while (!selectedItem.isSelectable() && selectedIndex != initialSelected);
+			updateLabels();
 			return;
 		}
 		Item prevSelected = selectedItem;
@@ -282,10 +283,16 @@ public final class ItemList implements Runnable
 			{
 				selectedIndex = items.size() - 1;
 				selectedItem = (Item) items.elementAt(selectedIndex);
-				// Uses the visibleCount from before the jump; computeVisibleCount then updates it
-				// for the new window.
+				// Starts from the visibleCount before the jump, then scrolls on until the last
+				// item fits, since the bottom rows can be taller.
 				firstVisible = items.size() - visibleCount;
 				computeVisibleCount();
+				while (selectedIndex >= firstVisible + visibleCount)
+				{
+					firstVisible++;
+					computeVisibleCount();
+				}
+				updateLabels();
 				return;
 			}
 			Item candidateItem;
@@ -314,6 +321,7 @@ public final class ItemList implements Runnable
 				selectedItem = (Item) items.elementAt(selectedIndex);
 				firstVisible = 0;
 				computeVisibleCount();
+				updateLabels();
 				return;
 			}
 			Item candidateItem;
@@ -525,9 +533,9 @@ public final class ItemList implements Runnable
 			item.paint(g, itemHeight);
 			if (isSelected)
 				g.translate(0, 0);
-			// Stops after visibleCount rows. If visibleCount is 0 the counter goes negative first,
-			// so every remaining item is drawn.
-			if (--remaining == 0)
+			// Stops after visibleCount rows, and after the first row when none fits or none was
+			// counted yet.
+			if (--remaining <= 0)
 				break;
 		}
 

@@ -11,6 +11,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -278,6 +280,23 @@ public class RulesTest {
         e.worldY = 20;
         map.resolveCollisions(e);
         assertEquals("a one-way floor is no wall", 6, e.worldX);
+    }
+
+    @Test
+    public void everyItemKindPaintsAndMovesTheOriginOnAndAMissingTextAddsAnErrorRow() {
+        Graphics g = Image.createImage(100, 100).getGraphics();
+        Item line = new Item(10, null, new int[] {40, 0xFF0000});
+        line.paint(g, 20);
+        assertEquals("a line moves the origin on", line.posX + line.getHeight(), g.getTranslateY());
+        g.translate(0, -g.getTranslateY());
+        Item texts = new Item(8, new int[] {21, 22}, null);
+        texts.paint(g, 20);
+        assertEquals("a line per text index", texts.posX + 2 * GMIDlet.getFontHeight(texts.fontId), g.getTranslateY());
+        new Item(0, new int[] {21}, new int[] {1, 2}).paint(g, 20);
+        ItemList list = new ItemList(100, 100, false, -1);
+        list.addEntryWithIcon(2, -1, "Hello");
+        assertEquals(2, list.items.size());
+        assertEquals("Error!", ((Item) list.items.elementAt(1)).payload);
     }
 
     @Test
