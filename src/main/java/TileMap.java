@@ -326,7 +326,12 @@ public final class TileMap {
         // Convert tile value to frame index on the tileset sheet:
         // values 1-2 map to frames 0-1, larger values go through the offset table
         int frame = tileValue - 1;
+        // The clip limits the shifted sheet to one tile cell.
+        this.bufferGraphics.setClip(ox, oy, tileSize, tileSize);
         if (tileValue == 0) {
+            // An empty tile clears its ring-buffer slot to the white of a new buffer.
+            this.bufferGraphics.setColor(0xFFFFFF);
+            this.bufferGraphics.fillRect(ox, oy, tileSize, tileSize);
             return;
         }
 
@@ -335,8 +340,6 @@ public final class TileMap {
             frame = this.tileIndexOffsets[tileValue - 3] + 2;
         }
 
-        // The clip limits the shifted sheet to one tile cell.
-        this.bufferGraphics.setClip(ox, oy, tileSize, tileSize);
         this.bufferGraphics.drawImage(
             tileImage,
             ox - frame % tilesPerRow * tileSize,
@@ -659,7 +662,7 @@ public final class TileMap {
                 if (!this.isInside(tx, ty)) {
                     continue;
                 }
-                final int flags = this.tileFlags[this.getTile(tx, ty)];
+                final int flags = this.tileFlags[this.getTile(tx % this.mapWidth, ty % this.mapHeight)];
                 if ((flags & mask) != 0) {
                     return true;
                 }
@@ -808,7 +811,7 @@ public final class TileMap {
             // bits 0-8: x, bits 9-17: y, size byte: width (high nibble) and height (low nibble)
             this.objX = value & 0x1FF;
             this.objY = value >> 9 & 0x1FF;
-            this.objRight = this.objX + (this.objectSizes[i] >> 4);
+            this.objRight = this.objX + ((this.objectSizes[i] & 0xFF) >> 4);
             this.objBottom = this.objY + (this.objectSizes[i] & 0xF);
 
             // object type in bits 26-28

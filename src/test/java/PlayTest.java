@@ -230,8 +230,10 @@ public class PlayTest {
         GameHarness.waitUntil("turret fired", 5000, () -> hazards[0].child.homing);
         Entity sleeper = list("enemies")[1];
         assertFalse(sleeper.active);
-        at(26);
-        GameHarness.waitUntil("script woke it", 2000, () -> sleeper.active && sleeper.engaged);
+        TileMap focus = ((TileMap[]) field("parallaxLayers"))[(Integer) field("focusLayerIndex")];
+        focus.objectSizes[2] = (byte) 0x83;
+        at(31);
+        GameHarness.waitUntil("the eight tiles wide object's script woke it", 2000, () -> sleeper.active && sleeper.engaged);
         assertEquals(1, field("killsLeft"));
         assertTrue("waits for the kill", GameWorld.isScriptRunning(((short[][]) field("scripts"))[4]));
         sleeper.worldX = player().worldX + 30;

@@ -280,6 +280,33 @@ public class RulesTest {
         e.worldY = 20;
         map.resolveCollisions(e);
         assertEquals("a one-way floor is no wall", 6, e.worldX);
+        map.init(0, 0, 2, 2);
+        assertTrue("the repeat to the right has the walls", map.hasFlagInArea(84, 36, 96, 48, 1));
+        assertTrue("the repeat below has the walls", map.hasFlagInArea(36, 84, 48, 96, 1));
+    }
+
+    @Test
+    public void aTileSetToEmptyClearsItsSlotInTheBuffer() throws IOException {
+        TileMap map = map();
+        Image sheet = Image.createImage(48, 12);
+        Graphics g = sheet.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 48, 12);
+        TileMap.tileImage = sheet;
+        TileMap.tilesPerRow = 4;
+        try {
+            map.ensureBuffer(48, 48);
+            map.scrollTo(0, 0);
+            Image buffer = (Image) GameHarness.get(TileMap.class, map, "buffer");
+            int[] pixel = new int[1];
+            buffer.getRGB(pixel, 0, 1, 42, 42, 1, 1);
+            assertEquals("the wall is drawn", 0xFF0000, pixel[0] & 0xFFFFFF);
+            map.setTile(3, 3, (byte) 0);
+            buffer.getRGB(pixel, 0, 1, 42, 42, 1, 1);
+            assertEquals("emptied", 0xFFFFFF, pixel[0] & 0xFFFFFF);
+        } finally {
+            TileMap.tileImage = null;
+        }
     }
 
     @Test
