@@ -5,6 +5,7 @@ import java.io.IOException;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 
 public final class SoundPlayer implements PlayerListener
 {
@@ -73,6 +74,7 @@ public final class SoundPlayer implements PlayerListener
 		try
 		{
 			player.prefetch();
+			((VolumeControl) player.getControl("VolumeControl")).setLevel(currentVolume);
 		}
 		catch (Exception ex)
 		{
@@ -83,6 +85,7 @@ public final class SoundPlayer implements PlayerListener
 		}
 		catch (Exception ex1)
 		{
+			releasePlayer(slot);
 			soundData[slot] = null;
 			return;
 		}
@@ -91,7 +94,7 @@ public final class SoundPlayer implements PlayerListener
 
 	private static Player createPlayer(int slot)
 	{
-		// Players are cached per slot and only released by stopSound.
+		// Players are cached per slot and released by stopSound, or when one fails to start.
 		if (players[slot] != null)
 			return players[slot];
 		Player p = null;
