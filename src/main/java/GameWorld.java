@@ -869,7 +869,7 @@ public final class GameWorld {
         releaseActors(npcs);
         npcs = null;
         releaseActors(platforms);
-        npcs = null;
+        platforms = null;
         releaseActors(followers);
         followers = null;
         if (secondaryPlayer != null) {

@@ -295,8 +295,9 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       hideTime = System.currentTimeMillis();
       showTime = 0;
       soundOffTime = Long.MAX_VALUE;
-      if (gameWorld != null) {
-          gameWorld.disableInput();
+      GameWorld world = gameWorld;
+      if (world != null) {
+          world.disableInput();
       }
     }
     public final void stopTimer()
@@ -346,8 +347,11 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                       }
                       // The key is taken and cleared before handling so a key stored by keyPressed
                       // during handling is not lost or run twice.
-                      int key = pendingKey;
-                      pendingKey = 0;
+                      int key;
+                      synchronized (waitLock) {
+                          key = pendingKey;
+                          pendingKey = 0;
+                      }
                       if (key != 0) {
                           handleCommand(key);
                       }
@@ -483,7 +487,9 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       if (state == 1 && keyCode != -1) {
         gameWorld.onKeyPressed(keyCode);
       } else {
-        pendingKey = keyCode;
+        synchronized (waitLock) {
+          pendingKey = keyCode;
+        }
       }
     }
     public final void keyReleased(int keyCode) {
@@ -542,7 +548,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
           languageMenu.itemHeight = 17;
           languageMenu.paddingX = (mainMenu.width >> 1) + 2;
           Item item = null;
-          for (int i = 0; i < languageCodes.length; i++) {
+          for (int i = 0; i < languageCount; i++) {
             try {
               DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/lp__" + languageCodes[i]));
               byte[] buf = new byte[in.readShort()];
@@ -1078,6 +1084,11 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         }
       }
       catch (Exception e) {
+          try {
+            deco.close();
+          }
+          catch (Exception ex) {
+          }
           // Returns true only when no language came from the saved record (index still -1). The
           // index is then matched by prefix against the device locale, falling back to 0, and the
           // caller shows the language menu.
