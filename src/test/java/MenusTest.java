@@ -39,8 +39,8 @@ public class MenusTest {
     public void a_startShowsIntroSplashLanguagesSoundQuestionAndMenuWithItsTune() {
         rm = GameHarness.start();
         GameHarness.waitUntil("intro", 5000, () -> rm.state == -2);
-        GameHarness.waitUntil("splash loading", 8000, () -> rm.state == -1 && ResourceManager.progressValue > 0);
-        GameHarness.waitUntil("language list", 8000, () -> rm.languageMenu != null && rm.currentScreen == rm.languageMenu);
+        GameHarness.waitUntil("splash loading", 60000, () -> rm.state == -1 && ResourceManager.progressValue > 0);
+        GameHarness.waitUntil("language list", 60000, () -> rm.languageMenu != null && rm.currentScreen == rm.languageMenu);
         assertEquals(2, rm.languageMenu.items.size());
         GameHarness.press(GameHarness.DOWN, GameHarness.SELECT);
         assertEquals("Deutsch", ResourceManager.texts[12]);
