@@ -4,56 +4,56 @@ import javax.microedition.lcdui.Image;
 /**
  * Display entry drawn by paint(). The payload type depends on kind: int[] for 10, byte[] for 4,
  * String[] for 8, String for 1, and any of the listed types for 0. paint() leaves the origin
- * advanced by posX plus getHeight().
+ * advanced by spaceAbove plus getHeight().
  */
 public final class Item {
 
     public final int kind;           // item type
-    public int index;        // selection index into array payloads and image indexes
+    public int index;        // selection index into array payloads and text indexes
     public Object payload;   // payload data: String / String[] / byte[] / int[] / Image / nested Item / Item[]
-    public int[] imageIndexes = null;  //resource indexes of images
-    public int imageIndex;           //resource index of image
+    public int[] textIndexes = null;  //indexes into ResourceManager.texts
+    public int headerTextIndex;           //index of the text drawn above the item
 
     public boolean selected;
     public boolean selectable = true;
     public int fontId;  //font id
     public int extra;
     
-    public int posX=1;
+    public int spaceAbove=1;
     
     /**
-     * imageIndexes is kept as given and may be null. imageIndex starts at -1, so no header image
+     * textIndexes is kept as given and may be null. headerTextIndex starts at -1, so no header text
      * is drawn.
      */
-    public Item(int kind, int[] imageIndexes, Object payload) {
+    public Item(int kind, int[] textIndexes, Object payload) {
         this.kind = kind;
-        this.imageIndexes = imageIndexes;
+        this.textIndexes = textIndexes;
         this.payload = payload;
-        this.imageIndex = -1;
+        this.headerTextIndex = -1;
         initStyle(kind);
     }
     
     /**
-     * A negative imageIndex leaves imageIndexes null, which skips the image pass in paint() and
+     * A negative textIndex leaves textIndexes null, which skips the text pass in paint() and
      * getHeight().
      */
-    public Item(int kind, int imageIndex, Object payload) {
+    public Item(int kind, int textIndex, Object payload) {
         this.kind = kind;
-        if (imageIndex >= 0) {
-            this.imageIndexes = new int[]{imageIndex};
+        if (textIndex >= 0) {
+            this.textIndexes = new int[]{textIndex};
         }
         this.payload = payload;
-        this.imageIndex = -1;
+        this.headerTextIndex = -1;
         initStyle(kind);
     }
 
-    public Item(int kind, int imageIndex) {
+    public Item(int kind, int textIndex) {
         this.kind = kind;
-        if (imageIndex >= 0) {
-            this.imageIndexes = new int[]{imageIndex};
+        if (textIndex >= 0) {
+            this.textIndexes = new int[]{textIndex};
         }
         this.payload = null;
-        this.imageIndex = -1;
+        this.headerTextIndex = -1;
         initStyle(kind);
     }
     
@@ -77,12 +77,12 @@ public final class Item {
     public final void paint(Graphics g, int anchor) {
         int totalOffsetY = 0;
         
-        //paint image
-        if (imageIndex != -1) {
+        //paint header text
+        if (headerTextIndex != -1) {
             totalOffsetY += GMIDlet.getFontHeight(1);
             
-            if (ResourceManager.texts != null && ResourceManager.texts[imageIndex] != null) {
-                GMIDlet.drawString(1, ResourceManager.texts[imageIndex], 0, posX, anchor);
+            if (ResourceManager.texts != null && ResourceManager.texts[headerTextIndex] != null) {
+                GMIDlet.drawString(1, ResourceManager.texts[headerTextIndex], 0, spaceAbove, anchor);
             }
             g.translate(0, totalOffsetY);
         }
@@ -101,7 +101,7 @@ public final class Item {
                 x = -(width >> 1);
             }
             GMIDlet.graphics.drawLine(x, 0, x + width, 0);
-            g.translate(0, this.posX + this.getHeight() - totalOffsetY);
+            g.translate(0, this.spaceAbove + this.getHeight() - totalOffsetY);
             return;
         }
         
@@ -109,22 +109,22 @@ public final class Item {
             switch (this.kind) {
                 case 4: {
                     if (this.payload instanceof byte[]) {
-                        byte[] progress = (byte[]) this.payload;
-                        if (progress.length == 2) {
+                        byte[] params = (byte[]) this.payload;
+                        if (params.length == 2) {
                             //whole sprite
-                            GMIDlet.drawImage(progress[0], 0, this.posX, progress[1]);
+                            GMIDlet.drawImage(params[0], 0, this.spaceAbove, params[1]);
                         } else {
                             //sprite frame
-                            GMIDlet.drawSprite(progress[0], 0, this.posX, progress[1], progress[2], progress[3], progress[4]);
+                            GMIDlet.drawSprite(params[0], 0, this.spaceAbove, params[1], params[2], params[3], params[4]);
                         }
                     }
                     break;
                 }
 
-                // Here posX is the y of the first line, and each further string is one font height
+                // Here spaceAbove is the y of the first line, and each further string is one font height
                 // lower.
                 case 8: {
-                    int offsetY = this.posX;
+                    int offsetY = this.spaceAbove;
                     final int height = GMIDlet.getFontHeight(this.fontId);
                     for (int i = 0; i < ((String[])this.payload).length; i++, offsetY += height) {
                         GMIDlet.drawString(this.fontId, ((String[]) this.payload)[i], 0, offsetY, anchor);
@@ -138,14 +138,14 @@ public final class Item {
                         ((Item)this.payload).paint(g, anchor);
                     } else if(this.payload instanceof String) {
                         //sub text
-                        GMIDlet.drawString(this.fontId, (String)this.payload, 0, this.posX, anchor);
+                        GMIDlet.drawString(this.fontId, (String)this.payload, 0, this.spaceAbove, anchor);
                     } else if(this.payload instanceof String[]) {
                         // index must be within the String[]; nothing here clamps it.
-                        GMIDlet.drawString(this.fontId, ((String[])this.payload)[this.index], 0, this.posX, anchor);
+                        GMIDlet.drawString(this.fontId, ((String[])this.payload)[this.index], 0, this.spaceAbove, anchor);
                     } else if(this.payload instanceof Image) {
                         final Image image = ((Image)this.payload);
-                        // The image is drawn 3 pixels above posX.
-                        GMIDlet.drawImage(image, 0, this.posX - 3, anchor);
+                        // The image is drawn 3 pixels above spaceAbove.
+                        GMIDlet.drawImage(image, 0, this.spaceAbove - 3, anchor);
                     } else if(this.payload instanceof Item[]) {
                         //array of Item
                         ((Item[])this.payload)[this.index].paint(g, anchor);
@@ -153,43 +153,43 @@ public final class Item {
                     break;
 
                 case 1: {
-                    GMIDlet.drawString(this.fontId, (String) this.payload, 0, this.posX, anchor);
+                    GMIDlet.drawString(this.fontId, (String) this.payload, 0, this.spaceAbove, anchor);
                     break;
                 }
             }
             
-            //nested items draw their own images
+            //nested items draw their own texts
             if (this.kind == 0 && (this.payload instanceof Item || this.payload instanceof Item[])) {
                 return;
             }
         }
         
-        //draw images
-        if (this.imageIndexes != null) {
+        //draw texts
+        if (this.textIndexes != null) {
             switch (this.kind) {
                 case 0:
-                    // When index is past the end of a multi-image array, or there is only one
-                    // image, the first entry is drawn.
-                    if (this.imageIndexes.length > 1 && this.index < this.imageIndexes.length) {
-                        //array with images
+                    // When index is past the end of a multi-text array, or there is only one
+                    // text, the first entry is drawn.
+                    if (this.textIndexes.length > 1 && this.index < this.textIndexes.length) {
+                        //array with texts
                         if (ResourceManager.texts != null) {
-                            GMIDlet.drawString(this.fontId, ResourceManager.texts[this.imageIndexes[this.index]], 0, this.posX, anchor);
+                            GMIDlet.drawString(this.fontId, ResourceManager.texts[this.textIndexes[this.index]], 0, this.spaceAbove, anchor);
                         }
                     } else {
-                        //single image
-                        GMIDlet.drawString(this.fontId, ResourceManager.texts[this.imageIndexes[0]], 0, this.posX, anchor);
+                        //single text
+                        GMIDlet.drawString(this.fontId, ResourceManager.texts[this.textIndexes[0]], 0, this.spaceAbove, anchor);
                     }
                     break;
                 case 1: {
-                    GMIDlet.drawString(this.fontId, ResourceManager.texts[this.imageIndexes[0]], 0, this.posX, anchor);
+                    GMIDlet.drawString(this.fontId, ResourceManager.texts[this.textIndexes[0]], 0, this.spaceAbove, anchor);
                     break;
                 }
-                // One line per image index, as getHeight() counts them.
+                // One line per text index, as getHeight() counts them.
                 case 8: {
                     int offsetY = 0;
                     final int height = GMIDlet.getFontHeight(this.fontId);
-                    for (int i = 0; i < this.imageIndexes.length; i++, offsetY += height) {
-                        GMIDlet.drawString(this.fontId, ResourceManager.texts[this.imageIndexes[i]], 0, this.posX + offsetY, anchor);
+                    for (int i = 0; i < this.textIndexes.length; i++, offsetY += height) {
+                        GMIDlet.drawString(this.fontId, ResourceManager.texts[this.textIndexes[i]], 0, this.spaceAbove + offsetY, anchor);
                     }
                     break;
                 }
@@ -197,7 +197,7 @@ public final class Item {
         }
         
         //return translate
-        g.translate(0, this.posX + this.getHeight() - totalOffsetY);
+        g.translate(0, this.spaceAbove + this.getHeight() - totalOffsetY);
     }
     
     /**
@@ -212,14 +212,14 @@ public final class Item {
     
     /**
      * Must agree with the vertical advance in paint(). A non-null payload decides the result
-     * before imageIndexes is looked at.
+     * before textIndexes is looked at.
      */
     public final int getHeight() {
         int h = 0;
 
-        //set image height
-        if (imageIndex != -1) {
-            h += GMIDlet.getFontHeight(this.fontId);;
+        //set header text height
+        if (headerTextIndex != -1) {
+            h += GMIDlet.getFontHeight(this.fontId);
         }
 
         if (this.payload != null) {
@@ -246,7 +246,7 @@ public final class Item {
                             return h + GMIDlet.getImageHeight(params[0]) / params[2];
                         }
                     }
-                    // A kind-4 item without a byte[] payload is 1 pixel high, and the header image
+                    // A kind-4 item without a byte[] payload is 1 pixel high, and the header text
                     // height is not added.
                     return 1;
 
@@ -268,16 +268,16 @@ public final class Item {
             }
         }
                 
-        //set images height
-        if (this.imageIndexes != null) {
+        //set texts height
+        if (this.textIndexes != null) {
             switch (this.kind) {
                 case 0:
                     return h + GMIDlet.getFontHeight(this.fontId);
                 case 1:
                     return h + GMIDlet.getFontHeight(this.fontId);
                 case 8:
-                    // One font line per image index, as paint() draws them.
-                    return h + this.imageIndexes.length * (GMIDlet.getFontHeight(this.fontId));
+                    // One font line per text index, as paint() draws them.
+                    return h + this.textIndexes.length * (GMIDlet.getFontHeight(this.fontId));
             }
         }
         return h;

@@ -104,7 +104,7 @@ public final class ItemList implements Runnable
 						for (int i = 0; i < split.length; i++)
 						{
 							Item item;
-							(item = new Item(1, null, split[i])).posX = 0;
+							(item = new Item(1, null, split[i])).spaceAbove = 0;
 							items.addElement(item);
 						}
 
@@ -224,7 +224,7 @@ public final class ItemList implements Runnable
 	}
 
 	/**
-	 * Counts the rows from firstVisible that fit. Each row uses its height plus posX, and one
+	 * Counts the rows from firstVisible that fit. Each row uses its height plus spaceAbove, and one
 	 * font-1 line is held back for the soft-key labels. The row that overflows is not counted.
 	 */
 	private void computeVisibleCount()
@@ -243,7 +243,7 @@ public final class ItemList implements Runnable
 		for (iterIdx = firstVisible; iterIdx < itemCount; iterIdx++)
 		{
 			Item iterItem = (Item) items.elementAt(iterIdx);
-			usedHeight += iterItem.getHeight() + iterItem.posX;
+			usedHeight += iterItem.getHeight() + iterItem.spaceAbove;
 			if (usedHeight > availableHeight)
 				break;
 		}
@@ -363,7 +363,7 @@ public final class ItemList implements Runnable
 			}
 			else if (selectedItem.kind == 0)
 			{
-				if (!(selectedItem.payload instanceof String) && !(selectedItem.payload instanceof Item) && selectedItem.imageIndexes == null || selectedItem.imageIndex != -1)
+				if (!(selectedItem.payload instanceof String) && !(selectedItem.payload instanceof Item) && selectedItem.textIndexes == null || selectedItem.headerTextIndex != -1)
 					leftLabel = ResourceManager.texts[16];
 				else
 					leftLabel = ResourceManager.texts[15];
@@ -388,10 +388,10 @@ public final class ItemList implements Runnable
 				if (item.payload instanceof String)
 					return (String) item.payload;
 				else
-					return ResourceManager.texts[item.imageIndexes[0]];
+					return ResourceManager.texts[item.textIndexes[0]];
 			}
 			else if (item.kind == 3)
-				return ResourceManager.texts[item.imageIndexes[0]];
+				return ResourceManager.texts[item.textIndexes[0]];
 		return null;
 	}
 
@@ -430,7 +430,7 @@ public final class ItemList implements Runnable
 					else if (++selectedItem.index == ((Object[]) (Object[]) selectedItem.payload).length)
 						selectedItem.index = 0;
 				}
-				else if (selectedItem.imageIndexes == null || selectedItem.imageIndexes.length <= 1 || selectedItem.kind != 0)
+				else if (selectedItem.textIndexes == null || selectedItem.textIndexes.length <= 1 || selectedItem.kind != 0)
 				{
 					// Items with at most one choice ignore left/right instead of firing.
 					if (keyCode == -61 || keyCode == -62)
@@ -439,9 +439,9 @@ public final class ItemList implements Runnable
 				else if (keyCode == -61)
 				{
 					if (--selectedItem.index < 0)
-						selectedItem.index = selectedItem.imageIndexes.length - 1;
+						selectedItem.index = selectedItem.textIndexes.length - 1;
 				}
-				else if (++selectedItem.index >= selectedItem.imageIndexes.length)
+				else if (++selectedItem.index >= selectedItem.textIndexes.length)
 					selectedItem.index = 0;
 			}
 			canvas.repaint();
@@ -507,9 +507,9 @@ public final class ItemList implements Runnable
 		{
 			Item item = (Item) items.elementAt(i);
 			boolean isSelected = selectedItem != null && (item == selectedItem && (selectedItem.kind == 0 || selectedItem.kind == 8));
-			// Every row is shifted by the selected item's posX plus half its height, not by its
+			// Every row is shifted by the selected item's spaceAbove plus half its height, not by its
 			// own offset.
-			int offsetY = selectedItem == null ? 0 : selectedItem.posX + (selectedItem.getHeight() >> 1);
+			int offsetY = selectedItem == null ? 0 : selectedItem.spaceAbove + (selectedItem.getHeight() >> 1);
 			if (isSelected)
 			{
 				int curTransX = g.getTranslateX();

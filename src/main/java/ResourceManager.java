@@ -661,7 +661,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 mainMenu.listener = this;
                 int[] toggleText = { 22, 21 };
                 soundToggle = new Item(0, toggleText, null);
-                soundToggle.imageIndex = 18;
+                soundToggle.headerTextIndex = 18;
                 soundToggle.extra = 8;
                 settingsMenu = new ItemList(getWidth() - 4, getHeight(), true, -1);
                 settingsMenu.listener = this;
@@ -676,7 +676,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 settingsMenu.footerItem = forwardItem;
                 settingsMenu.resetSelection();
                 musicToggle = new Item(0, toggleText, null);
-                musicToggle.imageIndex = 19;
+                musicToggle.headerTextIndex = 19;
                 musicToggle.extra = 9;
           if (languageCount>1) {
             int[] languageText=new int[languageCount];
@@ -684,7 +684,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
               languageText[i]=12;
             }
                 difficultyItem = new Item(0, languageText, null);
-                difficultyItem.imageIndex = 11;
+                difficultyItem.headerTextIndex = 11;
                 difficultyItem.extra = 10;
               }
                 continueItem = new Item(0, 17);
@@ -705,7 +705,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             case 7:
         menu = new ItemList(getWidth() - 4, getHeight(), true, -1);
               difficultyItem.index=languageIndex;
-              difficultyItem.posX=menu.height>>2;
+              difficultyItem.spaceAbove=menu.height>>2;
         menu.addItem(difficultyItem);
                 nextItem = new Item(3, 0, settingsMenu);
               nextItem.extra = 11;
@@ -908,7 +908,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             currentScreen.resetSelection();
             if (screen == mainMenu) {
               if (difficultyItem != null) {
-                difficultyItem.posX=1;
+                difficultyItem.spaceAbove=1;
               }
               // The hard-mode entry is selectable, and drawn in the normal font, only after hard
               // mode has been unlocked.
@@ -1488,7 +1488,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 String subtitle = (level == 0) ? texts[20] : (level == GameWorld.bossLevel) ? textTable[0][7] : (GameWorld.inBonusMode) ? texts[10] :
                     new StringBuffer().append(texts[43]).append(": ").append(level).toString();
                 Item item=result.addEntry(1, subtitle);
-              item.imageIndex=31;
+              item.headerTextIndex=31;
                 result.resetSelection();
                 break;
         }

@@ -19,7 +19,7 @@ public class MenusTest {
         for (int i = 0; i < list.items.size(); i++) {
             Item item = (Item) list.items.elementAt(i);
             Object text = item.payload instanceof String ? item.payload
-                    : item.imageIndexes == null ? "" : ResourceManager.texts[item.imageIndexes[item.index % item.imageIndexes.length]];
+                    : item.textIndexes == null ? "" : ResourceManager.texts[item.textIndexes[item.index % item.textIndexes.length]];
             b.append(i > 0 ? "|" : "").append(text);
         }
         return b.toString();

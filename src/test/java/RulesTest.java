@@ -314,11 +314,11 @@ public class RulesTest {
         Graphics g = Image.createImage(100, 100).getGraphics();
         Item line = new Item(10, null, new int[] {40, 0xFF0000});
         line.paint(g, 20);
-        assertEquals("a line moves the origin on", line.posX + line.getHeight(), g.getTranslateY());
+        assertEquals("a line moves the origin on", line.spaceAbove + line.getHeight(), g.getTranslateY());
         g.translate(0, -g.getTranslateY());
         Item texts = new Item(8, new int[] {21, 22}, null);
         texts.paint(g, 20);
-        assertEquals("a line per text index", texts.posX + 2 * GMIDlet.getFontHeight(texts.fontId), g.getTranslateY());
+        assertEquals("a line per text index", texts.spaceAbove + 2 * GMIDlet.getFontHeight(texts.fontId), g.getTranslateY());
         new Item(0, new int[] {21}, new int[] {1, 2}).paint(g, 20);
         ItemList list = new ItemList(100, 100, false, -1);
         list.addEntryWithIcon(2, -1, "Hello");
