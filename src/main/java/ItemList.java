@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -19,7 +19,7 @@ public final class ItemList implements Runnable
 	private Image titleImage;
 	public Item titleItem;
 	public Item footerItem;
-	public int itemHeight = 20;
+	public int itemAnchor = Graphics.TOP | Graphics.LEFT;
 	public int paddingX = 0;
 	public int paddingY = 4;
 	public final Vector items = new Vector();
@@ -46,22 +46,22 @@ public final class ItemList implements Runnable
 	public ItemList(int _width, int _height, boolean _hasTopIcon, int _headerTextIndex)
 	{
 		// Only image 0 can be the top icon; -1 means none.
-		int i = _hasTopIcon ? 0 : -1;
+		int icon = _hasTopIcon ? 0 : -1;
 		width = _width;
 		// Height is reduced by whatever is drawn above the rows (icon, header line, top margin),
 		// so later code sees only the space for items.
-		height = _height + 0;
-		if (i >= 0)
+		height = _height;
+		if (icon >= 0)
 		{
-			topIcon = i;
-			height -= GMIDlet.getImageHeight(i);
+			topIcon = icon;
+			height -= GMIDlet.getImageHeight(icon);
 		}
 		if (_headerTextIndex >= 0)
 		{
 			headerTextIndex = _headerTextIndex;
 			height -= GMIDlet.getFontHeight(1);
 		}
-		if (_headerTextIndex >= 0 || i >= 0)
+		if (_headerTextIndex >= 0 || icon >= 0)
 			height -= topMargin;
 		paddingX = 16;
 	}
@@ -117,27 +117,27 @@ public final class ItemList implements Runnable
 			{
 				// A non-String payload must be a String array, or the cast throws; each element is
 				// added as its own kind 2 entry.
-				int length = ((String[]) (String[]) payload).length;
-				for (int i2 = 0; i2 < length; i2++)
-					addEntry(2, ((String[]) (String[]) payload)[i2]);
+				int length = ((String[]) payload).length;
+				for (int i = 0; i < length; i++)
+					addEntry(2, ((String[]) payload)[i]);
 			}
 
 			return null;
 		}
 		else
 		{
-			Item item1 = new Item(kind, null, payload);
-			items.addElement(item1);
-			return item1;
+			Item item = new Item(kind, null, payload);
+			items.addElement(item);
+			return item;
 		}
 	}
 
 	/**
-	 * For kind 2, after the payload text, the line at iconIndex in ResourceManager.texts
-	 * is also wrapped in; a negative iconIndex adds an "Error!" row instead. The recursive call
+	 * For kind 2, after the payload text, the line at textIndex in ResourceManager.texts
+	 * is also wrapped in; a negative textIndex adds an "Error!" row instead. The recursive call
 	 * for array elements passes -1, so each array element is followed by "Error!".
 	 */
-	public final Item addEntryWithIcon(int kind, int iconIndex, Object payload)
+	public final Item addTextEntry(int kind, int textIndex, Object payload)
 	{
 		if (kind == 2)
 		{
@@ -152,8 +152,8 @@ public final class ItemList implements Runnable
 					while (start < nextNewline)
 					{
 						String[] split = wrapText(targetString.substring(start, nextNewline), width, 1);
-						for (int i4 = 0; i4 < split.length; i4++)
-							items.addElement(new Item(1, null, split[i4]));
+						for (int i = 0; i < split.length; i++)
+							items.addElement(new Item(1, null, split[i]));
 
 						start = nextNewline + 1;
 						if ((nextNewline = targetString.indexOf("\n", start)) < 0)
@@ -162,14 +162,14 @@ public final class ItemList implements Runnable
 				}
 				else
 				{
-					int length = ((String[]) (String[]) payload).length;
-					for (int i3 = 0; i3 < length; i3++)
-						addEntryWithIcon(2, -1, ((String[]) (String[]) payload)[i3]);
+					int length = ((String[]) payload).length;
+					for (int i = 0; i < length; i++)
+						addTextEntry(2, -1, ((String[]) payload)[i]);
 
 				}
-			if (iconIndex >= 0)
+			if (textIndex >= 0)
 			{
-				String targetString = ResourceManager.texts[iconIndex];
+				String targetString = ResourceManager.texts[textIndex];
 				int start = 0;
 				int nextNewline;
 				if ((nextNewline = targetString.indexOf("\n")) < 0)
@@ -177,8 +177,8 @@ public final class ItemList implements Runnable
 				while (start < nextNewline)
 				{
 					String[] split = wrapText(targetString.substring(start, nextNewline), width, 1);
-					for (int i5 = 0; i5 < split.length; i5++)
-						items.addElement(new Item(1, null, split[i5]));
+					for (int i = 0; i < split.length; i++)
+						items.addElement(new Item(1, null, split[i]));
 
 					start = nextNewline + 1;
 					if ((nextNewline = targetString.indexOf("\n", start)) < 0)
@@ -191,13 +191,13 @@ public final class ItemList implements Runnable
 		}
 		else
 		{
-			Item item2;
-			if (iconIndex != -1)
-				item2 = new Item(kind, iconIndex, payload);
+			Item item;
+			if (textIndex != -1)
+				item = new Item(kind, textIndex, payload);
 			else
-				item2 = new Item(kind, null, payload);
-			items.addElement(item2);
-			return item2;
+				item = new Item(kind, null, payload);
+			items.addElement(item);
+			return item;
 		}
 	}
 
@@ -236,9 +236,8 @@ public final class ItemList implements Runnable
 		if (maxHeight > 0)
 		{
 			availableHeight = maxHeight;
-			availableHeight += 0;
 		}
-		availableHeight -= GMIDlet.getFontHeight(1) - 0;
+		availableHeight -= GMIDlet.getFontHeight(1);
 		int iterIdx;
 		for (iterIdx = firstVisible; iterIdx < itemCount; iterIdx++)
 		{
@@ -295,11 +294,10 @@ public final class ItemList implements Runnable
 				updateLabels();
 				return;
 			}
-			Item candidateItem;
 			while (selectedIndex > topBound)
 			{
 				selectedIndex--;
-				if ((candidateItem = (Item) items.elementAt(selectedIndex)).isSelectable())
+				if (((Item) items.elementAt(selectedIndex)).isSelectable())
 					break;
 			}
 
@@ -324,11 +322,10 @@ public final class ItemList implements Runnable
 				updateLabels();
 				return;
 			}
-			Item candidateItem;
 			while (selectedIndex < bottomBound)
 			{
 				selectedIndex++;
-				if ((candidateItem = (Item) items.elementAt(selectedIndex)).isSelectable())
+				if (((Item) items.elementAt(selectedIndex)).isSelectable())
 					break;
 			}
 
@@ -403,19 +400,19 @@ public final class ItemList implements Runnable
 	public final void handleKey(int keyCode)
 	{
 		Item actionItem = null;
-		if ((keyCode == -60 || keyCode == 56) && !locked)
+		if ((keyCode == -60 || keyCode == Canvas.KEY_NUM8) && !locked)
 		{
 			moveSelection(false);
 			canvas.repaint();
 		}
-		else if ((keyCode == -59 || keyCode == 50) && !locked)
+		else if ((keyCode == -59 || keyCode == Canvas.KEY_NUM2) && !locked)
 		{
 			moveSelection(true);
 			canvas.repaint();
 		}
 		else if (selectedItem != null && (selectedItem.kind == 0 || selectedItem.kind == 8))
 		{
-			if (keyCode == -61 || keyCode == -62 || keyCode == -11 || keyCode == -1 || keyCode == -26 || keyCode == 53)
+			if (keyCode == -61 || keyCode == -62 || keyCode == -11 || keyCode == -1 || keyCode == -26 || keyCode == Canvas.KEY_NUM5)
 			{
 				actionItem = selectedItem;
 				// Left (-61) steps back through an Object[] payload; every other action key steps
@@ -425,9 +422,9 @@ public final class ItemList implements Runnable
 					if (keyCode == -61)
 					{
 						if (--selectedItem.index < 0)
-							selectedItem.index = ((Object[]) (Object[]) selectedItem.payload).length - 1;
+							selectedItem.index = ((Object[]) selectedItem.payload).length - 1;
 					}
-					else if (++selectedItem.index == ((Object[]) (Object[]) selectedItem.payload).length)
+					else if (++selectedItem.index == ((Object[]) selectedItem.payload).length)
 						selectedItem.index = 0;
 				}
 				else if (selectedItem.textIndexes == null || selectedItem.textIndexes.length <= 1 || selectedItem.kind != 0)
@@ -447,7 +444,7 @@ public final class ItemList implements Runnable
 			canvas.repaint();
 		}
 		if (actionItem == null)
-			if ((keyCode == -1 || keyCode == -26 || keyCode == -11 || !locked && keyCode == 53) && titleItem != null)
+			if ((keyCode == -1 || keyCode == -26 || keyCode == -11 || !locked && keyCode == Canvas.KEY_NUM5) && titleItem != null)
 				actionItem = titleItem;
 		if (actionItem == null)
 			if (keyCode == -4 && footerItem != null && !locked && (selectedItem == null || !selectedItem.selected))
@@ -487,21 +484,21 @@ public final class ItemList implements Runnable
 			animThread = null;
 		if (topIcon >= 0)
 		{
-			int midX = ((Displayable) canvas).getWidth() >> 1;
-			GMIDlet.drawImage(topIcon, -g.getTranslateX() + midX, topMargin, 17);
+			int midX = canvas.getWidth() >> 1;
+			GMIDlet.drawImage(topIcon, -g.getTranslateX() + midX, topMargin, Graphics.TOP | Graphics.HCENTER);
 			g.translate(0, GMIDlet.getImageHeight(topIcon));
 		}
 		if (headerTextIndex >= 0)
 		{
 			g.setColor(0xFF5900);
-			GMIDlet.drawString(1, ResourceManager.texts[headerTextIndex], width >> 1, topMargin + 2, 17);
+			GMIDlet.drawString(1, ResourceManager.texts[headerTextIndex], width >> 1, topMargin + 2, Graphics.TOP | Graphics.HCENTER);
 			g.translate(0, GMIDlet.getFontHeight(1));
 		}
 		if (topIcon >= 0 || headerTextIndex >= 0)
 			g.translate(0, topMargin);
 		g.translate(paddingX, paddingY);
-		int screenW = ((Displayable) canvas).getWidth();
-		int screenH = ((Displayable) canvas).getHeight();
+		int screenW = canvas.getWidth();
+		int screenH = canvas.getHeight();
 		int remaining = visibleCount;
 		for (int i = firstVisible; i < items.size(); i++)
 		{
@@ -520,19 +517,15 @@ public final class ItemList implements Runnable
 				g.translate(curTransX, 0);
 			}
 			g.translate(0, offsetY);
-			canvas.paintItem(g, itemHeight, this, item, isSelected);
+			canvas.paintItem(g, itemAnchor, this, item, isSelected);
 			g.translate(0, -offsetY);
-			if (isSelected)
-				g.translate(0, 0);
 			if ((item.kind == 0 || item.kind == 8) && item.fontId != 2)
 				if (i == selectedIndex)
 					item.fontId = 3;
 				else
 					item.fontId = 1;
 			g.setClip(-g.getTranslateX(), -g.getTranslateY(), screenW, screenH);
-			item.paint(g, itemHeight);
-			if (isSelected)
-				g.translate(0, 0);
+			item.paint(g, itemAnchor);
 			// Stops after visibleCount rows, and after the first row when none fits or none was
 			// counted yet.
 			if (--remaining <= 0)
@@ -545,14 +538,13 @@ public final class ItemList implements Runnable
 		if (leftLabel != null || rightLabel != null)
 		{
 			int leftX = -g.getTranslateX() + 1;
-			int rightX = 0;
-			int rightX2 = g.getTranslateX() + ResourceManager.screenWidth - 1;
+			int rightX = g.getTranslateX() + ResourceManager.screenWidth - 1;
 			if (titleImage != null)
-				g.drawImage(titleImage, leftX, height - 0 - titleImage.getHeight(), 36);
+				g.drawImage(titleImage, leftX, height - titleImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 			else if (leftLabel != null)
-				GMIDlet.drawString(1, leftLabel, leftX, height - 0, 36);
+				GMIDlet.drawString(1, leftLabel, leftX, height, Graphics.BOTTOM | Graphics.LEFT);
 			if (rightLabel != null)
-				GMIDlet.drawString(1, rightLabel, rightX2, height - 0, 40);
+				GMIDlet.drawString(1, rightLabel, rightX, height, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		int midX = ResourceManager.screenWidth >> 1;
 		boolean hasNext = hasNext();

@@ -545,7 +545,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       public final void showLanguageMenu(boolean select) {
         if (select && languageCount > 1) {
           languageMenu = new ItemList(getWidth() - 4, getHeight(), true, -1);
-          languageMenu.itemHeight = 17;
+          languageMenu.itemAnchor = Graphics.TOP | Graphics.HCENTER;
           languageMenu.paddingX = (mainMenu.width >> 1) + 2;
           Item item = null;
           for (int i = 0; i < languageCount; i++) {
@@ -583,9 +583,9 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       switch (kind) {
         case 1:
                 menu = new ItemList(getWidth() - 4, getHeight(), true, -1);
-                menu.itemHeight = 5;
+                menu.itemAnchor = Graphics.HCENTER | Graphics.LEFT;
                 menu.paddingX = menu.width / 2;
-                menu.addEntryWithIcon(2, 30, null);
+                menu.addTextEntry(2, 30, null);
                 if (leftItem == null) {
                     leftItem = new Item(0, 23);
                     leftItem.extra = 2;
@@ -597,7 +597,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 return menu;
         case 2:
             menu = new ItemList(getWidth() - 4, getHeight(), true, -1);
-            menu.itemHeight = 17;
+            menu.itemAnchor = Graphics.TOP | Graphics.HCENTER;
             menu.paddingX = (menu.width + 4) >> 1;
             menu.addEntry(2, texts[39]);
             if (closeItem == null) {
@@ -665,7 +665,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 soundToggle.extra = 8;
                 settingsMenu = new ItemList(getWidth() - 4, getHeight(), true, -1);
                 settingsMenu.listener = this;
-                settingsMenu.itemHeight = 17;
+                settingsMenu.itemAnchor = Graphics.TOP | Graphics.HCENTER;
                 settingsMenu.paddingX = (settingsMenu.width + 4) >> 1;
                 settingsMenu.paddingY = 10;
                 settingsMenu.addEntry(1, "");
@@ -715,7 +715,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         return menu;
             case 8:
               menu=new ItemList(getWidth() - 4, getHeight(), true, -1);
-              menu.itemHeight=17;
+              menu.itemAnchor = Graphics.TOP | Graphics.HCENTER;
               menu.paddingX=(mainMenu.width>>1)+2;
               menu.addEntry(2,texts[45]);
               menu.titleItem=new Item(0,23,mainMenu);
@@ -856,7 +856,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       infoMenu.titleItem = new Item(0, 23);
       infoMenu.footerItem = new Item(3, 24, currentScreen);
       infoMenu.addEntry(1, texts[40]);
-      infoMenu.itemHeight = 17;
+      infoMenu.itemAnchor = Graphics.TOP | Graphics.HCENTER;
       infoMenu.frozen = true;
       infoMenu.titleItem.extra = infotextMessage;
       setCurrentScreen(infoMenu);
@@ -946,15 +946,15 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     }
     public final ItemList buildScoreMenu(int unused) {
         ItemList menu;
-        (menu = new ItemList(getWidth() - 4, getHeight(), true, -1)).itemHeight = 17;
+        (menu = new ItemList(getWidth() - 4, getHeight(), true, -1)).itemAnchor = Graphics.TOP | Graphics.HCENTER;
         menu.paddingX = (menu.width + 4) >> 1;
       menu.rightArrow=true;
       menu.leftArrow=true;
       menu.flags=0x0000C000;
-        menu.addEntryWithIcon(1, 28, null);
+        menu.addTextEntry(1, 28, null);
         menu.addEntry(1, new StringBuffer().append("(").append(texts[hardMode ? 10 : 4]).append(")").toString());
       int[] scores = hardMode ? hardScores : normalScores;
-      if (scores[0] == 0) menu.addEntryWithIcon(1, 33, null);
+      if (scores[0] == 0) menu.addTextEntry(1, 33, null);
       else {
         // Zero marks an empty rank, so listing stops at the first zero.
         for (int i = 0; i < 5 && scores[i] != 0; i++) {
@@ -1112,7 +1112,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       try {
         stream = new DataInputStream(getClass().getResourceAsStream("/text__" + languageCodes[languageIndex]+".txt"));
         (page = new ItemList(getWidth() - 8, getHeight(), true, -1)).flags = 0x00004100;
-        page.itemHeight = 20;
+        page.itemAnchor = Graphics.TOP | Graphics.LEFT;
         page.paddingX = 4;
       // The text file holds consecutive string arrays. Each one is a short count followed by UTF
       // strings, and each string starts with a short length, so skipping readShort() bytes steps
@@ -1259,7 +1259,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     public final void showDemoScreen() {
     ItemList screen;
     (screen=new ItemList(screenWidth-4,screenHeight,true,-1)).flags=0x100;
-    screen.itemHeight=17;
+    screen.itemAnchor = Graphics.TOP | Graphics.HCENTER;
     screen.paddingX=screenWidth>>1;
     loadDemoStrings();
     screen.addEntry(2,demoMessage);
@@ -1462,7 +1462,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         }
         return;
     }
-    public final void paintItem(Graphics g, int y, ItemList menu,
+    public final void paintItem(Graphics g, int anchor, ItemList menu,
                                 Item item, boolean isFocused) {
         if (menu == worldMenu) {
           // World entries carry extra 30+level, so subtracting 30 gives the level index 0-4.
@@ -1482,7 +1482,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 progressValue = 0;
                 progressMax = 1;
                 (result = new ItemList(getWidth() - 4, getHeight(), true, -1)).flags |= 1;
-                result.itemHeight = 17;
+                result.itemAnchor = Graphics.TOP | Graphics.HCENTER;
                 result.paddingX = (mainMenu.width >> 1) + 2;
               int level=GameWorld.currentLevel;
                 String subtitle = (level == 0) ? texts[20] : (level == GameWorld.bossLevel) ? textTable[0][7] : (GameWorld.inBonusMode) ? texts[10] :
@@ -1655,7 +1655,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             levelMenu.titleItem = new Item(0, 6);
             levelMenu.titleItem.extra = 20;
             levelMenu.flags = 0x00004000;
-            levelMenu.itemHeight = 17;
+            levelMenu.itemAnchor = Graphics.TOP | Graphics.HCENTER;
             levelMenu.paddingX = (levelMenu.width + 4) >> 1;
         }
         levelMenu.items.removeAllElements();
@@ -1672,7 +1672,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             pauseList.footerItem = new Item(0, 2);
             pauseList.footerItem.extra = 41;
             pauseList.flags = 0x4000;
-            pauseList.itemHeight = 17;
+            pauseList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
             pauseList.paddingX = (pauseList.width + 4) >> 1;
             pauseList.addEntry(2, textTable[1][66]);
         }
@@ -1685,7 +1685,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             quitList.listener = this;
             quitList.titleItem = new Item(3, 6, null);
             quitList.flags = 0x00004100;
-            quitList.itemHeight = 17;
+            quitList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
             quitList.paddingX = (quitList.width + 4) >> 1;
         }
         // The title leads to a second confirmation screen whose text depends on whether quitting
@@ -1703,7 +1703,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             helpList.footerItem = new Item(0, 2);
             helpList.footerItem.extra = 41;
             helpList.flags = 0x00004000;
-            helpList.itemHeight = 17;
+            helpList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
             helpList.paddingX = (helpList.width + 4) >> 1;
             helpList.addEntry(2, textTable[0][30]);
         }
@@ -1720,7 +1720,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             menu.footerItem = new Item(3, 2, mainMenu);
         }
         menu.flags = 0x00004000;
-        menu.itemHeight = 17;
+        menu.itemAnchor = Graphics.TOP | Graphics.HCENTER;
         menu.paddingX = (menu.width + 4) >> 1;
         menu.paddingY = 20;
         menu.addEntry(2, text);

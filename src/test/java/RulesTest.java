@@ -321,7 +321,7 @@ public class RulesTest {
         assertEquals("a line per text index", texts.spaceAbove + 2 * GMIDlet.getFontHeight(texts.fontId), g.getTranslateY());
         new Item(0, new int[] {21}, new int[] {1, 2}).paint(g, 20);
         ItemList list = new ItemList(100, 100, false, -1);
-        list.addEntryWithIcon(2, -1, "Hello");
+        list.addTextEntry(2, -1, "Hello");
         assertEquals(2, list.items.size());
         assertEquals("Error!", ((Item) list.items.elementAt(1)).payload);
     }
