@@ -127,7 +127,7 @@ public final class GameWorld {
     public static int collectedMask;
     public static byte[] starFlags;
     public static byte[] levelProgress; // level progress
-    public static boolean hasSavedGame;
+    public static boolean bonusModeUnlocked;
     public static byte loopCounter;
     public static int maxLives;
     public static int coinsTotal;
@@ -228,10 +228,10 @@ public final class GameWorld {
         int resultScreen = 27;
         int isEliot = player.type == dangerType ? 1 : 0;
         if (inBonusMode) {
-            gameCanvas.insertScore(ResourceManager.pendingCount, true);
-            ResourceManager.pendingCount = ResourceManager.previousCount;
+            gameCanvas.insertScore(ResourceManager.score, true);
+            ResourceManager.score = ResourceManager.storyScore;
             running = true;
-            gameCanvas.showHelp();
+            gameCanvas.showBonusOver();
             return;
         }
         int gameOver = 0;
@@ -270,17 +270,17 @@ public final class GameWorld {
         }
         if (gameOver != 0) {
             gameCanvas.saveState();
-            gameCanvas.showPauseMenu();
+            gameCanvas.showGameOver();
         } else if (currentLevel == 6) {
-            gameCanvas.insertScore(ResourceManager.pendingCount, false);
+            gameCanvas.insertScore(ResourceManager.score, false);
             boolean allStars = allStarsCollected();
             resetGame();
             loopCounter++;
             gameCanvas.saveState();
-            gameCanvas.showConfirm(allStars);
+            gameCanvas.showVictory(allStars);
         } else if (currentLevel == bossLevel) {
             gameCanvas.saveState();
-            gameCanvas.showMessage(resultScreen);
+            gameCanvas.showLevelResult(resultScreen);
         } else {
             if (ResourceManager.demoMode && maxUnlocked > 1) {
                 maxUnlocked = 1;
@@ -291,7 +291,7 @@ public final class GameWorld {
                 resultScreen = 28;
             }
             gameCanvas.saveState();
-            gameCanvas.showMessage(resultScreen);
+            gameCanvas.showLevelResult(resultScreen);
         }
         running = true;
     }
@@ -928,8 +928,8 @@ public final class GameWorld {
         frameCount++;
         
         // The score is clamped to 9999999, which keeps it to seven digits in the HUD.
-        if (ResourceManager.pendingCount > 9999999) {
-            ResourceManager.pendingCount = 9999999;
+        if (ResourceManager.score > 9999999) {
+            ResourceManager.score = 9999999;
         }
         if (!paused) {
             if (hudBarTarget != hudBarHeight) {
@@ -1720,7 +1720,7 @@ public final class GameWorld {
     private void killEnemy(int index) {
         Entity enemy;
         int score = getKillScore(enemy = enemies[index]);
-        ResourceManager.pendingCount += score;
+        ResourceManager.score += score;
         bonusScore += score;
         if (pendingKill == index) {
             activeScript = -1;
@@ -1808,10 +1808,10 @@ public final class GameWorld {
      */
     public static final void loadState(DataInputStream in) throws IOException {
         if (in == null) {
-            ResourceManager.pendingCount = 0;
+            ResourceManager.score = 0;
             currentLevel = 0;
         } else {
-            ResourceManager.pendingCount = in.readInt();
+            ResourceManager.score = in.readInt();
             currentLevel = in.readByte();
             maxUnlocked = in.readByte();
             levelFlags = in.readShort();
@@ -1820,7 +1820,7 @@ public final class GameWorld {
             coinsTotal = in.readByte();
             in.readFully(starFlags);
             in.readFully(levelProgress);
-            hasSavedGame = in.readBoolean();
+            bonusModeUnlocked = in.readBoolean();
             loopCounter = in.readByte();
         }
     }
@@ -1830,7 +1830,7 @@ public final class GameWorld {
      * their fixed lengths.
      */
     public static final void saveState(DataOutputStream out) throws IOException {
-        out.writeInt(ResourceManager.pendingCount);
+        out.writeInt(ResourceManager.score);
         out.writeByte(currentLevel);
         out.writeByte(maxUnlocked);
         out.writeShort(levelFlags);
@@ -1839,7 +1839,7 @@ public final class GameWorld {
         out.writeByte(coinsTotal);
         out.write(starFlags);
         out.write(levelProgress);
-        out.writeBoolean(hasSavedGame);
+        out.writeBoolean(bonusModeUnlocked);
         out.writeByte(loopCounter);
     }
     
@@ -1867,7 +1867,7 @@ public final class GameWorld {
                         }
                         player.health = player.maxHealth;
                         int unused = 0;
-                        ResourceManager.pendingCount += 10;
+                        ResourceManager.score += 10;
                         levelScore += 10;
                     } else {
                         if (itemType == switchType) {
@@ -1881,12 +1881,12 @@ public final class GameWorld {
                         } else if (itemType == collectibleType)  {
                             if (item.subType == 2) {
                                 int unused = 0;
-                                ResourceManager.pendingCount += 100;
+                                ResourceManager.score += 100;
                                 levelScore += 100;
                                 countdownScript();
                             } else {
                                 int unused = 0;
-                                ResourceManager.pendingCount += 500;
+                                ResourceManager.score += 500;
                                 levelScore += 500;
                                 if (item.subType == 0) {
                                     maxLives++;
@@ -2318,7 +2318,7 @@ public final class GameWorld {
                         }
                         shakeTicks = shakeOffsets.length >> 1;
                         int unusedScore = 0;
-                        ResourceManager.pendingCount += 500;
+                        ResourceManager.score += 500;
                         scriptScore += 500;
                         coinsCollected = maxCoins;
                         break;
@@ -2485,9 +2485,9 @@ public final class GameWorld {
         // draw health and coin counters
         drawScore(70, 1, player.health, player.maxHealth);
         drawScore(70, 7, coinsCollected / 64, maxCoins / 64);
-        if (scoreText == null || lastShownScore != ResourceManager.pendingCount) {
-            lastShownScore = ResourceManager.pendingCount;
-            scoreText = String.valueOf(ResourceManager.pendingCount);
+        if (scoreText == null || lastShownScore != ResourceManager.score) {
+            lastShownScore = ResourceManager.score;
+            scoreText = String.valueOf(ResourceManager.score);
         }
         GMIDlet.drawString(1, scoreText, 90, 3, 20);
     }
@@ -2543,7 +2543,7 @@ public final class GameWorld {
     
     public static final void resetGame() {
         inBonusMode = false;
-        ResourceManager.pendingCount = 0;
+        ResourceManager.score = 0;
         maxUnlocked = 0;
         levelFlags = 0;
         startPlayerIndex = 0;

@@ -32,30 +32,30 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     public int listTopOffset;
     private static final Object lock = new Object();
     private final Object waitLock = new Object();
-    public static int pendingCount;
-    public static int previousCount;
+    public static int score;
+    public static int storyScore;
     public ItemList currentScreen;
     public ItemList mainMenu;
-    public ItemList subMenu;
+    public ItemList pauseMenu;
     public ItemList languageMenu;
-    public ItemList infoMenu;
+    public ItemList confirmMenu;
     public ItemList settingsMenu;
-    public Item backItem;
-    public Item forwardItem;
-    public Item leftItem;
-    public Item closeItem;
+    public Item soundYesItem;
+    public Item soundNoItem;
+    public Item eraseYesItem;
+    public Item endGameYesItem;
     public Item soundToggle;
-    public Item musicToggle;
-    public Item difficultyItem;
-    public Item helpItem;
-    public Item nextItem;
-    public Item scoresItem;
+    public Item vibrationToggle;
+    public Item languageItem;
+    public Item resetItem;
+    public Item saveSettingsItem;
+    public Item eraseScoresItem;
     public Item hintItem;
-    public Item quitItem;
+    public Item helpItem;
     public Item endGameItem;
-    public Item aboutItem;
+    public Item settingsItem;
     public Item continueItem;
-    public Item newGameItem;
+    public Item bonusModeItem;
     public static byte flagBits = 7;
     public static String[] texts;
     public static String[][] textTable;
@@ -65,18 +65,18 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     public static String fontSuffix;
     public static String portalUrl;
     public static byte[] savedState;
-    public static int[] normalScores;
-    public static int[] hardScores;
-    public ItemList pauseList;
-    public ItemList quitList;
-    public ItemList helpList;
+    public static int[] storyScores;
+    public static int[] bonusModeScores;
+    public ItemList gameOverList;
+    public ItemList victoryList;
+    public ItemList bonusOverList;
     private Image introImage;
     private Image introTile;
     public static int progressValue;
     public static int progressMax;
 
     public static int progressY = 20;
-    private boolean hardMode;
+    private boolean showBonusScores;
     public Item portalItem;
     public static String demoUrl;
     public static String demoMessage;
@@ -222,8 +222,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         for (int x=0; x<width; x+=bg.getWidth())
         graphics.drawImage(bg,x,y,Graphics.TOP | Graphics.LEFT);
       }
-      // Pause, quit and help lists have their vertical padding forced to 4 on every paint.
-      if (currentScreen == pauseList || currentScreen==quitList || currentScreen==helpList) {
+      // Game-over, victory and bonus-over lists have their vertical padding forced to 4 on every paint.
+      if (currentScreen == gameOverList || currentScreen==victoryList || currentScreen==bonusOverList) {
         currentScreen.paddingY = 4;
       }
     }
@@ -381,7 +381,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                       boolean pendingEvent;
                       // updateTiming is true right after the app returns from the background, and
                       // pendingKey -1 is a request to pause. Either one leaves play for the pause
-                      // submenu.
+                      // menu.
                       if (!(pendingEvent = updateTiming()) && pendingKey != -1) {
                           // A true result means the level is over, so the world is freed and
                           // control goes back to the menu loop.
@@ -395,8 +395,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                           pendingKey = 0;
                           runState = 3;
                           gameWorld.disableInput();
-                          subMenu.resetSelection();
-                          setCurrentScreen(subMenu);
+                          pauseMenu.resetSelection();
+                          setCurrentScreen(pauseMenu);
                           // The sound is stopped only on an explicit pause. After a resume from
                           // the background the sound was already handled by hideNotify.
                           if (!pendingEvent) {
@@ -586,11 +586,11 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 menu.itemAnchor = Graphics.HCENTER | Graphics.LEFT;
                 menu.paddingX = menu.width / 2;
                 menu.addTextEntry(2, 30, null);
-                if (leftItem == null) {
-                    leftItem = new Item(0, 23);
-                    leftItem.extra = 2;
+                if (eraseYesItem == null) {
+                    eraseYesItem = new Item(0, 23);
+                    eraseYesItem.extra = 2;
                 }
-                menu.titleItem = leftItem;
+                menu.titleItem = eraseYesItem;
                 menu.footerItem = new Item(3, 24, payload);
                 menu.listener = this;
                 menu.resetSelection();
@@ -600,12 +600,12 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             menu.itemAnchor = Graphics.TOP | Graphics.HCENTER;
             menu.paddingX = (menu.width + 4) >> 1;
             menu.addEntry(2, texts[39]);
-            if (closeItem == null) {
-                closeItem = new Item(0, 23, mainMenu);
-                closeItem.extra = 6;
+            if (endGameYesItem == null) {
+                endGameYesItem = new Item(0, 23, mainMenu);
+                endGameYesItem.extra = 6;
             }
-            menu.titleItem = closeItem;
-            menu.footerItem = new Item(3, 24, subMenu);
+            menu.titleItem = endGameYesItem;
+            menu.footerItem = new Item(3, 24, pauseMenu);
             menu.listener = this;
             menu.resetSelection();
             return menu;
@@ -615,20 +615,20 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         menu.flags = 8192;
                 soundToggle.index = isFlagSet(3);
             menu.addItemWithExtra(soundToggle, soundToggle.extra);
-                musicToggle.index = isFlagSet(4);
-                menu.addItemWithExtra(musicToggle, musicToggle.extra);
+                vibrationToggle.index = isFlagSet(4);
+                menu.addItemWithExtra(vibrationToggle, vibrationToggle.extra);
             if (gameWorld == null && languageCount > 1) {
-                difficultyItem.index=languageIndex;
-                menu.addItemWithExtra(difficultyItem, difficultyItem.extra);
+                languageItem.index=languageIndex;
+                menu.addItemWithExtra(languageItem, languageItem.extra);
                 menu.flags |= 8192;
             }
           if (gameWorld==null) {
-          helpItem = new Item(0, 42);
-          menu.addItemWithExtra(helpItem, 21);
+          resetItem = new Item(0, 42);
+          menu.addItemWithExtra(resetItem, 21);
       }
-          nextItem = new Item(3, 14, payload);
-        nextItem.extra = 11;
-            menu.footerItem = nextItem;
+          saveSettingsItem = new Item(3, 14, payload);
+        saveSettingsItem.extra = 11;
+            menu.footerItem = saveSettingsItem;
             menu.listener = this;
             menu.resetSelection();
             return menu;
@@ -637,24 +637,24 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             mainMenu.flags |= 1;
             hintItem=new Item(0, 6);
       hintItem.extra=15;
-                scoresItem = new Item(0, 29);
-                scoresItem.extra = 1;
-                Item startEntry = new Item(0, 4);
-                mainMenu.addItemWithExtra(startEntry, 12);
-                newGameItem = new Item(0, 10);
-                mainMenu.addItemWithExtra(newGameItem, 17);
+                eraseScoresItem = new Item(0, 29);
+                eraseScoresItem.extra = 1;
+                Item storyEntry = new Item(0, 4);
+                mainMenu.addItemWithExtra(storyEntry, 12);
+                bonusModeItem = new Item(0, 10);
+                mainMenu.addItemWithExtra(bonusModeItem, 17);
                 Item scoresEntry = new Item(0, 28);
                 mainMenu.addItemWithExtra(scoresEntry, 3);
                 if (portalUrl != null) {
                     Item portalEntry = new Item(0, 44);
                     mainMenu.addItemWithExtra(portalEntry, 18);
                 }
-                aboutItem = new Item(0, 3);
-                mainMenu.addItemWithExtra(aboutItem, 7);
-                quitItem = new Item(0, 7);
-                mainMenu.addItemWithExtra(quitItem, 13);
-                Item helpEntry = new Item(0, 8);
-                mainMenu.addItemWithExtra(helpEntry, 14);
+                settingsItem = new Item(0, 3);
+                mainMenu.addItemWithExtra(settingsItem, 7);
+                helpItem = new Item(0, 7);
+                mainMenu.addItemWithExtra(helpItem, 13);
+                Item aboutEntry = new Item(0, 8);
+                mainMenu.addItemWithExtra(aboutEntry, 14);
                 Item exitEntry = new Item(0, 1);
                 mainMenu.addItemWithExtra(exitEntry, 4);
                 mainMenu.resetSelection();
@@ -670,22 +670,22 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 settingsMenu.paddingY = 10;
                 settingsMenu.addEntry(1, "");
                 settingsMenu.addEntry(2, texts[9]);
-                backItem = new Item(0, 23);
-                forwardItem = new Item(0, 24);
-                settingsMenu.titleItem = backItem;
-                settingsMenu.footerItem = forwardItem;
+                soundYesItem = new Item(0, 23);
+                soundNoItem = new Item(0, 24);
+                settingsMenu.titleItem = soundYesItem;
+                settingsMenu.footerItem = soundNoItem;
                 settingsMenu.resetSelection();
-                musicToggle = new Item(0, toggleText, null);
-                musicToggle.headerTextIndex = 19;
-                musicToggle.extra = 9;
+                vibrationToggle = new Item(0, toggleText, null);
+                vibrationToggle.headerTextIndex = 19;
+                vibrationToggle.extra = 9;
           if (languageCount>1) {
             int[] languageText=new int[languageCount];
               for (int i=0; i<languageCount; ++i) {
               languageText[i]=12;
             }
-                difficultyItem = new Item(0, languageText, null);
-                difficultyItem.headerTextIndex = 11;
-                difficultyItem.extra = 10;
+                languageItem = new Item(0, languageText, null);
+                languageItem.headerTextIndex = 11;
+                languageItem.extra = 10;
               }
                 continueItem = new Item(0, 17);
                 new Item(0, 5);
@@ -693,23 +693,23 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             createSpecialScreen(6, null);
                 return mainMenu;
             case 6:
-                subMenu = new ItemList(getWidth() - 4, getHeight(), true, -1);
-                subMenu.flags |= 1;
-                subMenu.addItemWithExtra(continueItem, 16);
-                subMenu.addItem(aboutItem);
-                subMenu.addItem(quitItem);
-                subMenu.addItemWithExtra(endGameItem, 5);
-                subMenu.resetSelection();
-                subMenu.listener = this;
-                return subMenu;
+                pauseMenu = new ItemList(getWidth() - 4, getHeight(), true, -1);
+                pauseMenu.flags |= 1;
+                pauseMenu.addItemWithExtra(continueItem, 16);
+                pauseMenu.addItem(settingsItem);
+                pauseMenu.addItem(helpItem);
+                pauseMenu.addItemWithExtra(endGameItem, 5);
+                pauseMenu.resetSelection();
+                pauseMenu.listener = this;
+                return pauseMenu;
             case 7:
         menu = new ItemList(getWidth() - 4, getHeight(), true, -1);
-              difficultyItem.index=languageIndex;
-              difficultyItem.spaceAbove=menu.height>>2;
-        menu.addItem(difficultyItem);
-                nextItem = new Item(3, 0, settingsMenu);
-              nextItem.extra = 11;
-                menu.footerItem = nextItem;
+              languageItem.index=languageIndex;
+              languageItem.spaceAbove=menu.height>>2;
+        menu.addItem(languageItem);
+                saveSettingsItem = new Item(3, 0, settingsMenu);
+              saveSettingsItem.extra = 11;
+                menu.footerItem = saveSettingsItem;
               menu.resetSelection();
               menu.listener=this;
         return menu;
@@ -734,8 +734,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       menu = buildScoreMenu(-1);
       menu.footerItem = new Item(3, 14, mainMenu);
       // With no scores in either mode the erase entry is hidden, since there is nothing to erase.
-      if (normalScores[0] == 0 && hardScores[0] == 0)  menu.titleItem = null;
-          else menu.titleItem = scoresItem;
+      if (storyScores[0] == 0 && bonusModeScores[0] == 0)  menu.titleItem = null;
+          else menu.titleItem = eraseScoresItem;
         setCurrentScreen(menu);
     }
     public final void handleItem(Item item, ItemList containerMenu) {
@@ -745,8 +745,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
               setCurrentScreen(createSpecialScreen(1, containerMenu));
                 break;
             case 2: // erase scores
-                normalScores = new int[5];
-                hardScores = new int[5];
+                storyScores = new int[5];
+                bonusModeScores = new int[5];
                 saveGame();
                 showScores();
                 break;
@@ -754,13 +754,13 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 showScores();
                 break;
             case 4:
-                showInfo(23);
+                showConfirm(23);
                 return;
             case 5:
               setCurrentScreen(createSpecialScreen(2, containerMenu));
                 break;
-            case 6: // confirm quit
-                closeItem = null;
+            case 6: // confirm ending the game
+                endGameYesItem = null;
                 setCurrentScreen(mainMenu);
               gameWorld.unloadLevel();
               gameWorld=null;
@@ -772,17 +772,17 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 setFlag(3, soundToggle.index);
                 break;
             case 9:
-                setFlag(4, musicToggle.index);
+                setFlag(4, vibrationToggle.index);
                 break;
             case 10:
               if (languageCount>1) {
-                languageIndex=(byte)(difficultyItem.index);
+                languageIndex=(byte)(languageItem.index);
                 loadText();
                 currentScreen.resetSelection();
               }
                 break;
             case 11:
-              nextItem = null;
+              saveSettingsItem = null;
               saveGame();
                 break;
         case 13:
@@ -828,14 +828,14 @@ public final class ResourceManager extends GameCanvas implements Runnable {
           setCurrentScreen(settingsMenu);
           languageMenu=null;
         }
-        // backItem turns the sound bit on if sound was off. Otherwise it writes the current bits
+        // soundYesItem turns the sound bit on if sound was off. Otherwise it writes the current bits
         // back.
-        if (item==backItem) {
+        if (item==soundYesItem) {
           if (isFlagSet(3)==0) setFlag(3,1);
           else setFlag(3,isFlagSet(3));
           setCurrentScreen(mainMenu);
         }
-        else if (item==forwardItem) {
+        else if (item==soundNoItem) {
           setFlag(3,0);
           setCurrentScreen(mainMenu);
         }
@@ -849,17 +849,17 @@ public final class ResourceManager extends GameCanvas implements Runnable {
           return;
         }
     }
-    public final void showInfo(int infotextMessage) {
-      infoMenu = new ItemList(screenWidth - 4, screenHeight, true, -1);
-      infoMenu.paddingX = (infoMenu.width + 4) >> 1;
-      infoMenu.listener = this;
-      infoMenu.titleItem = new Item(0, 23);
-      infoMenu.footerItem = new Item(3, 24, currentScreen);
-      infoMenu.addEntry(1, texts[40]);
-      infoMenu.itemAnchor = Graphics.TOP | Graphics.HCENTER;
-      infoMenu.frozen = true;
-      infoMenu.titleItem.extra = infotextMessage;
-      setCurrentScreen(infoMenu);
+    public final void showConfirm(int yesAction) {
+      confirmMenu = new ItemList(screenWidth - 4, screenHeight, true, -1);
+      confirmMenu.paddingX = (confirmMenu.width + 4) >> 1;
+      confirmMenu.listener = this;
+      confirmMenu.titleItem = new Item(0, 23);
+      confirmMenu.footerItem = new Item(3, 24, currentScreen);
+      confirmMenu.addEntry(1, texts[40]);
+      confirmMenu.itemAnchor = Graphics.TOP | Graphics.HCENTER;
+      confirmMenu.frozen = true;
+      confirmMenu.titleItem.extra = yesAction;
+      setCurrentScreen(confirmMenu);
     }
 
   public final void loadSavedState() {
@@ -907,13 +907,13 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             }
             currentScreen.resetSelection();
             if (screen == mainMenu) {
-              if (difficultyItem != null) {
-                difficultyItem.spaceAbove=1;
+              if (languageItem != null) {
+                languageItem.spaceAbove=1;
               }
-              // The hard-mode entry is selectable, and drawn in the normal font, only after hard
+              // The bonus-mode entry is selectable, and drawn in the normal font, only after bonus
               // mode has been unlocked.
-              newGameItem.selectable=GameWorld.hasSavedGame;
-              newGameItem.fontId=GameWorld.hasSavedGame?1:2;
+              bonusModeItem.selectable=GameWorld.bonusModeUnlocked;
+              bonusModeItem.fontId=GameWorld.bonusModeUnlocked?1:2;
               SoundPlayer.playSound(0);
               return;
             }
@@ -928,8 +928,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
      * drops off. Example: [50,30,10,0,0] with 40 gives [50,40,30,10,0]. An equal score is placed
      * above the existing one.
      */
-    public final void insertScore(final int value, final boolean mode) {
-        final int[] scores = (mode) ? hardScores : normalScores;
+    public final void insertScore(final int value, final boolean bonusMode) {
+        final int[] scores = bonusMode ? bonusModeScores : storyScores;
         int temp = -1;
         for (int i = 0; i < scores.length; i++) {
             if (scores[i] <= value) {
@@ -952,8 +952,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       menu.leftArrow=true;
       menu.flags=0x0000C000;
         menu.addTextEntry(1, 28, null);
-        menu.addEntry(1, new StringBuffer().append("(").append(texts[hardMode ? 10 : 4]).append(")").toString());
-      int[] scores = hardMode ? hardScores : normalScores;
+        menu.addEntry(1, new StringBuffer().append("(").append(texts[showBonusScores ? 10 : 4]).append(")").toString());
+      int[] scores = showBonusScores ? bonusModeScores : storyScores;
       if (scores[0] == 0) menu.addTextEntry(1, 33, null);
       else {
         // Zero marks an empty rank, so listing stops at the first zero.
@@ -1139,7 +1139,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
 
     /**
      * The record layout is flagBits byte, languageIndex byte (both written by saveGame), a short
-     * length, that many state bytes, then five pairs of ints with the normal and hard score for
+     * length, that many state bytes, then five pairs of ints with the story and bonus-mode score for
      * each rank interleaved. loadRecord reads the fields in exactly this order.
      */
     public static final void saveRecord(DataOutputStream stream, ByteArrayOutputStream out,
@@ -1160,8 +1160,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       }
       // save scores
     for (int i = 0; i < 5; i++) {
-    stream.writeInt(normalScores[i]);
-    stream.writeInt(hardScores[i]);
+    stream.writeInt(storyScores[i]);
+    stream.writeInt(bonusModeScores[i]);
     }
       if (closeStreams) {
         out.close();
@@ -1218,8 +1218,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       }
       }
     }
-      normalScores = new int[5];
-      hardScores = new int[5];
+      storyScores = new int[5];
+      bonusModeScores = new int[5];
       try {
         flagBits = stream.readByte();
         languageIndex= stream.readByte();
@@ -1235,16 +1235,16 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         }
         savedState = gs;
         for (int i = 0; i < 5; i++) {
-          normalScores[i] = stream.readInt();
-          hardScores[i] = stream.readInt();
+          storyScores[i] = stream.readInt();
+          bonusModeScores[i] = stream.readInt();
         }
       }
       catch (Exception e) {
         // A short or damaged record leaves every score at zero rather than partly filled. Fields
         // read before the failure, such as flagBits, keep what was read.
         for (int i = 0; i < 5; i++) {
-          normalScores[i] = 0;
-          hardScores[i] = 0;
+          storyScores[i] = 0;
+          bonusModeScores[i] = 0;
         }
       }
       finally {
@@ -1497,7 +1497,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
   public final void handleItemAction(Item item, ItemList payload) {
     handleItem(item, payload);
     if (item==null) return;
-    // In normal mode only state-0 levels start. Hard mode starts any level.
+    // In story mode only state-0 levels start. Bonus mode starts any level.
     if (payload==worldMenu&&item.kind==0) {
       int level=item.extra-30;
       if (GameWorld.inBonusMode||levelState(level)==0) {
@@ -1509,7 +1509,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         switch (item.extra) {
           case 12:
             GameWorld.inBonusMode = false;
-            if (GameWorld.hasSavedGame) {
+            if (GameWorld.bonusModeUnlocked) {
               if (GameWorld.maxUnlocked<1) GameWorld.maxUnlocked=1;
             }
             if (GameWorld.maxUnlocked != 0) showStageSelect();
@@ -1521,8 +1521,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
           case 17:
             GameWorld.inBonusMode = true;
             GameWorld.currentLevel=stageVariant;
-            previousCount = pendingCount;
-            pendingCount = 0;
+            storyScore = score;
+            score = 0;
             showWorldMenu();
             break;
           case 20:
@@ -1530,10 +1530,10 @@ public final class ResourceManager extends GameCanvas implements Runnable {
               showDemoScreen();
               return;
             }
-            // Reaching progress 5 unlocks hard mode once, saves it, and shows the unlock message
+            // Reaching progress 5 unlocks bonus mode once, saves it, and shows the unlock message
             // instead of the stage list.
-            if (GameWorld.maxUnlocked >= 5 && !GameWorld.hasSavedGame) {
-              GameWorld.hasSavedGame = true;
+            if (GameWorld.maxUnlocked >= 5 && !GameWorld.bonusModeUnlocked) {
+              GameWorld.bonusModeUnlocked = true;
               saveState();
               setCurrentScreen(buildTextScreen(textTable[1][71], true));
               return;
@@ -1541,11 +1541,11 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             showStageSelect();
             break;
           case 21:
-            showInfo(22);
+            showConfirm(22);
             return;
           case 22:
             GameWorld.resetGame();
-            GameWorld.hasSavedGame = false;
+            GameWorld.bonusModeUnlocked = false;
             GameWorld.loopCounter = 0;
             saveState();
             setCurrentScreen(mainMenu);
@@ -1648,7 +1648,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         runState = 4;
     }
 
-    public final void showMessage(int messageIndex) {
+    public final void showLevelResult(int messageIndex) {
         if (levelMenu == null) {
             levelMenu = new ItemList(getWidth() - 4, getHeight(), false, -1);
             levelMenu.listener = this;
@@ -1663,52 +1663,52 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         levelMenu.resetSelection();
         setCurrentScreen(levelMenu);
     }
-    public final void showPauseMenu() {
-        if (pauseList == null) {
-            pauseList = new ItemList(getWidth() - 4, getHeight(), false, -1);
-            pauseList.listener = this;
-            pauseList.titleItem = new Item(0, 5);
-            pauseList.titleItem.extra = 40;
-            pauseList.footerItem = new Item(0, 2);
-            pauseList.footerItem.extra = 41;
-            pauseList.flags = 0x4000;
-            pauseList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
-            pauseList.paddingX = (pauseList.width + 4) >> 1;
-            pauseList.addEntry(2, textTable[1][66]);
+    public final void showGameOver() {
+        if (gameOverList == null) {
+            gameOverList = new ItemList(getWidth() - 4, getHeight(), false, -1);
+            gameOverList.listener = this;
+            gameOverList.titleItem = new Item(0, 5);
+            gameOverList.titleItem.extra = 40;
+            gameOverList.footerItem = new Item(0, 2);
+            gameOverList.footerItem.extra = 41;
+            gameOverList.flags = 0x4000;
+            gameOverList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
+            gameOverList.paddingX = (gameOverList.width + 4) >> 1;
+            gameOverList.addEntry(2, textTable[1][66]);
         }
-        pauseList.resetSelection();
-        setCurrentScreen(pauseList);
+        gameOverList.resetSelection();
+        setCurrentScreen(gameOverList);
     }
-    public final void showConfirm(boolean quit) {
-        if (quitList == null) {
-            quitList = new ItemList(getWidth() - 4, getHeight(), false, -1);
-            quitList.listener = this;
-            quitList.titleItem = new Item(3, 6, null);
-            quitList.flags = 0x00004100;
-            quitList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
-            quitList.paddingX = (quitList.width + 4) >> 1;
+    public final void showVictory(boolean allStars) {
+        if (victoryList == null) {
+            victoryList = new ItemList(getWidth() - 4, getHeight(), false, -1);
+            victoryList.listener = this;
+            victoryList.titleItem = new Item(3, 6, null);
+            victoryList.flags = 0x00004100;
+            victoryList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
+            victoryList.paddingX = (victoryList.width + 4) >> 1;
         }
-        // The title leads to a second confirmation screen whose text depends on whether quitting
-        // or restarting was requested.
-        quitList.titleItem.payload = buildTextScreen(textTable[1][(quit) ? 63 : 65], false);
-        quitList.items.removeAllElements();
-        quitList.addEntry(2, textTable[1][(quit) ? 62 : 64]);
-        quitList.resetSelection();
-        setCurrentScreen(quitList);
+        // The title leads to a second screen whose text, like the first, depends on whether every
+        // star was found.
+        victoryList.titleItem.payload = buildTextScreen(textTable[1][allStars ? 63 : 65], false);
+        victoryList.items.removeAllElements();
+        victoryList.addEntry(2, textTable[1][allStars ? 62 : 64]);
+        victoryList.resetSelection();
+        setCurrentScreen(victoryList);
     }
-    public final void showHelp() {
-        if (helpList == null) {
-            helpList = new ItemList(getWidth() - 4, getHeight(), false, -1);
-            helpList.listener = this;
-            helpList.footerItem = new Item(0, 2);
-            helpList.footerItem.extra = 41;
-            helpList.flags = 0x00004000;
-            helpList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
-            helpList.paddingX = (helpList.width + 4) >> 1;
-            helpList.addEntry(2, textTable[0][30]);
+    public final void showBonusOver() {
+        if (bonusOverList == null) {
+            bonusOverList = new ItemList(getWidth() - 4, getHeight(), false, -1);
+            bonusOverList.listener = this;
+            bonusOverList.footerItem = new Item(0, 2);
+            bonusOverList.footerItem.extra = 41;
+            bonusOverList.flags = 0x00004000;
+            bonusOverList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
+            bonusOverList.paddingX = (bonusOverList.width + 4) >> 1;
+            bonusOverList.addEntry(2, textTable[0][30]);
         }
-        helpList.resetSelection();
-        setCurrentScreen(helpList);
+        bonusOverList.resetSelection();
+        setCurrentScreen(bonusOverList);
     }
     private ItemList buildTextScreen(final String text, final boolean flag) {
         final ItemList menu = new ItemList(getWidth() - 4, getHeight(), true, -1);
@@ -1835,7 +1835,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             GMIDlet.drawString(1, String.valueOf(GameWorld.scriptScore), x, y, 24);
             y += fh;
             GMIDlet.drawString(1, textTable[0][35], 3, y, 20);
-            GMIDlet.drawString(1, String.valueOf(pendingCount), x, y, 24);
+            GMIDlet.drawString(1, String.valueOf(score), x, y, 24);
         }
     }
   private void drawSeparator(int y) {
@@ -1895,10 +1895,10 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         return;
       }
     }
-        // On the score screen (flag 0x8000), left or right switches between normal and hard scores
+        // On the score screen (flag 0x8000), left or right switches between story and bonus-mode scores
         // and rebuilds the list.
         if ((currentScreen.flags&0x00008000)!=0&&(keyCode==-62||keyCode==54||keyCode==-61||keyCode==52) ) {
-            hardMode = !hardMode;
+            showBonusScores = !showBonusScores;
             showScores();
             return;
         }

@@ -64,7 +64,7 @@ public class ExitTest {
         open(7);
         GameHarness.press(GameHarness.SELECT);
         GameHarness.waitUntil("MIDlet ended", 3000, GameHarness::ended);
-        ResourceManager.normalScores[0] = 0;
+        ResourceManager.storyScores[0] = 0;
         GameWorld.maxUnlocked = 0;
         GameWorld.starFlags[1] = 0;
         rm = GameHarness.restart();
@@ -72,8 +72,8 @@ public class ExitTest {
         assertEquals("no language list after the first run", 1, ResourceManager.languageIndex);
         assertEquals("Deutsch", ResourceManager.texts[12]);
         assertEquals(flags, ResourceManager.flagBits);
-        assertEquals(450, ResourceManager.normalScores[0]);
-        assertEquals(90, ResourceManager.hardScores[0]);
+        assertEquals(450, ResourceManager.storyScores[0]);
+        assertEquals(90, ResourceManager.bonusModeScores[0]);
         assertEquals(1, GameWorld.maxUnlocked);
         assertEquals(8, GameWorld.starFlags[1] & 8);
         GameHarness.press(GameHarness.SELECT);

@@ -88,10 +88,10 @@ public class MenusTest {
         GameHarness.press(GameHarness.SELECT);
         assertTrue(rows(rm.currentScreen).startsWith(t[30].substring(0, 8)));
         GameHarness.press(GameHarness.BACK);
-        assertEquals("no keeps them", 300, ResourceManager.hardScores[0]);
+        assertEquals("no keeps them", 300, ResourceManager.bonusModeScores[0]);
         GameHarness.press(GameHarness.SELECT, GameHarness.SELECT);
-        assertEquals(0, ResourceManager.hardScores[0]);
-        assertEquals(0, ResourceManager.normalScores[0]);
+        assertEquals(0, ResourceManager.bonusModeScores[0]);
+        assertEquals(0, ResourceManager.storyScores[0]);
         assertTrue(rows(rm.currentScreen).endsWith(t[33]));
         GameHarness.press(GameHarness.BACK);
         assertSame(rm.mainMenu, rm.currentScreen);
@@ -123,7 +123,7 @@ public class MenusTest {
     @Test
     public void e_resetProgressAsksFirst() {
         GameWorld.maxUnlocked = 3;
-        GameWorld.hasSavedGame = true;
+        GameWorld.bonusModeUnlocked = true;
         open(4);
         GameHarness.press(GameHarness.UP, GameHarness.SELECT);
         GameHarness.press(GameHarness.BACK);
@@ -131,7 +131,7 @@ public class MenusTest {
         GameHarness.press(GameHarness.UP, GameHarness.SELECT, GameHarness.SELECT);
         assertSame(rm.mainMenu, rm.currentScreen);
         assertEquals(0, GameWorld.maxUnlocked);
-        assertFalse(GameWorld.hasSavedGame);
+        assertFalse(GameWorld.bonusModeUnlocked);
     }
 
     @Test
@@ -150,22 +150,22 @@ public class MenusTest {
         open(0);
         GameHarness.playing();
         GameHarness.press(GameHarness.SELECT);
-        GameHarness.waitUntil("paused", 2000, () -> rm.state == 2 && rm.currentScreen == rm.subMenu);
+        GameHarness.waitUntil("paused", 2000, () -> rm.state == 2 && rm.currentScreen == rm.pauseMenu);
         assertEquals(-1, sound("currentSound"));
         String[] t = ResourceManager.texts;
-        assertEquals(t[17] + "|" + t[3] + "|" + t[7] + "|" + t[13], rows(rm.subMenu));
+        assertEquals(t[17] + "|" + t[3] + "|" + t[7] + "|" + t[13], rows(rm.pauseMenu));
         GameHarness.press(GameHarness.SELECT);
         GameHarness.waitUntil("playing", 2000, () -> rm.state == 1 && rm.runState == 5);
         rm.hideNotify();
         rm.showNotify();
-        GameHarness.waitUntil("paused by hiding", 2000, () -> rm.state == 2 && rm.currentScreen == rm.subMenu);
+        GameHarness.waitUntil("paused by hiding", 2000, () -> rm.state == 2 && rm.currentScreen == rm.pauseMenu);
         GameHarness.press(GameHarness.DOWN, GameHarness.SELECT);
         assertEquals("no language or reset in a game", 2, rm.currentScreen.items.size());
         GameHarness.press(GameHarness.BACK, GameHarness.DOWN, GameHarness.DOWN, GameHarness.SELECT);
         assertTrue(rows(rm.currentScreen).startsWith("Walk"));
         GameHarness.press(GameHarness.BACK, GameHarness.UP, GameHarness.SELECT);
         GameHarness.press(GameHarness.BACK);
-        assertSame("no goes back", rm.subMenu, rm.currentScreen);
+        assertSame("no goes back", rm.pauseMenu, rm.currentScreen);
         GameHarness.press(GameHarness.UP, GameHarness.SELECT, GameHarness.SELECT);
         assertSame(rm.mainMenu, rm.currentScreen);
         assertNull("level released", ResourceManager.gameWorld);

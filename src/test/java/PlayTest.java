@@ -36,7 +36,7 @@ public class PlayTest {
     public void endLevel() {
         if (ResourceManager.gameWorld != null) {
             GameHarness.press(GameHarness.SELECT);
-            GameHarness.waitUntil("pause menu", 3000, () -> rm.currentScreen == rm.subMenu);
+            GameHarness.waitUntil("pause menu", 3000, () -> rm.currentScreen == rm.pauseMenu);
             GameHarness.press(GameHarness.UP, GameHarness.SELECT, GameHarness.SELECT);
         }
         GameHarness.waitUntil("main menu", 3000, () -> rm.currentScreen == rm.mainMenu);
@@ -125,7 +125,7 @@ public class PlayTest {
             return grunt.dying || grunt.corpse;
         });
         GameHarness.waitUntil("corpse left the level", 6000, () -> grunt.corpse && !grunt.active);
-        assertTrue("kill scored", ResourceManager.pendingCount >= 10);
+        assertTrue("kill scored", ResourceManager.score >= 10);
         GameHarness.hold(GameHarness.DOWN, 300);
         rm.keyPressed('5');
         GameHarness.waitUntil("crouching attack", 1000, () -> player().currentAction == 8 || player().currentAction == 9);
@@ -176,7 +176,7 @@ public class PlayTest {
     public void pickupsGiveLifeMeterScoreAndHealth() {
         GameWorld.starFlags[1] = 0;
         GameHarness.play(0, 0);
-        int lives = GameWorld.maxLives, coins = GameWorld.coinsTotal, score = ResourceManager.pendingCount;
+        int lives = GameWorld.maxLives, coins = GameWorld.coinsTotal, score = ResourceManager.score;
         Entity[] items = list("items");
         at(15);
         player().worldY = 156;
@@ -186,7 +186,7 @@ public class PlayTest {
         GameHarness.waitUntil("extra meter", 2000, () -> GameWorld.coinsTotal == coins + 1);
         at(30);
         GameHarness.waitUntil("score gem", 2000, () -> !items[2].active);
-        assertEquals(score + 1100, ResourceManager.pendingCount);
+        assertEquals(score + 1100, ResourceManager.score);
         assertEquals("both collectibles saved for the stage", 1 | 2, GameWorld.starFlags[1] & 7);
         player().health = 2;
         at(36);
@@ -242,13 +242,13 @@ public class PlayTest {
         GameHarness.waitUntil("kill count reached", 4000, () -> (Integer) field("killsLeft") == 0 || ResourceManager.gameWorld.activeScript == -1);
         GameHarness.waitUntil("script ran on", 2000, () -> ResourceManager.gameWorld.activeScript == -1);
         GameHarness.set(GameWorld.class, ResourceManager.gameWorld, "coinsCollected", 448);
-        int score = ResourceManager.pendingCount;
+        int score = ResourceManager.score;
         at(31);
         player().facing = 1;
         GameHarness.press('0');
-        GameHarness.waitUntil("the shot's object pays 500", 4000, () -> ResourceManager.pendingCount >= score + 500);
+        GameHarness.waitUntil("the shot's object pays 500", 4000, () -> ResourceManager.score >= score + 500);
         GameHarness.sleep(700);
-        assertEquals("once", score + 500, ResourceManager.pendingCount);
+        assertEquals("once", score + 500, ResourceManager.score);
         Entity turned = list("enemies")[0], last = list("enemies")[3];
         turned.worldX = player().worldX + 14;
         GameHarness.waitUntil("a turned character's death goes to the last enemy", 8000, () -> {

@@ -34,25 +34,25 @@ public class RulesTest {
         GameHarness.sleep(300);
         if (ResourceManager.gameWorld != null && rm.runState == 5) {
             GameHarness.press(GameHarness.SELECT);
-            GameHarness.waitUntil("paused", 3000, () -> rm.state == 2 && rm.currentScreen == rm.subMenu);
+            GameHarness.waitUntil("paused", 3000, () -> rm.state == 2 && rm.currentScreen == rm.pauseMenu);
             GameHarness.press(GameHarness.UP, GameHarness.SELECT, GameHarness.SELECT);
         }
         GameHarness.waitUntil("level left", 3000, () -> ResourceManager.gameWorld == null);
         rm.setCurrentScreen(rm.mainMenu);
         GameWorld.resetGame();
-        GameWorld.hasSavedGame = false;
+        GameWorld.bonusModeUnlocked = false;
     }
 
     @Test
     public void scoresGoInDescendingOrderEqualAboveAndTheLastDropsOff() {
-        ResourceManager.normalScores = new int[] {50, 30, 10, 0, 0};
+        ResourceManager.storyScores = new int[] {50, 30, 10, 0, 0};
         rm.insertScore(40, false);
-        assertArrayEquals(new int[] {50, 40, 30, 10, 0}, ResourceManager.normalScores);
+        assertArrayEquals(new int[] {50, 40, 30, 10, 0}, ResourceManager.storyScores);
         rm.insertScore(30, false);
         rm.insertScore(99, false);
-        assertArrayEquals(new int[] {99, 50, 40, 30, 30}, ResourceManager.normalScores);
+        assertArrayEquals(new int[] {99, 50, 40, 30, 30}, ResourceManager.storyScores);
         rm.insertScore(5, false);
-        assertArrayEquals("too low for the table", new int[] {99, 50, 40, 30, 30}, ResourceManager.normalScores);
+        assertArrayEquals("too low for the table", new int[] {99, 50, 40, 30, 30}, ResourceManager.storyScores);
     }
 
     @Test
@@ -91,8 +91,8 @@ public class RulesTest {
         ResourceManager.flagBits = 5;
         ResourceManager.languageIndex = 1;
         ResourceManager.savedState = new byte[] {1, 2, 3};
-        ResourceManager.normalScores = new int[] {70, 0, 0, 0, 0};
-        ResourceManager.hardScores = new int[] {80, 0, 0, 0, 0};
+        ResourceManager.storyScores = new int[] {70, 0, 0, 0, 0};
+        ResourceManager.bonusModeScores = new int[] {80, 0, 0, 0, 0};
         rm.saveGame();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameHarness.record()));
         assertEquals(5, in.readByte());
@@ -106,17 +106,17 @@ public class RulesTest {
         ResourceManager.savedState = null;
         rm.loadRecord();
         assertArrayEquals(new byte[] {1, 2, 3}, ResourceManager.savedState);
-        assertEquals(80, ResourceManager.hardScores[0]);
+        assertEquals(80, ResourceManager.bonusModeScores[0]);
 
         writeRecord(new byte[] {6, 0, 0, 9, 1});
         rm.loadRecord();
         assertEquals("read before the damage", 6, ResourceManager.flagBits);
-        assertEquals("a short record zeroes the scores", 0, ResourceManager.hardScores[0] + ResourceManager.normalScores[0]);
+        assertEquals("a short record zeroes the scores", 0, ResourceManager.bonusModeScores[0] + ResourceManager.storyScores[0]);
 
         RecordStore.deleteRecordStore("op");
-        ResourceManager.hardScores[0] = 5;
+        ResourceManager.bonusModeScores[0] = 5;
         rm.loadRecord();
-        assertEquals("a missing record starts clean", 0, ResourceManager.hardScores[0]);
+        assertEquals("a missing record starts clean", 0, ResourceManager.bonusModeScores[0]);
         ResourceManager.flagBits = 7;
         ResourceManager.languageIndex = 0;
         ResourceManager.loadText();
@@ -176,7 +176,7 @@ public class RulesTest {
         GameWorld.starFlags[1] = GameWorld.starFlags[2] = GameWorld.starFlags[3] = 8;
         GameWorld world = GameHarness.play(5, 0);
         world.finishLevel(false);
-        GameHarness.waitUntil("game over", 3000, () -> rm.currentScreen == rm.pauseList);
+        GameHarness.waitUntil("game over", 3000, () -> rm.currentScreen == rm.gameOverList);
         assertEquals(0, GameWorld.collectedMask);
         GameHarness.press(GameHarness.BACK);
     }
@@ -210,7 +210,7 @@ public class RulesTest {
 
     @Test
     public void bonusWavesComeFromTheScheduleAndTheLastOneRepeats() throws Exception {
-        GameWorld.hasSavedGame = true;
+        GameWorld.bonusModeUnlocked = true;
         rm.setCurrentScreen(rm.mainMenu);
         GameHarness.press(GameHarness.DOWN, GameHarness.SELECT, GameHarness.SELECT);
         GameWorld world = GameHarness.playing();
@@ -328,7 +328,7 @@ public class RulesTest {
 
     @Test
     public void theSavedStateRoundTrips() throws IOException {
-        ResourceManager.pendingCount = 1234;
+        ResourceManager.score = 1234;
         GameWorld.currentLevel = 3;
         GameWorld.maxUnlocked = 4;
         GameWorld.levelFlags = 9;
@@ -337,17 +337,17 @@ public class RulesTest {
         GameWorld.coinsTotal = 8;
         GameWorld.starFlags[2] = 11;
         GameWorld.levelProgress[3] = 5;
-        GameWorld.hasSavedGame = true;
+        GameWorld.bonusModeUnlocked = true;
         GameWorld.loopCounter = 2;
         rm.saveState();
         byte[] state = ResourceManager.savedState;
         GameWorld.resetGame();
-        GameWorld.hasSavedGame = false;
+        GameWorld.bonusModeUnlocked = false;
         GameWorld.loopCounter = 0;
         rm.loadRecord();
         rm.loadSavedState();
         assertArrayEquals(state, ResourceManager.savedState);
-        assertEquals(1234, ResourceManager.pendingCount);
+        assertEquals(1234, ResourceManager.score);
         assertEquals(3, GameWorld.currentLevel);
         assertEquals(4, GameWorld.maxUnlocked);
         assertEquals(9, GameWorld.levelFlags);
@@ -356,7 +356,7 @@ public class RulesTest {
         assertEquals(8, GameWorld.coinsTotal);
         assertEquals(11, GameWorld.starFlags[2]);
         assertEquals(5, GameWorld.levelProgress[3]);
-        assertTrue(GameWorld.hasSavedGame);
+        assertTrue(GameWorld.bonusModeUnlocked);
         assertEquals(2, GameWorld.loopCounter);
         assertNull(ResourceManager.gameWorld);
         GameWorld.loopCounter = 0;

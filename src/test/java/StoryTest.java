@@ -29,7 +29,7 @@ public class StoryTest {
         GameWorld.player.worldY = 204;
         GameWorld.player.worldX = 53 * 12;
         rm.keyPressed(GameHarness.RIGHT);
-        GameHarness.waitUntil("level result", 8000, () -> rm.currentScreen == rm.levelMenu || rm.currentScreen == rm.quitList);
+        GameHarness.waitUntil("level result", 8000, () -> rm.currentScreen == rm.levelMenu || rm.currentScreen == rm.victoryList);
         rm.keyReleased(GameHarness.RIGHT);
     }
 
@@ -114,13 +114,13 @@ public class StoryTest {
         GameHarness.play(1, 0);
         assertEquals("the only one left", 3, GameWorld.startPlayerIndex);
         GameWorld.player.worldX = 32 * 12 + 6;
-        GameHarness.waitUntil("game over", 8000, () -> rm.currentScreen == rm.pauseList);
-        assertEquals(ResourceManager.textTable[1][66], text(rm.pauseList));
+        GameHarness.waitUntil("game over", 8000, () -> rm.currentScreen == rm.gameOverList);
+        assertEquals(ResourceManager.textTable[1][66], text(rm.gameOverList));
         GameHarness.press(GameHarness.SELECT);
         GameHarness.playing();
         assertEquals("retry plays the level again", 2, GameWorld.currentLevel);
         GameWorld.player.worldX = 32 * 12 + 6;
-        GameHarness.waitUntil("game over again", 8000, () -> rm.currentScreen == rm.pauseList);
+        GameHarness.waitUntil("game over again", 8000, () -> rm.currentScreen == rm.gameOverList);
         GameHarness.press(GameHarness.BACK);
         assertSame(rm.mainMenu, rm.currentScreen);
     }
@@ -148,8 +148,8 @@ public class StoryTest {
         assertEquals(6, GameWorld.currentLevel);
         assertEquals("the final hero", GameWorld.dangerType, GameWorld.player.type);
         reachTheEnd();
-        assertSame(rm.quitList, rm.currentScreen);
-        assertEquals(ResourceManager.textTable[1][64], text(rm.quitList));
+        assertSame(rm.victoryList, rm.currentScreen);
+        assertEquals(ResourceManager.textTable[1][64], text(rm.victoryList));
         assertEquals(1, GameWorld.loopCounter);
         assertEquals(0, GameWorld.maxUnlocked);
         GameHarness.press(GameHarness.SELECT);
@@ -167,10 +167,10 @@ public class StoryTest {
         reachTheEnd();
         GameHarness.press(GameHarness.SELECT);
         assertEquals(ResourceManager.textTable[1][71], text(rm.currentScreen));
-        assertTrue(GameWorld.hasSavedGame);
+        assertTrue(GameWorld.bonusModeUnlocked);
         GameHarness.press(GameHarness.SELECT, GameHarness.BACK);
         GameHarness.waitUntil("main menu", 2000, () -> rm.currentScreen == rm.mainMenu);
-        int story = ResourceManager.pendingCount;
+        int story = ResourceManager.score;
         GameHarness.press(GameHarness.DOWN, GameHarness.SELECT);
         GameHarness.waitUntil("character select", 2000, () -> rm.currentScreen == rm.worldMenu);
         GameHarness.press(GameHarness.SELECT);
@@ -181,11 +181,11 @@ public class StoryTest {
         Entity[] enemies = (Entity[]) field("enemies");
         enemies[0].active = false;
         GameHarness.waitUntil("second wave", 3000, () -> (Integer) field("waveNumber") == 2 && enemies[1].active);
-        ResourceManager.pendingCount = 70;
+        ResourceManager.score = 70;
         GameWorld.playerInvulnerable = false;
         GameWorld.player.health = 1;
-        GameHarness.waitUntil("bonus over", 20000, () -> rm.currentScreen == rm.helpList);
-        assertEquals(70, ResourceManager.hardScores[0]);
-        assertEquals(story, ResourceManager.pendingCount);
+        GameHarness.waitUntil("bonus over", 20000, () -> rm.currentScreen == rm.bonusOverList);
+        assertEquals(70, ResourceManager.bonusModeScores[0]);
+        assertEquals(story, ResourceManager.score);
     }
 }
