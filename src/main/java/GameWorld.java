@@ -3,6 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,7 +27,7 @@ public final class GameWorld {
     private boolean skipRequested;
     private boolean confirmPending;
     private boolean running = false;
-    private boolean[] buttonHeld = new boolean[9];
+    private boolean[] buttonDisabled = new boolean[9];
     public static Random random = new Random();
     public static short[][] scripts; // script table
     private boolean scriptJustStarted = false;
@@ -324,7 +325,7 @@ public final class GameWorld {
     }
     
     public static final int computeRemainingBonus() {
-        int bonus = ResourceManager.maxScore;
+        int bonus = ResourceManager.collectibleCount;
         for (int index = 0; index < starFlags.length; index++) {
             int state;
             if (((state = starFlags[index] & 3) & 1) != 0) {
@@ -518,15 +519,15 @@ public final class GameWorld {
             instance = this;
             gameCanvas.render();
             if (effectTemplate == null) {
-                effectTemplate = new Entity(ResourceManager.startX);
+                effectTemplate = new Entity(ResourceManager.effectTemplateId);
                 effectTemplate.setupPhysics();
                 effectTemplate.setAction(0, false);
             }
             for (int index = 0; index < effectSlots.length; index++) {
-                effectSlots[index] = new Entity(ResourceManager.startY);
+                effectSlots[index] = new Entity(ResourceManager.effectSlotTemplateId);
             }
             if (secondaryPlayer == null) {
-                secondaryPlayer = new Entity(ResourceManager.gravity);
+                secondaryPlayer = new Entity(ResourceManager.secondaryPlayerId);
                 secondaryPlayer.setAction(0, false);
             }
             altVariant = (levelFlags & 1 << currentLevel) != 0;
@@ -569,7 +570,7 @@ public final class GameWorld {
             player.facing = 1;
             player.health = player.maxHealth = maxLives;
             setupSpawnedActor(player);
-            targetMarker = new Entity(ResourceManager.fillType);
+            targetMarker = new Entity(ResourceManager.targetMarkerId);
             gameCanvas.setProgress(3, 6);
             if (inBonusMode) {
                 setScrollLimits(3, 23, true);
@@ -2098,47 +2099,47 @@ public final class GameWorld {
     public final int keyToBit(int key) {
         switch (key) {
             case -62:
-            case 54:
-                if (buttonHeld[6]) {
+            case Canvas.KEY_NUM6:
+                if (buttonDisabled[6]) {
                     return 0;
                 }
                 return 1;
             case -61:
-            case 52:
-                if (buttonHeld[4]) {
+            case Canvas.KEY_NUM4:
+                if (buttonDisabled[4]) {
                     return 0;
                 }
                 return 2;
             case -60:
-            case 56:
-                if (buttonHeld[8]) {
+            case Canvas.KEY_NUM8:
+                if (buttonDisabled[8]) {
                     return 0;
                 }
                 return 8;
-            case 49:
-                if (buttonHeld[1]) {
+            case Canvas.KEY_NUM1:
+                if (buttonDisabled[1]) {
                     return 0;
                 }
                 return 16;
-            case 51:
-                if (buttonHeld[3]) {
+            case Canvas.KEY_NUM3:
+                if (buttonDisabled[3]) {
                     return 0;
                 }
                 return 32;
-            case 48:
-                if (buttonHeld[0]) {
+            case Canvas.KEY_NUM0:
+                if (buttonDisabled[0]) {
                     return 0;
                 }
                 return 128;
             case -26:
-            case 53:
-                if (buttonHeld[5]) {
+            case Canvas.KEY_NUM5:
+                if (buttonDisabled[5]) {
                     return 0;
                 }
                 return 64;
             case -59:
-            case 50:
-                if (buttonHeld[2]) {
+            case Canvas.KEY_NUM2:
+                if (buttonDisabled[2]) {
                     return 0;
                 }
                 return 4;
@@ -2279,13 +2280,13 @@ public final class GameWorld {
                         hazards[script[script[0]++]].child.detach();
                         break;
                     case 40:
-                        for (int slot = 0; slot < buttonHeld.length; slot++) {
-                            buttonHeld[slot] = true;
+                        for (int slot = 0; slot < buttonDisabled.length; slot++) {
+                            buttonDisabled[slot] = true;
                         }
                         inputMask = 0;
                         break;
                     case 41:
-                        buttonHeld[script[script[0]++]] = false;
+                        buttonDisabled[script[script[0]++]] = false;
                         break;
                     case 17:
                         items[script[script[0]++]].active = false;
@@ -2554,7 +2555,7 @@ public final class GameWorld {
         for (int index = 0; index < starFlags.length; index++) {
             starFlags[index] = 0;
         }
-        System.arraycopy(ResourceManager.levelData, 0, levelProgress, 0, levelProgress.length);
+        System.arraycopy(ResourceManager.defaultLevelProgress, 0, levelProgress, 0, levelProgress.length);
     }
     
     /**

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -86,28 +87,28 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     private int levelSlots;
     public int animFrame;
     public static int maxActors;
-    public static int maxScore;
-    public static int startX;
-    public static int startY;
-    public static int gravity;
-    public static int[] actorSprite;
-    public static int[] actorX;
-    public static int[] actorY;
+    public static int collectibleCount;
+    public static int effectTemplateId;
+    public static int effectSlotTemplateId;
+    public static int secondaryPlayerId;
+    public static int[] actorTemplate;
+    public static int[] actorHealth;
+    public static int[] actorSpeed;
     public static int[] actorFlag;
     public static int[] actorDelay;
-    public static byte[] actorDir;
-    public static byte[] actorType;
+    public static byte[] actorFacing;
+    public static byte[] actorSubType;
     public ItemList levelMenu;
     public ItemList worldMenu;
     public ItemList stageMenu;
     private Entity hero;
     private int selectedStage;
-    public static byte[] levelData;
+    public static byte[] defaultLevelProgress;
     public static int[] unlockRequirement;
     public static byte[] stageNames;
-    public static int stageVariant;
-    public static byte[] stageFlags;
-    public static byte fillType;
+    public static int bonusLevel;
+    public static byte[] stageIconOffsets;
+    public static byte targetMarkerId;
     private String stageTitle;
 
   private String stageSubtitle;
@@ -412,7 +413,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
   }
 
     /**
-     * The key 35 arms a three-key code. While armed, digits are collected, and any other key
+     * The # key arms a three-key code. While armed, digits are collected, and any other key
      * clears the buffer and disarms. The third key is usually '*', which both completes the code
      * and then clears the buffer. "56*" enables the debug codes, and the other codes work only
      * after that.
@@ -469,7 +470,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             cheatActive=false;
           }
         }
-        if (cheatBuffer.length()!=4&&keyCode>=48&&keyCode<=57) {
+        if (cheatBuffer.length()!=4&&keyCode>=Canvas.KEY_NUM0&&keyCode<=Canvas.KEY_NUM9) {
           return;
         }
         else {
@@ -478,7 +479,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
           return;
         }
       }
-      if (keyCode == 35) {
+      if (keyCode == Canvas.KEY_POUND) {
         cheatActive=true;
         return;
       }
@@ -1020,8 +1021,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     private final synchronized void loadFont() {
     if (!selectLanguage(languageCodes[languageIndex])) {
       try {
-          DataInputStream fntStream=new DataInputStream(getClass().getResourceAsStream("/font"+fontSuffix));
-          GMIDlet.loadFont(fntStream);
+          DataInputStream fontStream=new DataInputStream(getClass().getResourceAsStream("/font"+fontSuffix));
+          GMIDlet.loadFont(fontStream);
       }
       catch (Exception e) {
       }
@@ -1058,10 +1059,10 @@ public final class ResourceManager extends GameCanvas implements Runnable {
      * and languageCount counts the ones kept, so the array tail past languageCount is stale.
      */
     public final boolean loadLanguages() {
-      DataInputStream deco = new DataInputStream(getClass().getResourceAsStream("/lang"));
+      DataInputStream langStream = new DataInputStream(getClass().getResourceAsStream("/lang"));
       try {
         DataInputStream in;
-        languageCodes = readStringArray(deco);
+        languageCodes = readStringArray(langStream);
         languageCount = 0;
         for (int i = 0; i < languageCodes.length; i++) {
           try {
@@ -1077,15 +1078,15 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         // Key/value pairs are read until the stream ends. The end-of-file exception is the normal
         // exit, and the real result is computed in the catch.
         while (true) {
-          String currentKey=deco.readUTF();
-          if ("portalURL".equals(currentKey)) portalUrl=deco.readUTF();
+          String currentKey=langStream.readUTF();
+          if ("portalURL".equals(currentKey)) portalUrl=langStream.readUTF();
           if ("demo".equals(currentKey))
             demoMode=true;
         }
       }
       catch (Exception e) {
           try {
-            deco.close();
+            langStream.close();
           }
           catch (Exception ex) {
           }
@@ -1278,8 +1279,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     private final void loadDemoStrings() {
     InputStream inputStream=getClass().getResourceAsStream("/lang");
       try {
-        DataInputStream deco=new DataInputStream(inputStream);
-        readStringArray(deco);
+        DataInputStream langStream=new DataInputStream(inputStream);
+        readStringArray(langStream);
         String messageKey;
         String portalUrlKey;
       messageKey = new StringBuffer().append("demoMsg__").append(languageCodes[languageIndex].toLowerCase()).toString();
@@ -1287,9 +1288,9 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       demoMessage=null;
       demoUrl=null;
       while (true) {
-          String currentKey=deco.readUTF();
-          if (messageKey.equals(currentKey)) demoMessage=deco.readUTF();
-          if (portalUrlKey.equals(currentKey)) demoUrl=deco.readUTF();
+          String currentKey=langStream.readUTF();
+          if (messageKey.equals(currentKey)) demoMessage=langStream.readUTF();
+          if (portalUrlKey.equals(currentKey)) demoUrl=langStream.readUTF();
       }
       }
       catch (Exception e) {
@@ -1321,23 +1322,23 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 data[i] = in.readInt();
             }
             GameWorld.hudColors = data;
-            levelData = new byte[in.readShort()];
-            in.readFully(levelData);
-            GameWorld.levelProgress = new byte[levelData.length];
+            defaultLevelProgress = new byte[in.readShort()];
+            in.readFully(defaultLevelProgress);
+            GameWorld.levelProgress = new byte[defaultLevelProgress.length];
             GameWorld.unlockedLevels = new byte[in.readShort()];
             in.readFully(GameWorld.unlockedLevels);
             maxActors = in.readByte();
             in.readByte();
-            maxScore = in.readByte();
-            startX = in.readByte();
-            startY = in.readByte();
+            collectibleCount = in.readByte();
+            effectTemplateId = in.readByte();
+            effectSlotTemplateId = in.readByte();
             GameWorld.coinType = in.readByte();
             GameWorld.collectibleType = in.readByte();
-            gravity = in.readByte();
+            secondaryPlayerId = in.readByte();
             GameWorld.switchType = -2;
             GameWorld.dangerType = in.readByte();
             GameWorld.finishType = in.readByte();
-            fillType = in.readByte();
+            targetMarkerId = in.readByte();
             unlockRequirement = new int[in.readShort()];
             for (int i = 0; i < unlockRequirement.length; i++) {
                 unlockRequirement[i] = in.readByte();
@@ -1345,7 +1346,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             GameWorld.bossLevel = in.readByte();
             stageNames = new byte[in.readShort()];
             in.readFully(stageNames);
-            stageVariant = in.readByte();
+            bonusLevel = in.readByte();
             GameWorld.enemyTypes = new byte[in.readShort()];
             in.readFully(GameWorld.enemyTypes);
             GameWorld.spawnSchedule = new byte[in.readShort()];
@@ -1360,52 +1361,52 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             GameWorld.enemyType = in.readByte();
             GameWorld.shakeOffsets = new byte[in.readShort()];
             in.readFully(GameWorld.shakeOffsets);
-            stageFlags = new byte[in.readShort()];
-            in.readFully(stageFlags);
+            stageIconOffsets = new byte[in.readShort()];
+            in.readFully(stageIconOffsets);
             in.readShort();
             short count = in.readShort();
-            actorSprite = new int[count];
-            actorX = new int[count];
-            actorY = new int[count];
+            actorTemplate = new int[count];
+            actorHealth = new int[count];
+            actorSpeed = new int[count];
             actorFlag = new int[count];
             actorDelay = new int[count];
-            actorDir = new byte[count];
-            actorType = new byte[count];
+            actorFacing = new byte[count];
+            actorSubType = new byte[count];
             for (int i = 0; i < count; i++) {
-                short descriptor = 0;
-                actorSprite[i] = in.readByte();
-                actorX[i] = in.readByte();
-                actorY[i] = in.readByte();
+                short fieldCount = 0;
+                actorTemplate[i] = in.readByte();
+                actorHealth[i] = in.readByte();
+                actorSpeed[i] = in.readByte();
                 actorFlag[i] = in.readByte();
                 actorDelay[i] = in.readShort();
-                actorType[i] = in.readByte();
-                descriptor = in.readShort();
+                actorSubType[i] = in.readByte();
+                fieldCount = in.readShort();
                 // Each actor record ends with typed fields. Only type 1 (direction) is read, and
                 // any other type byte is skipped with no payload.
-                for (int val = 0; val < descriptor; val++) {
+                for (int val = 0; val < fieldCount; val++) {
                     switch (in.readByte()) {
                         case 1:
-                            actorDir[i] = in.readByte();
+                            actorFacing[i] = in.readByte();
                             break;
                     }
                 }
             }
-            byte layer0Width = in.readByte();
-            byte layer1Height = in.readByte();
-            GMIDlet.initLevelSlots(layer0Width);
-            int layerIdx = 0;
-            ++layerIdx;
+            byte imageCount = in.readByte();
+            byte firstSpriteImage = in.readByte();
+            GMIDlet.initLevelSlots(imageCount);
+            int imageIndex = 0;
+            ++imageIndex;
             GMIDlet.readImage(in, 0);
-            ++layerIdx;
+            ++imageIndex;
             GMIDlet.readImage(in, 1);
-            // progressMax is twice the layer count here. The loop starts at index 2 because images
+            // progressMax is twice the image count here. The loop starts at index 2 because images
             // 0 and 1 were read above.
-            progressMax = layer0Width + layer0Width;
-            while (layerIdx < layer0Width) {
+            progressMax = imageCount + imageCount;
+            while (imageIndex < imageCount) {
                 checkTimeout(startTime);
                 stopTimer();
-                progressValue = layerIdx;
-                GMIDlet.loadImage(in, GMIDlet.images, GMIDlet.imageData, layerIdx++, -1, false);
+                progressValue = imageIndex;
+                GMIDlet.loadImage(in, GMIDlet.images, GMIDlet.imageData, imageIndex++, -1, false);
             }
             in.readByte();
             SoundPlayer.loadSounds(in);
@@ -1424,7 +1425,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
           }
           catch (Exception e) {
           }
-            Entity.setTheme(layer1Height);
+            Entity.setTheme(firstSpriteImage);
             in = new DataInputStream(getClass().getResourceAsStream("/fr"));
             Entity.loadThemes(in);
             in.close();
@@ -1520,7 +1521,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             break;
           case 17:
             GameWorld.inBonusMode = true;
-            GameWorld.currentLevel=stageVariant;
+            GameWorld.currentLevel=bonusLevel;
             storyScore = score;
             score = 0;
             showWorldMenu();
@@ -1563,15 +1564,15 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         }
     }
     public final static Entity createActor(int i) {
-        // health and maxHealth both come from actorX. The remaining fields map to the other actor
-        // columns in order.
-        Entity result = new Entity(Entity.spriteTemplates[actorSprite[i]]);
-        result.health = result.maxHealth = actorX[i];
-        result.moveSpeed = actorY[i];
+        // health and maxHealth both come from actorHealth. The remaining fields map to the other
+        // actor columns in order.
+        Entity result = new Entity(Entity.spriteTemplates[actorTemplate[i]]);
+        result.health = result.maxHealth = actorHealth[i];
+        result.moveSpeed = actorSpeed[i];
         result.flags = actorFlag[i];
         result.attackDelayMax = actorDelay[i];
-        result.facing = actorDir[i];
-        result.subType = actorType[i];
+        result.facing = actorFacing[i];
+        result.subType = actorSubType[i];
         result.init();
         result.resetAnim();
         return result;
@@ -1765,10 +1766,10 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       if (first<5) GMIDlet.drawSprite(11,temp,y-2,5,1,first,0);
             // paint stage icons
             for (int i = 0; i < levelSlots; i++) {
-                // stageFlags holds an x,y offset pair per stage, relative to the screen centre and
-                // baseY.
-                int x = midX + stageFlags[i + i];
-                int iconY = baseY + stageFlags[i + i + 1];
+                // stageIconOffsets holds an x,y offset pair per stage, relative to the screen
+                // centre and baseY.
+                int x = midX + stageIconOffsets[i + i];
+                int iconY = baseY + stageIconOffsets[i + i + 1];
                 final boolean open = isStageOpen(i);
                 if (i == GameWorld.bossLevel - 1) {
                     // The selected icon is skipped on frame 0 of the three-frame cycle, which
@@ -1870,19 +1871,19 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     }
   public final void handleCommand(int keyCode) {
     if (currentScreen==stageMenu) {
-      if (keyCode==-62||keyCode==54) {
+      if (keyCode==-62||keyCode==Canvas.KEY_NUM6) {
         do {
           // The loop wraps modulo levelSlots and keeps going until it finds an open stage, so at
           // least one stage must be open.
           selectedStage=(selectedStage+1)%levelSlots;
         } while (!isStageOpen(selectedStage));
       }
-      else if (keyCode==-61||keyCode==52) {
+      else if (keyCode==-61||keyCode==Canvas.KEY_NUM4) {
         do {
           selectedStage=(selectedStage+levelSlots-1)%levelSlots;
         } while (!isStageOpen(selectedStage));
       }
-      else if (keyCode==-1||keyCode==-26||keyCode==53) {
+      else if (keyCode==-1||keyCode==-26||keyCode==Canvas.KEY_NUM5) {
         if (isStageOpen(selectedStage)) {
           GameWorld.currentLevel=selectedStage+1;
           // Stage 6 has no world menu and starts level 0 directly.
@@ -1897,7 +1898,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     }
         // On the score screen (flag 0x8000), left or right switches between story and bonus-mode scores
         // and rebuilds the list.
-        if ((currentScreen.flags&0x00008000)!=0&&(keyCode==-62||keyCode==54||keyCode==-61||keyCode==52) ) {
+        if ((currentScreen.flags&0x00008000)!=0&&(keyCode==-62||keyCode==Canvas.KEY_NUM6||keyCode==-61||keyCode==Canvas.KEY_NUM4) ) {
             showBonusScores = !showBonusScores;
             showScores();
             return;
