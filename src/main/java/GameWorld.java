@@ -5,7 +5,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public final class GameWorld {
     public static Graphics screenGraphics;
@@ -99,13 +98,13 @@ public final class GameWorld {
     public static boolean inBonusMode;
     public static Entity secondaryPlayer;
     public Entity companion;
-    public static int levelTimer;
+    public static int specialTimer;
     private int scrollHintMin = -1;
     private int scrollHintMax = -1;
     private boolean lockScroll;
-    private int pendingPressHit = -1;
+    private int awaitedInput = -1;
     private int pendingKill = -1;
-    private int pendingSpeed = -1;
+    private int autoWalkTile = -1;
     private int killsLeft = -1;
     private int hudBarHeight;
     private int hudBarTarget;
@@ -141,7 +140,7 @@ public final class GameWorld {
     public static boolean hideBackLayer;
     public static boolean hideFrontLayer;
     public static boolean playerInvulnerable;
-    public static boolean heavyAttack;
+    public static boolean specialPressed;
     private int shakeTicks;
     public static byte[] shakeOffsets;
     private int lastHitTime;
@@ -217,7 +216,7 @@ public final class GameWorld {
         levelScore = 0;
         scriptScore = 0;
         bonusScore = 0;
-        levelTimer = 0;
+        specialTimer = 0;
     }
     
     /**
@@ -262,10 +261,9 @@ public final class GameWorld {
             resultScreen = 25;
         }
         int platformCount;
-        Entity finishPlat;
         // A finish platform whose action is no longer 0 means the finish star was reached this
         // run.
-        if ((platformCount = platforms.length) > 0 && platforms[platformCount - 1].type == finishType && (finishPlat = platforms[platformCount - 1]).currentAction != 0) {
+        if ((platformCount = platforms.length) > 0 && platforms[platformCount - 1].type == finishType && platforms[platformCount - 1].currentAction != 0) {
             starFlags[currentLevel] |= 8;
             levelProgress[currentLevel + currentLevel - 2] = 5;
         }
@@ -367,9 +365,9 @@ public final class GameWorld {
             return;
         }
         pendingInput = keyToBit(key);
-        if (pendingPressHit == pendingInput) {
+        if (awaitedInput == pendingInput) {
             activeScript = -1;
-            pendingPressHit = -1;
+            awaitedInput = -1;
         }
         inputMask |= pendingInput;
     }
@@ -393,15 +391,11 @@ public final class GameWorld {
         cameraY = scrollY - (viewHeight >> 1);
         screenGraphics.translate(-screenGraphics.getTranslateX(), -screenGraphics.getTranslateY() + hudOffsetY);
         
-        byte adjustedX;
-        byte adjustedY;
         if (shakeTicks > 0) {
             shakeTicks--;
             // shakeOffsets holds x,y pairs and is played backwards as shakeTicks counts down.
-            adjustedX = shakeOffsets[(shakeTicks + shakeTicks)];
-            cameraX += adjustedX;
-            adjustedY = shakeOffsets[(shakeTicks + shakeTicks + 1)];
-            cameraY += adjustedY;
+            cameraX += shakeOffsets[shakeTicks + shakeTicks];
+            cameraY += shakeOffsets[shakeTicks + shakeTicks + 1];
         }
         
         for (int index = 0; index <= focusLayerIndex; index++) {
@@ -428,7 +422,7 @@ public final class GameWorld {
         
         // The companion blinks (every other frame) during the first 8 and the last 8 frames of the
         // 100-frame timer.
-        if (companion != null && companion.active && (levelTimer > 8 && levelTimer < 92 || (levelTimer & 1) == 0)) {
+        if (companion != null && companion.active && (specialTimer > 8 && specialTimer < 92 || (specialTimer & 1) == 0)) {
             companion.paintAt(-cameraX, -cameraY);
         }
         
@@ -493,7 +487,7 @@ public final class GameWorld {
             boxX += 3;
             anchorY += 5;
             for (int lineIndex = 0; lineIndex < messageLines.length; lineIndex++) {
-                GMIDlet.drawString(0, messageLines[lineIndex], boxX, anchorY, 20);
+                GMIDlet.drawString(0, messageLines[lineIndex], boxX, anchorY, Graphics.TOP | Graphics.LEFT);
                 anchorY += fontHeight;
             }
             if (inBonusMode && messageTimer == 0 && confirmPending) {
@@ -503,9 +497,9 @@ public final class GameWorld {
             }
         }
         if (pendingScriptId != -1 || confirmPending) {
-            GMIDlet.drawString(1, ResourceManager.texts[41], viewWidth - 1, viewHeight, 40);
+            GMIDlet.drawString(1, ResourceManager.texts[41], viewWidth - 1, viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        GMIDlet.drawImage(26, 2, viewHeight - 2, 36);
+        GMIDlet.drawImage(26, 2, viewHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
     }
     
     /**
@@ -581,8 +575,7 @@ public final class GameWorld {
                 followers = emptyEntities;
                 items = emptyEntities;
                 blockers = emptyEntities;
-                short[][] emptyScripts = new short[0][];
-                scripts = emptyScripts;
+                scripts = new short[0][];
                 enemies = new Entity[enemyTypes.length];
                 for (int index = 0; index < enemies.length; index++) {
                     Entity enemy = ResourceManager.createActor(enemyTypes[index]);
@@ -703,9 +696,8 @@ public final class GameWorld {
         enemies = new Entity[count];
         hudTarget = null;
         for (int index = 0; index < count; index++) {
-            Entity[] enemyList = enemies;
             Entity actor = readActor(in);
-            enemyList[index] = actor;
+            enemies[index] = actor;
             // Each completed loop adds one health to every enemy.
             actor.health = actor.health + loopCounter;
             actor.maxHealth += loopCounter;
@@ -768,10 +760,9 @@ public final class GameWorld {
             hazard.setBehavior(-1);
             hazard.computeBounds();
             hazards[index] = hazard;
-            Entity spawned;
-            Entity spawnedCopy = spawned = spawnActor(hazards[index], -8, -11, depthValue, false, 0);
+            Entity spawned = spawnActor(hazards[index], -8, -11, depthValue, false, 0);
             spawned.linkId = linkValue;
-            spawnedCopy.ownerId = linkValue;
+            spawned.ownerId = linkValue;
         }
         platforms = new Entity[in.readShort()];
         for (int index = 0; index < platforms.length; index++) {
@@ -813,9 +804,8 @@ public final class GameWorld {
         actor.startY = (short)(in.readShort() * TileMap.tileSize);
         int count = in.readShort();
         while (--count >= 0) {
-            byte tag;
             // Tags 5 to 11 carry a byte that is skipped; any other tag reads no payload.
-            switch (tag = in.readByte()) {
+            switch (in.readByte()) {
                 case 0:
                     actor.subType = in.readByte();
                     break;
@@ -892,9 +882,8 @@ public final class GameWorld {
         releaseActors(effectSlots);
         effectSlots = null;
         parallaxLayers = null;
-        Image[] images = GMIDlet.images;
         TileMap.tileImage = null;
-        images[4] = null;
+        GMIDlet.images[4] = null;
         System.gc();
     }
     
@@ -917,7 +906,7 @@ public final class GameWorld {
         if (!started && frameCount > 1) {
             started = true;
             scriptLocked = false;
-            gameCanvas.setCurrentScreen((ItemList) null);
+            gameCanvas.setCurrentScreen(null);
             gameCanvas.render();
             SoundPlayer.playSound(1);
             if (startScriptId >= 0) {
@@ -991,24 +980,24 @@ public final class GameWorld {
                 if (coinsCollected < maxCoins) {
                     coinsCollected++;
                 }
-                if (pendingSpeed != -1) {
+                if (autoWalkTile != -1) {
                     int playerTile;
                     // Opcode 51 walks the player automatically toward a tile column; reaching it
                     // releases the blocked script.
-                    if ((playerTile = player.worldX / TileMap.tileSize) == pendingSpeed) {
+                    if ((playerTile = player.worldX / TileMap.tileSize) == autoWalkTile) {
                         pendingInput = 0;
                         inputMask = 0;
-                        pendingSpeed = -1;
+                        autoWalkTile = -1;
                         activeScript = -1;
                     } else {
-                        inputMask = pendingInput = pendingSpeed > playerTile ? 1 : 2;
+                        inputMask = pendingInput = autoWalkTile > playerTile ? 1 : 2;
                     }
                 }
-                heavyAttack = false;
+                specialPressed = false;
                 if (!player.stunned && !player.dying && !player.corpse) {
                     if (inputMask != 0 && !player.hasStatus(1) && player.currentAction != 20) {
                         if (pendingInput == 128) {
-                            heavyAttack = true;
+                            specialPressed = true;
                         }
                         handleInput();
                     }
@@ -1051,13 +1040,13 @@ public final class GameWorld {
                 for (int index = 0; index < effectSlots.length; index++) {
                     effectSlots[index].advanceFrame(false);
                 }
-                if (levelTimer > 0) {
+                if (specialTimer > 0) {
                     if (secondaryPlayer != null) {
                         secondaryPlayer.advanceFrame(false);
                     }
                     // When the special-effect timer runs out, the frozen enemies and the companion
                     // are released, and player 4 leaves the special pose.
-                    if (--levelTimer == 0) {
+                    if (--specialTimer == 0) {
                         if (companion != null) {
                             companion.setAction(22, false);
                         }
@@ -1074,7 +1063,7 @@ public final class GameWorld {
                 collectItems();
                 targetMarker.update();
                 parallaxLayers[focusLayerIndex].updateObjects(player, enemies, this);
-                if (heavyAttack && levelTimer == 0) {
+                if (specialPressed && specialTimer == 0) {
                     handleSpecialAttack();
                 }
                 for (int index = 0; index < actorCount; index++) {
@@ -1242,7 +1231,6 @@ public final class GameWorld {
         // Jumps follow jumpVelocities frame by frame; index 8 is the first falling value, and the
         // index sticks at the last entry, so the fall speed caps at 8.
         if (actor.state == 2 || actor.state == 3) { // jumping
-            int[] jumpTable = jumpVelocities;
             // A jump attack that was queued during the rise fires at the apex, restarting the arc
             // from frame 0.
             if (actor == player && actor.frameIndex == 8) {
@@ -1252,8 +1240,8 @@ public final class GameWorld {
                     actor.setAction(11, false); // jump attack
                 }
             }
-            int velocity = jumpTable[actor.frameIndex];
-            if (actor.frameIndex < jumpTable.length - 1) {
+            int velocity = jumpVelocities[actor.frameIndex];
+            if (actor.frameIndex < jumpVelocities.length - 1) {
                 actor.frameIndex++;
             }
             actor.velocityY = velocity;
@@ -1367,8 +1355,7 @@ public final class GameWorld {
             if ((actor.worldY - blocker.worldY) * (actor.prevY - blocker.prevY) > 0) {
                 return;
             }
-            int dropDistance;
-            if ((dropDistance = actor.worldY - actor.prevY) >= 0) {
+            if (actor.worldY - actor.prevY >= 0) {
                 actor.pushed = true;
                 moveActor(actor, 0, blocker.worldY - actor.worldY);
                 if (actor.state == 2 || actor.state == 3) {
@@ -1485,7 +1472,7 @@ public final class GameWorld {
                                     enemy.facing = dx > 0 ? 1 : 3;
                                     enemy.setAction(20, false);
                                     enemy.state = 5;
-                                    levelTimer = 20;
+                                    specialTimer = 20;
                                     return;
                                 }
                             }
@@ -1541,7 +1528,7 @@ public final class GameWorld {
                                 cooldown = enemyCooldowns[index];
                             }
                         }
-                        enemy.velocityX = cooldown > 0 ? (int) enemy.moveSpeed : -enemy.moveSpeed;
+                        enemy.velocityX = cooldown > 0 ? enemy.moveSpeed : -enemy.moveSpeed;
                         enemy.facing = enemy.velocityX > 0 ? 1 : 3;
                         int savedCooldown = cooldown;
                         if (cooldown > 0) {
@@ -1559,8 +1546,7 @@ public final class GameWorld {
                 // Every 5 ticks a boss has a 30% chance to stand still for 25 frames.
                 if (typeMatch != 0 && nextThinkTick-- <= 0) {
                     nextThinkTick = 5;
-                    int roll;
-                    if ((roll = Math.abs(random.nextInt()) % 100) < 30) {
+                    if (Math.abs(random.nextInt()) % 100 < 30) {
                         enemy.velocityX = 0;
                         enemy.state = 0;
                         enemy.setAction(1, false);
@@ -1677,7 +1663,6 @@ public final class GameWorld {
             return true;
         }
         
-        int unused = 0;
         // Knockback pushes the target 6 px away from the direction it now faces.
         target.velocityX = target.facing == 1 ? -6 : 6;
         target.setAction(13, false);
@@ -1708,7 +1693,6 @@ public final class GameWorld {
                 grabber.grabbed = true;
             }
             if (checkFacing) {
-                int unused = 0;
                 targetMarker.setAction(0, false);
                 targetMarker.worldX = grabber.worldX + (grabber.getBoxLeft() + grabber.getBoxRight() >> 1);
                 targetMarker.worldY = grabber.worldY + (grabber.getBoxTop() + grabber.getBoxBottom() >> 1);
@@ -1749,8 +1733,7 @@ public final class GameWorld {
         for (int index = 0; index < actorCount; index++) {
             Entity actor;
             if ((actor = actors[index]).homing) {
-                Entity owner;
-                if ((owner = actor.owner) == player) {
+                if (actor.owner == player) {
                     for (int enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) {
                         Entity enemy;
                         if ((enemy = enemies[enemyIndex]).active && !enemy.corpse && !enemy.dying && enemy.overlaps(actor)) {
@@ -1867,7 +1850,6 @@ public final class GameWorld {
                             continue;
                         }
                         player.health = player.maxHealth;
-                        int unused = 0;
                         ResourceManager.score += 10;
                         levelScore += 10;
                     } else {
@@ -1876,17 +1858,15 @@ public final class GameWorld {
                                 switchHeld = true;
                                 hitActor(player, 1, player.facing);
                                 player.state = 0;
-                                startAttack();
+                                startJump();
                             }
                             continue;
                         } else if (itemType == collectibleType)  {
                             if (item.subType == 2) {
-                                int unused = 0;
                                 ResourceManager.score += 100;
                                 levelScore += 100;
                                 countdownScript();
                             } else {
-                                int unused = 0;
                                 ResourceManager.score += 500;
                                 levelScore += 500;
                                 if (item.subType == 0) {
@@ -1940,7 +1920,7 @@ public final class GameWorld {
                 pendingJump = 0;
                 break;
             case 4: // jump
-                animIndex = startAttack();
+                animIndex = startJump();
                 pendingJump = 0;
                 break;
             case 8: // crouch/drop
@@ -1970,12 +1950,12 @@ public final class GameWorld {
             }
             case 16: // jump left
                 player.facing = 3;
-                animIndex = startAttack();
+                animIndex = startJump();
                 pendingJump = -player.moveSpeed;
                 break;
             case 32: // jump right
                 player.facing = 1;
-                animIndex = startAttack();
+                animIndex = startJump();
                 pendingJump = player.moveSpeed;
                 break;
         }
@@ -2033,7 +2013,7 @@ public final class GameWorld {
                         enemy.markHit(1);
                         enemy.state = 0;
                         enemy.setAction(1, false);
-                        levelTimer = 80;
+                        specialTimer = 80;
                     }
                 }
                 break;
@@ -2043,7 +2023,7 @@ public final class GameWorld {
                 companion.worldY = player.worldY;
                 companion.active = true;
                 companion.setAction(21, false);
-                levelTimer = 100;
+                specialTimer = 100;
                 break;
             case 3:
                 player.setAction(19, false);
@@ -2056,7 +2036,7 @@ public final class GameWorld {
                 }
                 player.setAction(20, false);
                 player.state = 5;
-                levelTimer = 20;
+                specialTimer = 20;
                 break;
         }
         coinsCollected -= 320;
@@ -2067,13 +2047,13 @@ public final class GameWorld {
      * for the apex, and a press after the apex turns into a jump attack. Crouching stands the
      * player up instead.
      */
-    private int startAttack() {
-        int wasAttacking = player.state == 2 ? 1 : 0;
+    private int startJump() {
+        int wasRising = player.state == 2 ? 1 : 0;
         if (player.state == 4) {
             player.state = 0;
             return 10;
         }
-        if (player.state != 0 && player.state != 1 && (wasAttacking == 0 || jumpQueued)) {
+        if (player.state != 0 && player.state != 1 && (wasRising == 0 || jumpQueued)) {
             return -1;
         }
         if (player.state == 2 && player.frameIndex < 8) {
@@ -2250,7 +2230,6 @@ public final class GameWorld {
                 // as many words as the data holds or the following opcodes will be misread.
                 short op = script[script[0]++];
                 script[1] = script[script[0]++]; // number of steps to count down
-                int unused = 0;
                 switch (op) {
                     case 0:
                         followPlayerX = false;
@@ -2273,7 +2252,7 @@ public final class GameWorld {
                         }
                         break;
                     case 51:
-                        pendingSpeed = script[script[0]++];
+                        autoWalkTile = script[script[0]++];
                         activeScript = scriptId;
                         break;
                     case 47:
@@ -2318,7 +2297,6 @@ public final class GameWorld {
                             return;
                         }
                         shakeTicks = shakeOffsets.length >> 1;
-                        int unusedScore = 0;
                         ResourceManager.score += 500;
                         scriptScore += 500;
                         coinsCollected = maxCoins;
@@ -2356,7 +2334,7 @@ public final class GameWorld {
                         break;
                     }
                     case 46:
-                        pendingPressHit = script[script[0]++];
+                        awaitedInput = script[script[0]++];
                         activeScript = scriptId;
                         break;
                     case 12:
@@ -2490,7 +2468,7 @@ public final class GameWorld {
             lastShownScore = ResourceManager.score;
             scoreText = String.valueOf(ResourceManager.score);
         }
-        GMIDlet.drawString(1, scoreText, 90, 3, 20);
+        GMIDlet.drawString(1, scoreText, 90, 3, Graphics.TOP | Graphics.LEFT);
     }
     
     private void drawScore(int x, int y, int value, int max) {
@@ -2523,12 +2501,11 @@ public final class GameWorld {
      * not be 0.
      */
     private void drawBar(int x, int y, int width, int value, int max, int colorA, int colorB) {
-        int maxWidth = width;
         int filled;
         if ((filled = width * value / max) < 1) {
             filled = 1;
-        } else if (filled > maxWidth) {
-            filled = maxWidth;
+        } else if (filled > width) {
+            filled = width;
         }
         if (value <= 0) {
             filled = 0;

@@ -834,14 +834,14 @@ public final class TileMap {
                 continue;
             }
 
-            // Types 4 and 5 need input bit 0x80. A successful trigger clears heavyAttack.
+            // Types 4 and 5 need input bit 0x80. A successful trigger clears specialPressed.
             if (type == 4) {
                 if (GameWorld.startPlayerIndex == 1 && (level.inputMask & 0x80) != 0) {
-                    if (this.collectObject(p, i)) GameWorld.heavyAttack = false;
+                    if (this.collectObject(p, i)) GameWorld.specialPressed = false;
                 }
             } else if (type == 5) {
                 if (GameWorld.startPlayerIndex == 2 && (level.inputMask & 0x80) != 0) {
-                    if (this.collectObject(p, i)) GameWorld.heavyAttack = false;
+                    if (this.collectObject(p, i)) GameWorld.specialPressed = false;
                 }
             }
 

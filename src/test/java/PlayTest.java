@@ -158,7 +158,7 @@ public class PlayTest {
                     GameHarness.waitUntil("shot flies", 3000, () -> player().child.homing || grunt.dying);
                     break;
                 case 1:
-                    assertTrue("enemy frozen", grunt.hasStatus(1) && GameWorld.levelTimer > 0);
+                    assertTrue("enemy frozen", grunt.hasStatus(1) && GameWorld.specialTimer > 0);
                     break;
                 case 2:
                     assertTrue("decoy", world.companion.active && world.companion.currentAction == 21);
@@ -271,7 +271,7 @@ public class PlayTest {
         GameHarness.waitUntil("bars cleared after the wait", 3000, () -> (Integer) field("hudBarHeight") == 0);
         at(33);
         GameHarness.hold(GameHarness.RIGHT, 700);
-        assertEquals("waits for the attack key", 64, field("pendingPressHit"));
+        assertEquals("waits for the attack key", 64, field("awaitedInput"));
         assertTrue("the door stays shut", player().getRight() <= 36 * 12 && (Integer) field("scrollHintMax") == 36 * 12);
         GameHarness.press('5');
         GameHarness.waitUntil("limit lifted", 2000, () -> (Integer) field("scrollHintMax") == -1);
