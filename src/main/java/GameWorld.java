@@ -47,8 +47,8 @@ public final class GameWorld {
     private Entity[] effectSlots = new Entity[4];
     public Entity primaryRival;
     public Entity secondaryRival;
-    private static int bgLayerId = -1;
-    private static int bgSpeed = -1;
+    private static int tileSheetId = -1;
+    private static int tileSheetVariant = -1;
     private static int maxScrollStep = 10;
     private boolean followPlayerX = true;
     private int targetScrollX;
@@ -401,8 +401,8 @@ public final class GameWorld {
         for (int index = 0; index <= focusLayerIndex; index++) {
             int adjOffX;
             int adjOffY;
-            adjOffX = cameraX * parallaxLayers[index].mode / 10 - parallaxLayers[index].originX;
-            adjOffY = cameraY * parallaxLayers[index].layer / 10 - parallaxLayers[index].originY;
+            adjOffX = cameraX * parallaxLayers[index].scrollFactorX / 10 - parallaxLayers[index].originX;
+            adjOffY = cameraY * parallaxLayers[index].scrollFactorY / 10 - parallaxLayers[index].originY;
             parallaxLayers[index].draw(adjOffX, adjOffY);
         }
         screenGraphics.setClip(0, 0, viewWidth, viewHeight);
@@ -529,7 +529,7 @@ public final class GameWorld {
             int tileSetId;
             gameCanvas.setProgress(0, 6);
             tileSetId = levelStream.readByte();
-            byte bgSpeedId = levelStream.readByte();
+            byte tileSheetVariantId = levelStream.readByte();
             focusLayerIndex = levelStream.readByte();
             int scriptCount = levelStream.readShort();
             while (--scriptCount >= 0) {
@@ -609,16 +609,16 @@ public final class GameWorld {
             }
             tileStream.close();
             gameCanvas.setProgress(5, 6);
-            bgLayerId = parallaxLayers[0].version;
-            bgSpeed = bgSpeedId;
+            tileSheetId = parallaxLayers[0].tileSheetId;
+            tileSheetVariant = tileSheetVariantId;
             GMIDlet.images[4] = null;
             DataInputStream bgStream;
             GMIDlet.loadImage(
-                    bgStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/bg").append(bgLayerId).toString())), 
+                    bgStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/bg").append(tileSheetId).toString())), 
                     GMIDlet.images,
                     GMIDlet.imageData,
                     4,
-                    bgSpeed,
+                    tileSheetVariant,
                     false
                     );
             bgStream.close();
@@ -1164,10 +1164,10 @@ public final class GameWorld {
                 }
             }
             for (int layer = 0; layer < layerCount; layer++) {
-                // Layer scroll factors are in tenths; mode 10 moves with the camera and 5 moves at
+                // Layer scroll factors are in tenths; a factor of 10 moves with the camera and 5 moves at
                 // half speed.
-                int layerX = parallaxLayers[layer].mode * (scrollX - viewWidth / 2) / 10;
-                int layerY = parallaxLayers[layer].layer * (scrollY - viewHeight / 2) / 10;
+                int layerX = parallaxLayers[layer].scrollFactorX * (scrollX - viewWidth / 2) / 10;
+                int layerY = parallaxLayers[layer].scrollFactorY * (scrollY - viewHeight / 2) / 10;
                 parallaxLayers[layer].scrollTo(layerX, layerY);
             }
             if (player.corpse) {
@@ -1522,7 +1522,7 @@ public final class GameWorld {
                             enemy.state = 1;
                             enemy.setAction(0, false);
                         } else {
-                            parallaxLayers[focusLayerIndex].snapToGround(enemy);
+                            parallaxLayers[focusLayerIndex].stopAtLedge(enemy);
                             if (enemy.velocityX == 0 || enemy.prevX == enemy.worldX) {
                                 enemyCooldowns[index] = cooldown > 0 ? -40 : 40;
                                 cooldown = enemyCooldowns[index];
@@ -1559,12 +1559,12 @@ public final class GameWorld {
                 if (dx > 10) {
                     enemy.velocityX = enemy.moveSpeed;
                     if ((enemy.flags & 2) == 0) {
-                        parallaxLayers[focusLayerIndex].snapToGround(enemy);
+                        parallaxLayers[focusLayerIndex].stopAtLedge(enemy);
                     }
                 } else if (dx < -10) {
                     enemy.velocityX = -enemy.moveSpeed;
                     if ((enemy.flags & 2) == 0) {
-                        parallaxLayers[focusLayerIndex].snapToGround(enemy);
+                        parallaxLayers[focusLayerIndex].stopAtLedge(enemy);
                     }
                 }
                 if (enemy.velocityX != 0) {
@@ -1581,7 +1581,7 @@ public final class GameWorld {
                 // Flag 1 lets an enemy jump up toward a target more than 20 px above it; flag 4
                 // lets it drop through floors toward a target below.
                 if ((enemy.flags & 1) != 0 && target.state != 2 && target.state != 3
-                        && dy < -20 && parallaxLayers[focusLayerIndex].hasCeiling(enemy, 53)) {
+                        && dy < -20 && parallaxLayers[focusLayerIndex].hasPlatformAbove(enemy, 53)) {
                     if ((random.nextInt() & 1) == 0) {
                         enemy.velocityX = 0;
                     }
@@ -1595,7 +1595,7 @@ public final class GameWorld {
                     }
                 }
                 if (enemy.state == 0 && (enemy.flags & 128) == 0 && cooldown == 0 && !enemy.pushed && target.state != 2 && target.state != 3) {
-                    if (parallaxLayers[focusLayerIndex].isWallAhead(enemy)) {
+                    if (parallaxLayers[focusLayerIndex].isOnWideGround(enemy)) {
                         enemyCooldowns[index] = (random.nextInt() & 1) == 0 ? 20 : -20;
                     }
                 }

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Tile layer that scrolls over a ring buffer of tile images. It also answers collision and flag
+ * Tile scrollFactorY that scrolls over a ring buffer of tile images. It also answers collision and flag
  * queries and triggers object scripts. Tile rows are run-length coded; see getTile.
  */
 public final class TileMap {
 
-    private boolean enabled = true;
+    private boolean buffered = true;
 
     public static int tileSize = 12;
 
@@ -18,9 +18,9 @@ public final class TileMap {
     private int mapHeight;
     public int pixelWidth;
     public int pixelHeight;
-    public byte version;
-    public int mode;
-    public int layer;
+    public byte tileSheetId;
+    public int scrollFactorX;
+    public int scrollFactorY;
     public int originX;
     public int originY;
     public int tileX;
@@ -63,8 +63,7 @@ public final class TileMap {
      * Example: 176 px wide with 12 px tiles gives (176+6+1)/12+1 = 16 columns, so 192 px.
      */
     public final void ensureBuffer(int destWidth, int destHeight) {
-        //need paint tiles
-        if (!this.enabled) {
+        if (!this.buffered) {
                 return;
         }
         final int cols = (destWidth + (tileSize >> 1) + 1) / tileSize + 1;
@@ -95,9 +94,8 @@ public final class TileMap {
         this.viewHeight = h;
 	}
 
-    //setter
     public final boolean scrollTo(int screenX, int screenY) {
-        if (!this.enabled) {
+        if (!this.buffered) {
             return false;
         }
 
@@ -183,7 +181,7 @@ public final class TileMap {
     public final void draw(int screenX, int screenY) {
         final int scrollX = screenX + this.offsetX;
 
-        if (this.enabled) {
+        if (this.buffered) {
             // Pixel offset within current tile block
             final int offsetX = scrollX - this.viewTileX * tileSize;
             final int offsetY = screenY - this.viewTileY * tileSize;
@@ -230,7 +228,7 @@ public final class TileMap {
             return;
         }
 
-        // Non-enabled fallback: draw tiles directly to MIDlet graphics every frame
+        // Unbuffered: draw tiles directly to MIDlet graphics every frame
 
         // Calculate visible tile range
         this.viewTileX = scrollX / tileSize;
@@ -314,8 +312,8 @@ public final class TileMap {
         // Get tile value
         final int tileValue = this.getTile(wrappedTX, wrappedTY);
 
-        // Skip empty tiles (in non-enabled mode draw nothing for zero)
-        if (!this.enabled && tileValue == 0) {
+        // Skip empty tiles (unbuffered, draw nothing for zero)
+        if (!this.buffered && tileValue == 0) {
             return;
         }
 
@@ -370,7 +368,7 @@ public final class TileMap {
 		int n;
 		int val;
 		
-		this.version = file.readByte();
+		this.tileSheetId = file.readByte();
 		
 		TileMap.tileSize = file.readByte();
 		file.readByte();  //unused
@@ -378,10 +376,10 @@ public final class TileMap {
 		this.mapWidth = file.readShort();
 		this.mapHeight = file.readShort();
 		
-		this.enabled = file.readByte() != 0;
+		this.buffered = file.readByte() != 0;
 		
-		this.mode = file.readByte();
-		this.layer = file.readByte();
+		this.scrollFactorX = file.readByte();
+		this.scrollFactorY = file.readByte();
 		this.originX = file.readShort();
 		this.originY = file.readShort();
 
@@ -407,9 +405,9 @@ public final class TileMap {
         while (n > 0) {
 			// Both the id and the offset are shifted by 3, matching drawTile(), which treats
 			// values 1 and 2 directly. The id read from the file must be at least 3.
-			final int s1=(file.readShort())-3;
+			final int offset=file.readShort()-3;
 			final int index=(file.readByte()&0xFF)-3;
-			this.tileIndexOffsets[index]=s1;
+			this.tileIndexOffsets[index]=offset;
 
 			n--;
 		}
@@ -426,8 +424,8 @@ public final class TileMap {
 
         for (int flagCount = file.readShort(); flagCount > 0; flagCount--) {
 			final int index = file.readByte()&0xFF;
-			final byte val2 = file.readByte();
-			this.tileFlags[index]=val2;
+			final byte flagValue = file.readByte();
+			this.tileFlags[index]=flagValue;
 		}
 
 		file.readShort();  //unused
@@ -675,7 +673,7 @@ public final class TileMap {
      * Stops the entity's horizontal movement when the tile below the column
      * it is moving into has neither flag 1 nor flag 4.
      */
-    public final void snapToGround(Entity entity) {
+    public final void stopAtLedge(Entity entity) {
         int cx;
         if (entity.velocityX < 0) {
             cx = entity.velocityX + entity.getLeft();
@@ -700,7 +698,7 @@ public final class TileMap {
      * True if at least three consecutive tiles with flag 1 or 4 lie in the row
      * below the entity, within two tiles to either side of it.
      */
-    public final boolean isWallAhead(Entity entity) {
+    public final boolean isOnWideGround(Entity entity) {
         final int tx = entity.worldX / tileSize;
         final int ty = entity.worldY / tileSize;
         int consecutiveBlocked = 0;
@@ -722,7 +720,7 @@ public final class TileMap {
      * True if a tile with flag 4 lies in the entity's column between
      * checkHeight above its feet and its feet.
      */
-    public final boolean hasCeiling(Entity entity, int checkHeight) {
+    public final boolean hasPlatformAbove(Entity entity, int checkHeight) {
         final int tx = entity.worldX / tileSize;
         final int bottomTile = (entity.worldY - 1) / tileSize;
 
@@ -743,7 +741,7 @@ public final class TileMap {
      * Needs objX/objY/objRight/objBottom to have been set for this index by updateObjects(). The
      * comparison is in tile units against the entity's body box.
      */
-    private boolean collectObject(Entity entity,int index) {
+    private boolean triggerObject(Entity entity,int index) {
         if (!entity.active) {
             return false;
         }
@@ -775,9 +773,9 @@ public final class TileMap {
     }
 
     /**
-     * Same as collectObject() but tested against the hit box, and without a return value.
+     * Same as triggerObject() but tested against the hit box, and without a return value.
      */
-    private void collectObjectIfInside(Entity entity, int index) {
+    private void triggerObjectByReach(Entity entity, int index) {
         if (!entity.active) return;
         int value = this.objectIds[index];
         if (value == -1) return;
@@ -796,14 +794,14 @@ public final class TileMap {
         GameWorld.runScript(value >> 18 & 127, this.objX, this.objY);
     }
 
-    // Cached object coordinates for collectObject / collectObjectIfInside
+    // Cached object coordinates for triggerObject / triggerObjectByReach
     private int objX, objY, objRight, objBottom;
 
     /**
      * Object word layout: bits 0-8 x, 9-17 y, 18-24 script, 25 keep, 26-28 type, 29-30 variant.
      * Coordinates and sizes are in tiles. An entry can be set to -1 during this pass.
      */
-    public final void updateObjects(Entity p, Entity[] enemies, GameWorld level) {
+    public final void updateObjects(Entity player, Entity[] enemies, GameWorld level) {
         for (int i = 0; i < this.objectIds.length; ++i) {
             int value = this.objectIds[i];
             if (value == -1) continue;
@@ -820,16 +818,16 @@ public final class TileMap {
             // Type 3 is checked only against the partner, type 6 only against the two rivals, and
             // each applies only for one startPlayerIndex.
             if (type == 3) {
-                if (GameWorld.startPlayerIndex == 0 && p.child.homing) {
-                    this.collectObjectIfInside(p.child, i);
+                if (GameWorld.startPlayerIndex == 0 && player.child.homing) {
+                    this.triggerObjectByReach(player.child, i);
                 }
                 continue;
             }
 
             if (type == 6) {
                 if (GameWorld.startPlayerIndex == 3) {
-                    if (level.primaryRival.homing) this.collectObjectIfInside(level.primaryRival, i);
-                    if (level.secondaryRival.homing) this.collectObjectIfInside(level.secondaryRival, i);
+                    if (level.primaryRival.homing) this.triggerObjectByReach(level.primaryRival, i);
+                    if (level.secondaryRival.homing) this.triggerObjectByReach(level.secondaryRival, i);
                 }
                 continue;
             }
@@ -837,22 +835,22 @@ public final class TileMap {
             // Types 4 and 5 need input bit 0x80. A successful trigger clears specialPressed.
             if (type == 4) {
                 if (GameWorld.startPlayerIndex == 1 && (level.inputMask & 0x80) != 0) {
-                    if (this.collectObject(p, i)) GameWorld.specialPressed = false;
+                    if (this.triggerObject(player, i)) GameWorld.specialPressed = false;
                 }
             } else if (type == 5) {
                 if (GameWorld.startPlayerIndex == 2 && (level.inputMask & 0x80) != 0) {
-                    if (this.collectObject(p, i)) GameWorld.specialPressed = false;
+                    if (this.triggerObject(player, i)) GameWorld.specialPressed = false;
                 }
             }
 
             // General object collisions
             if (type == 0 || type == 2) {
-                if (p.active) this.collectObject(p, i);
+                if (player.active) this.triggerObject(player, i);
             }
             if (type == 1 || type == 2) {
                 for (int j = 0; j < enemies.length; ++j) {
                     Entity e = enemies[j];
-                    if (e.active) this.collectObject(e, i);
+                    if (e.active) this.triggerObject(e, i);
                 }
             }
         }
