@@ -107,7 +107,7 @@ table[26] = png(20, 8, 0x3060C0)                  # HUD corner
 table[28] = png(16, 16, 0x20404A)                 # menu background tile
 
 # Sprite images from THEME on. Each pose of a template is a group of consecutive images, one per
-# look (character or subType), so that Entity.setBehavior can step through them.
+# look (character or subType), so that Entity.setLook can step through them.
 PLAYER_COLOURS = [0xE03030, 0x3060E0, 0x30B030, 0xE0A020, 0xA040C0]
 frames = []        # /fr: (image offset from THEME, x, y)
 images = []
@@ -186,7 +186,7 @@ jumper = body_poses(10, 20, [0x60A0A0])
 T_JUMPER = template(1, (-20, -5, 5, 0), (-18, 0, 12, -2), actor_actions(jumper))
 brute = body_poses(16, 30, [0x504080])
 T_BRUTE = template(1, (-30, -8, 8, 0), (-26, 0, 18, -4), actor_actions(brute, 4))
-# Shots and their blasts are centred on their point (Entity.setupPhysics).
+# Shots and their blasts are centred on their point (Entity.fitBodyToImage).
 shots = [frame(group(10, 16, [c]), 10, 16, -5, -8) for c in (0xFF8000, 0xFF00FF, 0xFFFF40, 0x40FFFF)]
 T_SHOT = template(1, (-8, -5, 5, 8), (-8, -5, 5, 8), [(LOOP, [(f, 2, 0)]) for f in shots])
 booms = [frame(group(14, 14, [c]), 14, 14, -7, -7) for c in (0xFFC080, 0xFF80FF, 0xFFFFC0, 0xC0FFFF)]

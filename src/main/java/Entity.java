@@ -36,19 +36,19 @@ public final class Entity {
     public int velocityX, velocityY;
     public int facing = 1;
     public int state;
-    public int frameIndex;
+    public int jumpFrame;
     public int currentAction = -1;
     private int animFrame;
     private int animTicks;
     public boolean active;
     public int health, maxHealth, moveSpeed, attackDelay, attackDelayMax, thinkTimer, flags;
-    public boolean heavy, engaged, stunned, dying, corpse, pushed, attacking, wantsSpecial;
+    public boolean heavy, engaged, stunned, dying, corpse, pushed, attacking, droppingThrough;
     public int respawnTimer, autoTimer;
     private int status;
-    public boolean canGrab, grabbed;
+    public boolean attackLive, attackLanded;
     public Entity child, owner;
-    public int depth, animation, linkId, ownerId, lifeTimer;
-    public boolean persistent, homing;
+    public int speed, animation, linkId, ownerId, lifeTimer;
+    public boolean persistent, inFlight;
 
     public Entity() {
     }
@@ -175,12 +175,12 @@ public final class Entity {
         active = true;
         state = 0;
         velocityX = velocityY = 0;
-        stunned = dying = corpse = attacking = pushed = wantsSpecial = false;
+        stunned = dying = corpse = attacking = pushed = droppingThrough = false;
         attackDelay = thinkTimer = respawnTimer = autoTimer = status = 0;
     }
 
     /** Back at the start position with full health (respawn, waves). */
-    public final void computeBounds() {
+    public final void resetToStart() {
         health = maxHealth;
         prevX = worldX = startX;
         prevY = worldY = startY;
@@ -197,7 +197,7 @@ public final class Entity {
     }
 
     /** The character or subType look; -1 is the template's own. */
-    public final void setBehavior(int look) {
+    public final void setLook(int look) {
         variant = look >= 0 && look < variants ? look : 0;
     }
 
@@ -216,7 +216,7 @@ public final class Entity {
         currentAction = a;
         animFrame = 0;
         animTicks = 0;
-        grabbed = false;
+        attackLanded = false;
     }
 
     /**
@@ -257,17 +257,17 @@ public final class Entity {
     }
 
     /** The end of an actor's step: the attack is live on frames that say so. */
-    public final void draw() {
-        canGrab = currentAction >= 0 && frameAttacks[currentAction][animFrame];
+    public final void updateAttack() {
+        attackLive = currentAction >= 0 && frameAttacks[currentAction][animFrame];
     }
 
     /** The end of a step in the spin (action 20): every frame hits, each target once. */
-    public final void runSpecial() {
-        canGrab = true;
+    public final void keepSpinAttackLive() {
+        attackLive = true;
     }
 
     /** The body box from the image of action 0's first frame, centred on the entity's point. */
-    public final void setupPhysics() {
+    public final void fitBodyToImage() {
         velocityX = velocityY = 0;
         if (actionFrames.length == 0 || actionFrames[0].length == 0) {
             return;
@@ -278,7 +278,7 @@ public final class Entity {
         size = body;
     }
 
-    public final void markHit(int bits) {
+    public final void setStatus(int bits) {
         status |= bits;
     }
 
@@ -286,12 +286,12 @@ public final class Entity {
         return (status & bits) != 0;
     }
 
-    public final void stopAction(int bits) {
+    public final void clearStatus(int bits) {
         status &= ~bits;
     }
 
     /** True while an action that holds the actor still is running. */
-    public final boolean isBlocked() {
+    public final boolean isHeldStill() {
         return currentAction >= 0 && (actionFlags[currentAction] & 2) != 0;
     }
 
@@ -361,20 +361,20 @@ public final class Entity {
         return getHitLeft() < e.getRight() && e.getLeft() < getHitRight() && getHitTop() < e.getBottom() && e.getTop() < getHitBottom();
     }
 
-    /** Launches a projectile from its owner, in the owner's direction at depth pixels a step. */
-    public final void detach() {
+    /** Launches a projectile from its owner, in the owner's direction at speed pixels a step. */
+    public final void launch() {
         place();
-        homing = true;
+        inFlight = true;
         active = true;
         lifeTimer = 30;
-        velocityX = owner.facing == 3 ? -depth : depth;
+        velocityX = owner.facing == 3 ? -speed : speed;
         facing = owner.facing;
         setAction(animation, false);
     }
 
     /** Puts a projectile back on its owner, shown only when persistent. */
-    public final void refresh() {
-        homing = false;
+    public final void returnToOwner() {
+        inFlight = false;
         active = persistent;
         velocityX = 0;
         place();
@@ -390,12 +390,12 @@ public final class Entity {
      * A projectile's step: in flight it moves and its life runs down, and the result tells that
      * its life is over; on its owner it only follows the owner.
      */
-    public final boolean isExpired() {
+    public final boolean stepProjectile() {
         advanceFrame(false);
         if (currentAction < 0) {
             setAction(animation, false);
         }
-        if (!homing) {
+        if (!inFlight) {
             place();
             return false;
         }

@@ -160,7 +160,7 @@ public final class GameWorld {
      * Creates an effect or projectile actor tied to owner and registers it in the shared actors
      * array, which holds at most 25.
      */
-    public final Entity spawnActor(Entity owner, int offsetX, int offsetY, int depth, boolean visible, int animIndex) {
+    public final Entity spawnActor(Entity owner, int offsetX, int offsetY, int speed, boolean visible, int animIndex) {
         Entity slot;
         (slot = new Entity(effectTemplate)).animation = animIndex;
         owner.child = slot;
@@ -168,12 +168,12 @@ public final class GameWorld {
         slot.init();
         slot.setAction(animIndex, false);
         slot.update();
-        slot.setupPhysics();
+        slot.fitBodyToImage();
         slot.startX = (short)offsetX;
         slot.startY = (short)offsetY;
-        slot.depth = depth;
+        slot.speed = speed;
         slot.persistent = visible;
-        slot.refresh();
+        slot.returnToOwner();
         if (visible) {
             slot.active = true;
         }
@@ -185,7 +185,7 @@ public final class GameWorld {
      * Replays src's animation at its position in the first idle effect slot. When all 4 slots are
      * busy, nothing is shown.
      */
-    public final void recycleActor(Entity src) {
+    public final void playEffectAt(Entity src) {
         for (int index = 0; index < effectSlots.length; index++) {
             Entity slot;
             if ((slot = effectSlots[index]).currentAction == -1) {
@@ -514,7 +514,7 @@ public final class GameWorld {
             gameCanvas.render();
             if (effectTemplate == null) {
                 effectTemplate = new Entity(ResourceManager.effectTemplateId);
-                effectTemplate.setupPhysics();
+                effectTemplate.fitBodyToImage();
                 effectTemplate.setAction(0, false);
             }
             for (int index = 0; index < effectSlots.length; index++) {
@@ -558,7 +558,7 @@ public final class GameWorld {
             levelStream.readShort();
             player = readActor(levelStream);
             player.subType = startPlayerIndex;
-            player.setBehavior(startPlayerIndex);
+            player.setLook(startPlayerIndex);
             player.state = 0;
             player.setAction(1, false);
             player.facing = 1;
@@ -581,7 +581,7 @@ public final class GameWorld {
                     Entity enemy = ResourceManager.createActor(enemyTypes[index]);
                     checkSpecialActor(enemy);
                     enemy.heavy = false;
-                    enemy.setBehavior(-1);
+                    enemy.setLook(-1);
                     enemies[index] = enemy;
                 }
                 showMessage(null, ResourceManager.textTable[0][29], 140, 60);
@@ -628,8 +628,8 @@ public final class GameWorld {
             for (int index = 0; index < npcs.length; index++) {
                 Entity npc;
                 (npc = npcs[index]).init();
-                npc.setBehavior(-1);
-                npc.computeBounds();
+                npc.setLook(-1);
+                npc.resetToStart();
             }
             resetWorld();
             enableInput();
@@ -662,7 +662,7 @@ public final class GameWorld {
                     (clone = new Entity(actor)).init();
                     clone.subType = 2;
                     clone.active = false;
-                    clone.setupPhysics();
+                    clone.fitBodyToImage();
                     clone.state = 0;
                     companion = clone;
                     return;
@@ -701,7 +701,7 @@ public final class GameWorld {
             // Each completed loop adds one health to every enemy.
             actor.health = actor.health + loopCounter;
             actor.maxHealth += loopCounter;
-            actor.setBehavior(actor.subType);
+            actor.setLook(actor.subType);
             checkSpecialActor(actor);
             setupSpawnedActor(actor);
         }
@@ -712,8 +712,8 @@ public final class GameWorld {
             Entity item;
             (item = new Entity()).read(in, true);
             item.init();
-            item.setBehavior(-1);
-            item.computeBounds();
+            item.setLook(-1);
+            item.resetToStart();
             item.setAction(0, false);
             items[index] = item;
             spawnDelays[index] = -1;
@@ -731,11 +731,11 @@ public final class GameWorld {
             in.readShort();
             Entity blocker;
             (blocker = new Entity()).read(in, true);
-            blocker.setupPhysics();
+            blocker.fitBodyToImage();
             blocker.init();
             blocker.active = true;
-            blocker.setBehavior(-1);
-            blocker.computeBounds();
+            blocker.setLook(-1);
+            blocker.resetToStart();
             blocker.prevY = blocker.worldY;
             blocker.setAction(0, false);
             blocker.moveSpeed = speed;
@@ -752,15 +752,15 @@ public final class GameWorld {
         hazards = new Entity[hazardCount];
         for (int index = 0; index < hazards.length; index++) {
             Entity hazard = new Entity();
-            byte depthValue = in.readByte();
+            byte shotSpeed = in.readByte();
             byte linkValue = in.readByte();
             in.readShort();
             hazard.read(in, true);
             hazard.init();
-            hazard.setBehavior(-1);
-            hazard.computeBounds();
+            hazard.setLook(-1);
+            hazard.resetToStart();
             hazards[index] = hazard;
-            Entity spawned = spawnActor(hazards[index], -8, -11, depthValue, false, 0);
+            Entity spawned = spawnActor(hazards[index], -8, -11, shotSpeed, false, 0);
             spawned.linkId = linkValue;
             spawned.ownerId = linkValue;
         }
@@ -770,8 +770,8 @@ public final class GameWorld {
             (platform = new Entity()).read(in, false);
             platforms[index] = platform;
             platform.init();
-            platform.setBehavior(-1);
-            platform.computeBounds();
+            platform.setLook(-1);
+            platform.resetToStart();
             if (platform.type == finishType && index == platforms.length - 1) {
                 platform.setAction((starFlags[currentLevel] & 8) == 0 ? 0 : 2, false);
             }
@@ -781,8 +781,8 @@ public final class GameWorld {
             Entity follower;
             (follower = new Entity()).read(in, false);
             follower.init();
-            follower.setBehavior(-1);
-            follower.computeBounds();
+            follower.setLook(-1);
+            follower.resetToStart();
             followers[index] = follower;
         }
         // read level scripts
@@ -841,7 +841,7 @@ public final class GameWorld {
                     break;
             }
         }
-        actor.computeBounds();
+        actor.resetToStart();
         return actor;
     }
     
@@ -1032,9 +1032,9 @@ public final class GameWorld {
                 }
                 for (int index = 0; index < actorCount; index++) {
                     Entity actor;
-                    if ((actor = actors[index]).isExpired()) {
-                        recycleActor(actor);
-                        actor.refresh();
+                    if ((actor = actors[index]).stepProjectile()) {
+                        playEffectAt(actor);
+                        actor.returnToOwner();
                     }
                 }
                 for (int index = 0; index < effectSlots.length; index++) {
@@ -1051,7 +1051,7 @@ public final class GameWorld {
                             companion.setAction(22, false);
                         }
                         for (int index = 0; index < enemies.length; index++) {
-                            enemies[index].stopAction(3);
+                            enemies[index].clearStatus(3);
                         }
                         if (startPlayerIndex == 4) {
                             player.state = 0;
@@ -1068,9 +1068,9 @@ public final class GameWorld {
                 }
                 for (int index = 0; index < actorCount; index++) {
                     Entity actor;
-                    if ((actor = actors[index]).homing && parallaxLayers[focusLayerIndex].hasFlagInArea(actor.getHitLeft(), actor.getHitTop(), actor.getHitRight(), actor.getHitBottom(), 1)) {
-                        recycleActor(actor); // actor hit wall
-                        actor.refresh();
+                    if ((actor = actors[index]).inFlight && parallaxLayers[focusLayerIndex].hasFlagInArea(actor.getHitLeft(), actor.getHitTop(), actor.getHitRight(), actor.getHitBottom(), 1)) {
+                        playEffectAt(actor); // actor hit wall
+                        actor.returnToOwner();
                     }
                 }
                 int shift;
@@ -1205,7 +1205,7 @@ public final class GameWorld {
         }
         if (actor.state == 2 && landed) {
             actor.state = 3;
-            actor.frameIndex = 8;
+            actor.jumpFrame = 8;
         }
     }
     
@@ -1213,7 +1213,7 @@ public final class GameWorld {
         if (actor.corpse && actor.respawnTimer > 0) {
             if (--actor.respawnTimer == 0) {
                 actor.corpse = false;
-                actor.computeBounds();
+                actor.resetToStart();
                 actor.state = 0;
                 actor.autoTimer = 0;
                 actor.setAction(1, false);
@@ -1233,16 +1233,16 @@ public final class GameWorld {
         if (actor.state == 2 || actor.state == 3) { // jumping
             // A jump attack that was queued during the rise fires at the apex, restarting the arc
             // from frame 0.
-            if (actor == player && actor.frameIndex == 8) {
+            if (actor == player && actor.jumpFrame == 8) {
                 if (attackQueued) {
                     attackQueued = false;
-                    actor.frameIndex = 0;
+                    actor.jumpFrame = 0;
                     actor.setAction(11, false); // jump attack
                 }
             }
-            int velocity = jumpVelocities[actor.frameIndex];
-            if (actor.frameIndex < jumpVelocities.length - 1) {
-                actor.frameIndex++;
+            int velocity = jumpVelocities[actor.jumpFrame];
+            if (actor.jumpFrame < jumpVelocities.length - 1) {
+                actor.jumpFrame++;
             }
             actor.velocityY = velocity;
             if (actor.currentAction == 2 && velocity > 0) {
@@ -1300,19 +1300,19 @@ public final class GameWorld {
             actor.worldY++;
             if (!parallaxLayers[focusLayerIndex].moveAndCollide(actor, false, true)) {
                 actor.state = 3;
-                actor.frameIndex = 8;
+                actor.jumpFrame = 8;
                 actor.setAction(3, false);
             }
             actor.worldY = savedY;
         }
-        actor.wantsSpecial = false;
+        actor.droppingThrough = false;
         if (actor.currentAction == -1) {
             // When an attack animation ends, any projectiles it spawned are released with a
             // lifetime of 50 frames for enemies or 15 for the player.
             if (actor.attacking) {
                 for (int index = 0; index < actorCount; index++) {
                     if (actors[index].owner == actor) {
-                        actors[index].detach();
+                        actors[index].launch();
                         if (actor.type == enemyType) {
                             actors[index].lifeTimer = 50;
                         } else if (actor == player) {
@@ -1337,9 +1337,9 @@ public final class GameWorld {
             }
         }
         if (actor.currentAction == 20) {
-            actor.runSpecial();
+            actor.keepSpinAttackLive();
         } else {
-            actor.draw();
+            actor.updateAttack();
         }
     }
     
@@ -1406,14 +1406,14 @@ public final class GameWorld {
                     enemy.setAction(1, false);
                     enemy.velocityX = 0;
                     enemy.state = 0;
-                    player.stopAction(2);
+                    player.clearStatus(2);
                 } else if (enemy.subType == 1 && frameCount - lastHitTime > 50) {
-                    player.stopAction(1);
+                    player.clearStatus(1);
                 }
             }
             
             if (enemy.state == 0 || enemy.state == 1) {
-                if (enemy.isBlocked()) {
+                if (enemy.isHeldStill()) {
                     return;
                 }
                 // stand still for awhile
@@ -1439,7 +1439,7 @@ public final class GameWorld {
                     if (typeMatch != 0) {
                         int sinceHit = frameCount - lastHitTime;
                         if (enemy.subType == 0) {
-                            if (!enemy.child.homing && sinceHit > 70) {
+                            if (!enemy.child.inFlight && sinceHit > 70) {
                                 lastHitTime = frameCount;
                                 enemy.setAction(18, false);
                                 enemy.attacking = true;
@@ -1452,7 +1452,7 @@ public final class GameWorld {
                                 lastHitTime = frameCount;
                                 enemy.state = 5;
                                 enemy.setAction(17, false);
-                                player.markHit(1);
+                                player.setStatus(1);
                                 enemy.velocityX = 0;
                                 player.velocityX = 0;
                                 return;
@@ -1478,7 +1478,7 @@ public final class GameWorld {
                             }
                         }
                     }
-                    if ((enemy.flags & 64) != 0 && !enemy.child.homing) {
+                    if ((enemy.flags & 64) != 0 && !enemy.child.inFlight) {
                         if (dy < TileMap.tileSize && dy > -TileMap.tileSize) {
                             resetEnemyAttack(enemy);
                             enemy.attacking = true;
@@ -1585,13 +1585,13 @@ public final class GameWorld {
                     if ((random.nextInt() & 1) == 0) {
                         enemy.velocityX = 0;
                     }
-                    enemy.frameIndex = 0;
+                    enemy.jumpFrame = 0;
                     enemy.setAction(2, false);
                     enemy.state = 2;
                 } else if ((enemy.flags & 4) != 0) {
                     if (dy > 10) {
                         enemy.velocityY = 1;
-                        enemy.wantsSpecial = true;
+                        enemy.droppingThrough = true;
                     }
                 }
                 if (enemy.state == 0 && (enemy.flags & 128) == 0 && cooldown == 0 && !enemy.pushed && target.state != 2 && target.state != 3) {
@@ -1637,7 +1637,7 @@ public final class GameWorld {
         if (target == player) {
             flashHud = true;
         }
-        target.stopAction(1);
+        target.clearStatus(1);
         target.attackDelay = 0;
         target.attacking = false;
         target.engaged = true;
@@ -1671,33 +1671,33 @@ public final class GameWorld {
     }
     
     /**
-     * Melee hit test. A normal attack can land once per swing (grabbed), while action 20 hits each
+     * Melee hit test. A normal attack can land once per swing (attackLanded), while action 20 hits each
      * target once through status mark 2 and deals double damage.
      */
-    private boolean tryGrab(Entity grabber, Entity target, boolean checkFacing) {
-        if (!grabber.canGrab || grabber.grabbed) {
+    private boolean tryMeleeHit(Entity attacker, Entity target, boolean checkFacing) {
+        if (!attacker.attackLive || attacker.attackLanded) {
             return false;
         }
         if (target.dying || target.corpse || target.stunned) {
             return false;
         }
-        if (grabber.canAttack(target)) {
+        if (attacker.canAttack(target)) {
             int power = 1;
-            if (grabber.currentAction == 20) {
+            if (attacker.currentAction == 20) {
                 if (target.hasStatus(2)) {
                     return false;
                 }
-                target.markHit(2);
+                target.setStatus(2);
                 power = 2;
             } else {
-                grabber.grabbed = true;
+                attacker.attackLanded = true;
             }
             if (checkFacing) {
                 targetMarker.setAction(0, false);
-                targetMarker.worldX = grabber.worldX + (grabber.getBoxLeft() + grabber.getBoxRight() >> 1);
-                targetMarker.worldY = grabber.worldY + (grabber.getBoxTop() + grabber.getBoxBottom() >> 1);
+                targetMarker.worldX = attacker.worldX + (attacker.getBoxLeft() + attacker.getBoxRight() >> 1);
+                targetMarker.worldY = attacker.worldY + (attacker.getBoxTop() + attacker.getBoxBottom() >> 1);
             }
-            return hitActor(target, power, grabber.facing == 1 ? 3 : 1);
+            return hitActor(target, power, attacker.facing == 1 ? 3 : 1);
         }
         return false;
     }
@@ -1721,18 +1721,18 @@ public final class GameWorld {
         for (int index = 0; index < enemies.length; index++) {
             Entity enemy;
             if ((enemy = enemies[index]).active) {
-                if (tryGrab(player, enemy, true)) {
+                if (tryMeleeHit(player, enemy, true)) {
                     killEnemy(index);
                 }
-                if (player.state != 5 && tryGrab(enemy, player, player.type == dangerType)) {
-                    spawnEffectAt(enemy);
+                if (player.state != 5 && tryMeleeHit(enemy, player, player.type == dangerType)) {
+                    showTaunt(enemy);
                 }
             }
         }
         nextActor:
         for (int index = 0; index < actorCount; index++) {
             Entity actor;
-            if ((actor = actors[index]).homing) {
+            if ((actor = actors[index]).inFlight) {
                 if (actor.owner == player) {
                     for (int enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) {
                         Entity enemy;
@@ -1742,8 +1742,8 @@ public final class GameWorld {
                             if (hitActor(enemy, player.subType == 0 ? 3 : 2, 4 - actor.facing)) {
                                 killEnemy(enemyIndex);
                             }
-                            recycleActor(actor);
-                            actor.refresh();
+                            playEffectAt(actor);
+                            actor.returnToOwner();
                             continue nextActor;
                         }
                     }
@@ -1751,16 +1751,16 @@ public final class GameWorld {
                 }
                 if (player.overlaps(actor)) {
                     if (hitActor(player, 1, 4 - actor.facing)) {
-                        spawnEffectAt(actor.owner);
+                        showTaunt(actor.owner);
                     }
-                    recycleActor(actor);
-                    actor.refresh();
+                    playEffectAt(actor);
+                    actor.returnToOwner();
                 }
             }
         }
     }
     
-    private void spawnEffectAt(Entity target) {
+    private void showTaunt(Entity target) {
         if (target != null && (target.flags & 128) == 0) {
             showActorMessage(target, 2, 12 + Math.abs(random.nextInt()) % 3, 130, 70);
         }
@@ -1930,11 +1930,11 @@ public final class GameWorld {
                     player.velocityX = 0;
                 } else if (player.state == 4 && !player.pushed) {
                     player.velocityY = 1;
-                    player.wantsSpecial = true;
+                    player.droppingThrough = true;
                 }
                 break;
             case 64: { // attack
-                if (player.isBlocked() || player.stunned) {
+                if (player.isHeldStill() || player.stunned) {
                     break;
                 }
                 if (player.state == 4) {
@@ -1979,7 +1979,7 @@ public final class GameWorld {
         if (animIndex >= 0 && animIndex != player.currentAction) {
             player.setAction(animIndex, false);
         }
-        if (player.state == 4 || player.isBlocked()) {
+        if (player.state == 4 || player.isHeldStill()) {
             player.velocityX = 0;
         }
     }
@@ -1995,7 +1995,7 @@ public final class GameWorld {
         player.velocityX = 0;
         switch (startPlayerIndex) {
             case 0:
-                if (player.child.homing) {
+                if (player.child.inFlight) {
                     return;
                 }
                 player.setAction(18, false);
@@ -2010,7 +2010,7 @@ public final class GameWorld {
                     if ((enemy = enemies[index]).active && !enemy.corpse && !enemy.dying
                      && enemy.worldX >= player.worldX - attackRange && enemy.worldX <= player.worldX + attackRange
                      && enemy.worldY >= player.worldY - attackRange && enemy.worldY <= player.worldY + attackRange) {
-                        enemy.markHit(1);
+                        enemy.setStatus(1);
                         enemy.state = 0;
                         enemy.setAction(1, false);
                         specialTimer = 80;
@@ -2056,7 +2056,7 @@ public final class GameWorld {
         if (player.state != 0 && player.state != 1 && (wasRising == 0 || jumpQueued)) {
             return -1;
         }
-        if (player.state == 2 && player.frameIndex < 8) {
+        if (player.state == 2 && player.jumpFrame < 8) {
             jumpQueued = true;
             attackQueued = true;
             return -1;
@@ -2064,7 +2064,7 @@ public final class GameWorld {
         jumpQueued = player.state == 2;
         player.velocityX = 0;
         player.velocityY = 0;
-        player.frameIndex = 0;
+        player.jumpFrame = 0;
         player.state = 2;
         if (jumpQueued) {
             return 11; // jump attack
@@ -2256,7 +2256,7 @@ public final class GameWorld {
                         activeScript = scriptId;
                         break;
                     case 47:
-                        hazards[script[script[0]++]].child.detach();
+                        hazards[script[script[0]++]].child.launch();
                         break;
                     case 40:
                         for (int slot = 0; slot < buttonDisabled.length; slot++) {
@@ -2555,7 +2555,7 @@ public final class GameWorld {
             (enemy = enemies[slot]).startX = (short)(spawnPositions[spawnPosIndex] * TileMap.tileSize);
             enemy.startY = (short)(spawnPositions[spawnPosIndex + 1] * TileMap.tileSize);
             enemy.corpse = false;
-            enemy.computeBounds();
+            enemy.resetToStart();
             enemy.state = 0;
             enemy.setAction(1, false);
             enemy.active = true;

@@ -1599,7 +1599,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     setCurrentScreen(stageMenu);
   }
   private void showWorldMenu() {
-      hero.setBehavior(-1);
+      hero.setLook(-1);
       if (worldMenu == null) {
           worldMenu = new ItemList(getWidth() - 4, getHeight(), false, -1);
           worldMenu.listener = this;

@@ -551,7 +551,7 @@ public final class TileMap {
     }
 
 	/**
-	 * Checks each tile column under the entity. Ground uses flag 1 only when wantsSpecial is set,
+	 * Checks each tile column under the entity. Ground uses flag 1 only when droppingThrough is set,
 	 * otherwise flag 1 or 4. Returns true when the entity was moved.
 	 */
 	public final boolean moveAndCollide(Entity entity,boolean checkCeiling,boolean checkGround) {
@@ -577,7 +577,7 @@ public final class TileMap {
 				y=(y1-1)/tileSize;
 
 				//check collision with ground
-				if (entity.wantsSpecial) {
+				if (entity.droppingThrough) {
                    flag=1;
 				} else {
 					flag=5;
@@ -818,7 +818,7 @@ public final class TileMap {
             // Type 3 is checked only against the partner, type 6 only against the two rivals, and
             // each applies only for one startPlayerIndex.
             if (type == 3) {
-                if (GameWorld.startPlayerIndex == 0 && player.child.homing) {
+                if (GameWorld.startPlayerIndex == 0 && player.child.inFlight) {
                     this.triggerObjectByReach(player.child, i);
                 }
                 continue;
@@ -826,8 +826,8 @@ public final class TileMap {
 
             if (type == 6) {
                 if (GameWorld.startPlayerIndex == 3) {
-                    if (level.primaryRival.homing) this.triggerObjectByReach(level.primaryRival, i);
-                    if (level.secondaryRival.homing) this.triggerObjectByReach(level.secondaryRival, i);
+                    if (level.primaryRival.inFlight) this.triggerObjectByReach(level.primaryRival, i);
+                    if (level.secondaryRival.inFlight) this.triggerObjectByReach(level.secondaryRival, i);
                 }
                 continue;
             }

@@ -118,7 +118,7 @@ public class PlayTest {
         int a = player().currentAction;
         assertTrue("standing attack " + a, a == 4 || a == 5 || a == 15 || a == 16);
         GameHarness.waitUntil("enemy died", 6000, () -> {
-            if (!player().isBlocked()) {
+            if (!player().isHeldStill()) {
                 player().facing = 1;
                 GameHarness.press('5');
             }
@@ -155,7 +155,7 @@ public class PlayTest {
             switch (character) {
                 case 0:
                 case 3:
-                    GameHarness.waitUntil("shot flies", 3000, () -> player().child.homing || grunt.dying);
+                    GameHarness.waitUntil("shot flies", 3000, () -> player().child.inFlight || grunt.dying);
                     break;
                 case 1:
                     assertTrue("enemy frozen", grunt.hasStatus(1) && GameWorld.specialTimer > 0);
@@ -201,7 +201,7 @@ public class PlayTest {
         Entity bird = list("followers")[0];
         Entity brute = list("enemies")[0];
         at(40);
-        GameHarness.waitUntil("shooter fired", 8000, () -> list("enemies")[1].child.homing);
+        GameHarness.waitUntil("shooter fired", 8000, () -> list("enemies")[1].child.inFlight);
         assertTrue(brute.heavy);
         brute.setAction(14, false);
         brute.dying = true;
@@ -227,7 +227,7 @@ public class PlayTest {
     public void turretShootsScriptsWakeAnEnemyCountKillsPayABonusOnceAndATurnedCharacterHandsOnItsDeath() {
         GameHarness.play(2, 0);
         Entity[] hazards = list("hazards");
-        GameHarness.waitUntil("turret fired", 5000, () -> hazards[0].child.homing);
+        GameHarness.waitUntil("turret fired", 5000, () -> hazards[0].child.inFlight);
         Entity sleeper = list("enemies")[1];
         assertFalse(sleeper.active);
         TileMap focus = ((TileMap[]) field("parallaxLayers"))[(Integer) field("focusLayerIndex")];

@@ -265,7 +265,7 @@ public class RulesTest {
         assertFalse("from below it does not hold", map.moveAndCollide(e, false, true));
         e.prevY = 12;
         e.worldY = 16;
-        e.wantsSpecial = true;
+        e.droppingThrough = true;
         assertFalse("dropping passes through", map.moveAndCollide(e, false, true));
         e.prevY = 36;
         e.worldY = 40;
