@@ -474,7 +474,7 @@ for ids, data in sounds:
     o.short(0)
 write('l', o.b)
 
-# /fr and /spr (Entity.loadThemes and Entity.loadFrom)
+# /fr and /spr (Entity.loadFrames and Entity.loadFrom)
 o = Out().short(len(frames))
 for (img, x, y) in frames:
     o.byte(img).byte(x).byte(y)

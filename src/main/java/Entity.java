@@ -12,8 +12,8 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class Entity {
     public static Entity[] spriteTemplates;
-    /** The image-table index of the first sprite image, given by /l (setTheme). */
-    private static int themeBase;
+    /** The image-table index of the first sprite image, given by /l (setFirstImage). */
+    private static int firstImage;
     private static byte[] frameImages;
     private static byte[] frameOffsetX;
     private static byte[] frameOffsetY;
@@ -86,15 +86,15 @@ public final class Entity {
         spriteTemplates = new Entity[count];
     }
 
-    public static final void setTheme(int firstImage) {
-        themeBase = firstImage;
+    public static final void setFirstImage(int index) {
+        firstImage = index;
     }
 
     /**
      * /fr, the frame table: a short count, then per frame an image byte (counted from the theme's
      * first image) and the x, y bytes of the image's top-left corner from the feet, facing right.
      */
-    public static final void loadThemes(DataInputStream in) throws IOException {
+    public static final void loadFrames(DataInputStream in) throws IOException {
         int count = in.readShort();
         frameImages = new byte[count];
         frameOffsetX = new byte[count];
@@ -404,7 +404,7 @@ public final class Entity {
     }
 
     private Image image(int frame) {
-        return GMIDlet.images[themeBase + frameImages[frame] + variant];
+        return GMIDlet.images[firstImage + frameImages[frame] + variant];
     }
 
     /** Draws the current frame, the view being moved by dx, dy; only active entities in an action. */

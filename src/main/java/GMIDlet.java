@@ -45,7 +45,7 @@ public final class GMIDlet extends MIDlet {
         notifyDestroyed();
     }
 
-    public static final void initLevelSlots(int count) {
+    public static final void initImageTable(int count) {
         images = new Image[count];
         imageData = new byte[count][];
     }

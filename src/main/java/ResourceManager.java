@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 public final class ResourceManager extends GameCanvas implements Runnable {
     public static GMIDlet midlet;
     public static ResourceManager instance = null;
-    public long soundOffTime = Long.MAX_VALUE;
+    public long tuneRestartTime = Long.MAX_VALUE;
     public static Graphics graphics;
     public static GameWorld gameWorld;
     public final Display display;
@@ -31,7 +31,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     public int pendingKey;
     public long showTime, hideTime;
     public int listTopOffset;
-    private static final Object lock = new Object();
+    private static final Object textLock = new Object();
     private final Object waitLock = new Object();
     public static int score;
     public static int storyScore;
@@ -84,7 +84,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     public static boolean demoTriggered;
     public static boolean demoMode;
     public int levelCount;
-    private int levelSlots;
+    private int stageCount;
     public int animFrame;
     public static int maxActors;
     public static int collectibleCount;
@@ -113,10 +113,6 @@ public final class ResourceManager extends GameCanvas implements Runnable {
 
   private String stageSubtitle;
 
-    static {
-        byte[] thresholds = { 25, 50, 80 };
-    }
-
     public ResourceManager(GMIDlet midlet) {
       super(false);
       graphics = getGraphics();
@@ -143,9 +139,9 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         else if (currentScreen != null) {
             drawBackground();
             if (((currentScreen.flags & 8192) != 0)) {
-                // The lock is shared with loadText, so a screen with flag 8192 never paints while
+                // textLock is shared with loadText, so a screen with flag 8192 never paints while
                 // the text arrays are being replaced after a language change.
-                synchronized(lock) {
+                synchronized(textLock) {
                     currentScreen.paint(GMIDlet.graphics);
                 }
             }
@@ -246,19 +242,19 @@ public final class ResourceManager extends GameCanvas implements Runnable {
 
     public final void drawProgressBar() {
         graphics.setColor(0x133040);
-        final int al = 80;
+        final int barWidth = 80;
         final int h = 3;
         // Shift binds looser than minus, so this is (screenWidth-80)>>1, which centres the
         // 80-pixel bar. A width of 176 gives x=48.
-        final int x = screenWidth - al >> 1;
+        final int x = screenWidth - barWidth >> 1;
         final int y = screenHeight - progressY;
-        graphics.fillRect(x, y, al, h);
+        graphics.fillRect(x, y, barWidth, h);
         graphics.setColor(0xFBB023);
         // progressMax must be nonzero here. Callers set it to 1 or to a doubled item count before
         // drawing.
-        graphics.fillRect(x, y, al * progressValue / progressMax, h);
+        graphics.fillRect(x, y, barWidth * progressValue / progressMax, h);
         graphics.setColor(0);
-        graphics.drawRect(x, y, al, h);
+        graphics.drawRect(x, y, barWidth, h);
         return;
     }
 
@@ -274,7 +270,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         if (state == -2 && timeDiff > timeoutMillis) {
           clearIntro();
           state = -1;
-            stopTimer();
+            redraw();
         }
         else if (state == -1 && timeDiff > timeoutMillis + 2000) {
             if (mainMenu != null) {
@@ -289,19 +285,19 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       showTime = System.currentTimeMillis();
     }
     /**
-     * Clearing showTime makes updateTiming wait until showNotify runs again. soundOffTime is reset
-     * so no delayed restart fires while hidden.
+     * Clearing showTime makes updateTiming wait until showNotify runs again. tuneRestartTime is
+     * reset so no delayed restart fires while hidden.
      */
     public final void hideNotify() {
       hideTime = System.currentTimeMillis();
       showTime = 0;
-      soundOffTime = Long.MAX_VALUE;
+      tuneRestartTime = Long.MAX_VALUE;
       GameWorld world = gameWorld;
       if (world != null) {
           world.disableInput();
       }
     }
-    public final void stopTimer()
+    public final void redraw()
   {
     render();
   }
@@ -338,11 +334,11 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                   while (runState == 3) {
                       updateTiming();
                       long currentTime;
-                      // soundOffTime is set one second after the app returns to the foreground on
+                      // tuneRestartTime is set one second after the app returns to the foreground on
                       // a menu. Once that time passes the menu tune restarts, and the time is
                       // reset so this happens only once.
-                      if ((currentTime = System.currentTimeMillis()) > soundOffTime) {
-                          soundOffTime = Long.MAX_VALUE;
+                      if ((currentTime = System.currentTimeMillis()) > tuneRestartTime) {
+                          tuneRestartTime = Long.MAX_VALUE;
                           SoundPlayer.stopSound();
                           SoundPlayer.playSound(0);
                       }
@@ -356,7 +352,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                       if (key != 0) {
                           handleCommand(key);
                       }
-                      stopTimer();
+                      redraw();
                       long elapsed = System.currentTimeMillis() - currentTime;
                       Thread.yield();
                       // Each menu frame is padded to about 70 ms. Frames that already took longer
@@ -987,7 +983,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       }
             // The menu tune restart is scheduled only on a menu and outside a level.
             if (state == 2 && gameWorld == null) {
-              soundOffTime=showTime+1000;
+              tuneRestartTime=showTime+1000;
       }
       return true;
         }
@@ -1034,7 +1030,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
      * stops there because index 0 is not retried.
      */
     public final static synchronized void loadText() {
-      synchronized (lock) {
+      synchronized (textLock) {
         DataInputStream stream;
         instance.loadFont();
         try {
@@ -1311,11 +1307,11 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       startTime=System.currentTimeMillis();
       state=-2;
         checkTimeout(startTime);
-        stopTimer();
+        redraw();
         try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/l"));
             levelCount = in.readByte();
-            levelSlots = levelCount + 2;
+            stageCount = levelCount + 2;
             GameWorld.starFlags = new byte[levelCount];
             int[] data = new int[in.readShort()];
             for (int i = 0; i < data.length; i++) {
@@ -1393,7 +1389,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             }
             byte imageCount = in.readByte();
             byte firstSpriteImage = in.readByte();
-            GMIDlet.initLevelSlots(imageCount);
+            GMIDlet.initImageTable(imageCount);
             int imageIndex = 0;
             ++imageIndex;
             GMIDlet.readImage(in, 0);
@@ -1404,7 +1400,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             progressMax = imageCount + imageCount;
             while (imageIndex < imageCount) {
                 checkTimeout(startTime);
-                stopTimer();
+                redraw();
                 progressValue = imageIndex;
                 GMIDlet.loadImage(in, GMIDlet.images, GMIDlet.imageData, imageIndex++, -1, false);
             }
@@ -1425,9 +1421,9 @@ public final class ResourceManager extends GameCanvas implements Runnable {
           }
           catch (Exception e) {
           }
-            Entity.setTheme(firstSpriteImage);
+            Entity.setFirstImage(firstSpriteImage);
             in = new DataInputStream(getClass().getResourceAsStream("/fr"));
-            Entity.loadThemes(in);
+            Entity.loadFrames(in);
             in.close();
             in = new DataInputStream(getClass().getResourceAsStream("/spr"));
             short spriteCount;
@@ -1590,7 +1586,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       stageMenu.flags=0x00004000;
     }
     int temp=0;
-    for (int i=0; i<levelSlots; i++) {
+    for (int i=0; i<stageCount; i++) {
       if (isStageOpen(i)) ++temp;
     }
     stageMenu.leftArrow=stageMenu.rightArrow=temp>1;
@@ -1765,7 +1761,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       }
       if (first<5) GMIDlet.drawSprite(11,temp,y-2,5,1,first,0);
             // paint stage icons
-            for (int i = 0; i < levelSlots; i++) {
+            for (int i = 0; i < stageCount; i++) {
                 // stageIconOffsets holds an x,y offset pair per stage, relative to the screen
                 // centre and baseY.
                 int x = midX + stageIconOffsets[i + i];
@@ -1840,15 +1836,14 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         }
     }
   private void drawSeparator(int y) {
-    int x=0;
-    int barWidth=screenWidth-20-x;
+    int endX=screenWidth-20;
     graphics.setColor(0xFFFFFF);
-    graphics.drawLine(20,y,barWidth,y);
-    graphics.drawLine(20,y+3,barWidth,y+3);
+    graphics.drawLine(20,y,endX,y);
+    graphics.drawLine(20,y+3,endX,y+3);
     graphics.setColor(0x498188);
-    graphics.drawLine(20,y+1,barWidth,y+1);
+    graphics.drawLine(20,y+1,endX,y+1);
     graphics.setColor(0x81B2B6);
-    graphics.drawLine(20,y+2,barWidth,y+2);
+    graphics.drawLine(20,y+2,endX,y+2);
   }
   private void drawSwatch(int x,int y,int color) {
     graphics.setColor(color);
@@ -1873,14 +1868,14 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     if (currentScreen==stageMenu) {
       if (keyCode==-62||keyCode==Canvas.KEY_NUM6) {
         do {
-          // The loop wraps modulo levelSlots and keeps going until it finds an open stage, so at
+          // The loop wraps modulo stageCount and keeps going until it finds an open stage, so at
           // least one stage must be open.
-          selectedStage=(selectedStage+1)%levelSlots;
+          selectedStage=(selectedStage+1)%stageCount;
         } while (!isStageOpen(selectedStage));
       }
       else if (keyCode==-61||keyCode==Canvas.KEY_NUM4) {
         do {
-          selectedStage=(selectedStage+levelSlots-1)%levelSlots;
+          selectedStage=(selectedStage+stageCount-1)%stageCount;
         } while (!isStageOpen(selectedStage));
       }
       else if (keyCode==-1||keyCode==-26||keyCode==Canvas.KEY_NUM5) {

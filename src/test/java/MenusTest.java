@@ -171,8 +171,8 @@ public class MenusTest {
         assertNull("level released", ResourceManager.gameWorld);
         rm.hideNotify();
         rm.showNotify();
-        GameHarness.waitUntil("menu tune back after a second", 3000, () -> rm.soundOffTime != Long.MAX_VALUE);
-        GameHarness.waitUntil("menu tune back after a second", 3000, () -> rm.soundOffTime == Long.MAX_VALUE && tried(0));
+        GameHarness.waitUntil("menu tune back after a second", 3000, () -> rm.tuneRestartTime != Long.MAX_VALUE);
+        GameHarness.waitUntil("menu tune back after a second", 3000, () -> rm.tuneRestartTime == Long.MAX_VALUE && tried(0));
     }
 
     @Test
