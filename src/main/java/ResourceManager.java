@@ -1735,9 +1735,9 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     if (currentScreen == stageMenu) {
       int baseY=height - ((screenHeight > 140) ? 48 + 7 : 39 + 7);
       int fh = GMIDlet.getFontHeight(1);
-      GMIDlet.drawString(1,stageTitle, midX,6,17);
+      GMIDlet.drawString(1,stageTitle, midX,6, Graphics.TOP | Graphics.HCENTER);
       int y = 6 + fh;
-      GMIDlet.drawString(1, stageSubtitle, midX,y,17);
+      GMIDlet.drawString(1, stageSubtitle, midX,y, Graphics.TOP | Graphics.HCENTER);
             y += (fh);
 
              //// draw separator
@@ -1751,9 +1751,9 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             byte second = GameWorld.levelProgress[temp+1];
       stageName=textTable[0][1];
             if (first>=5&&second>=5) stageName=new StringBuffer().append(stageName).append(textTable[0][24]).toString();
-            GMIDlet.drawString(1,textTable[0][2+stageNames[selectedStage]],20,y,20);
+            GMIDlet.drawString(1,textTable[0][2+stageNames[selectedStage]],20,y, Graphics.TOP | Graphics.LEFT);
             y+=fh;
-      GMIDlet.drawString(1,stageName,20,y,20);
+      GMIDlet.drawString(1,stageName,20,y, Graphics.TOP | Graphics.LEFT);
       temp=GMIDlet.stringWidth(1,stageName)+20+2;
       if (second<5) {
         GMIDlet.drawSprite(11,temp,y-2,5,1,second,0);
@@ -1773,7 +1773,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                     if (selectedStage!=i||animFrame!=0) GMIDlet.drawSprite(24, x, iconY, 2, 1, open ? 0 : 1, 0);
                 } else {
                     if (open) {
-                        GMIDlet.drawImage(25, x - 3, iconY - 7, 20);
+                        GMIDlet.drawImage(25, x - 3, iconY - 7, Graphics.TOP | Graphics.LEFT);
                     }
                     Image image;
                     Image faceImage;
@@ -1800,13 +1800,13 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             // paint name and description
             int w = 18 + 17;
         drawSwatch(27,baseY + 1,0xB4D6D8);
-            GMIDlet.drawString(1, textTable[0][13 + selectedLevel], w, baseY, 20);
+            GMIDlet.drawString(1, textTable[0][13 + selectedLevel], w, baseY, Graphics.TOP | Graphics.LEFT);
             int y = baseY + fh;
             drawSwatch(27,y + 1,0xB4D6D8);
           String description[] = ItemList.wrapText(textTable[0][18 + selectedLevel], screenWidth - w, 1);
 
             for (int i = 0; i < description.length; i++) {
-          GMIDlet.drawString(1, description[i], w, y, 20);
+          GMIDlet.drawString(1, description[i], w, y, Graphics.TOP | Graphics.LEFT);
                 y += fh;
             }
       int action=currentScreen.selectedIndex;
@@ -1822,17 +1822,17 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             int y = top + fh;
         drawSeparator(y);
             y += 10;
-            GMIDlet.drawString(1, textTable[0][32], 3, y, 20);
-            GMIDlet.drawString(1, String.valueOf(GameWorld.bonusScore), x, y, 24);
+            GMIDlet.drawString(1, textTable[0][32], 3, y, Graphics.TOP | Graphics.LEFT);
+            GMIDlet.drawString(1, String.valueOf(GameWorld.bonusScore), x, y, Graphics.TOP | Graphics.RIGHT);
             y += fh;
-            GMIDlet.drawString(1, textTable[0][33], 3, y, 20);
-            GMIDlet.drawString(1, String.valueOf(GameWorld.levelScore), x, y, 24);
+            GMIDlet.drawString(1, textTable[0][33], 3, y, Graphics.TOP | Graphics.LEFT);
+            GMIDlet.drawString(1, String.valueOf(GameWorld.levelScore), x, y, Graphics.TOP | Graphics.RIGHT);
             y += fh;
-            GMIDlet.drawString(1, textTable[0][34], 3, y, 20);
-            GMIDlet.drawString(1, String.valueOf(GameWorld.scriptScore), x, y, 24);
+            GMIDlet.drawString(1, textTable[0][34], 3, y, Graphics.TOP | Graphics.LEFT);
+            GMIDlet.drawString(1, String.valueOf(GameWorld.scriptScore), x, y, Graphics.TOP | Graphics.RIGHT);
             y += fh;
-            GMIDlet.drawString(1, textTable[0][35], 3, y, 20);
-            GMIDlet.drawString(1, String.valueOf(score), x, y, 24);
+            GMIDlet.drawString(1, textTable[0][35], 3, y, Graphics.TOP | Graphics.LEFT);
+            GMIDlet.drawString(1, String.valueOf(score), x, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
   private void drawSeparator(int y) {
