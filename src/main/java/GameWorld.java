@@ -25,7 +25,7 @@ public final class GameWorld {
     private int pendingScriptId = -1;
     private boolean skipRequested;
     private boolean confirmPending;
-    private boolean running = false;
+    private boolean levelOver = false;
     private boolean[] buttonDisabled = new boolean[9];
     public static Random random = new Random();
     public static short[][] scripts; // script table
@@ -72,11 +72,11 @@ public final class GameWorld {
     private int focusLayerIndex;
     private Entity[] blockers;
     private int[] blockerMinY;
-    public static int[] hudColors;
+    public static int[] messageColors;
     private Entity[] hazards;
-    public static int coinType;
+    public static int healthPickupType;
     public static int switchType;
-    public static int dangerType;
+    public static int eliotType;
     public static int collectibleType;
     public static int finishType;
     public static int pointsTypeA;
@@ -84,7 +84,7 @@ public final class GameWorld {
     public static int pointsTypeC;
     public static int pointsTypeD;
     public static int pointsTypeE;
-    public static int enemyType;
+    public static int characterType;
     public static int bossLevel;
     public static byte[] unlockedLevels;
     public static byte[] enemyTypes;
@@ -134,11 +134,11 @@ public final class GameWorld {
     public int actorCount;
     public Entity[] actors = new Entity[25];
     public static final int[] jumpVelocities = {-9, -9, -8, -8, -7, -6, -4, -2, 1, 2, 3, 4, 5, 6, 7, 8};
-    public static int bonusScore;
-    public static int levelScore;
+    public static int killScore;
+    public static int pickupScore;
     public static int scriptScore;
-    public static boolean hideBackLayer;
-    public static boolean hideFrontLayer;
+    public static boolean hideScenery;
+    public static boolean hideEnemies;
     public static boolean playerInvulnerable;
     public static boolean specialPressed;
     private int shakeTicks;
@@ -213,9 +213,9 @@ public final class GameWorld {
         scrollX = player.worldX + cameraOffsetX - 20;
         scrollY = player.worldY + cameraOffsetY - 20;
         lastFrameTime = System.currentTimeMillis();
-        levelScore = 0;
+        pickupScore = 0;
         scriptScore = 0;
-        bonusScore = 0;
+        killScore = 0;
         specialTimer = 0;
     }
     
@@ -226,11 +226,11 @@ public final class GameWorld {
      */
     public final void finishLevel(boolean success) {
         int resultScreen = 27;
-        int isEliot = player.type == dangerType ? 1 : 0;
+        int isEliot = player.type == eliotType ? 1 : 0;
         if (inBonusMode) {
             gameCanvas.insertScore(ResourceManager.score, true);
             ResourceManager.score = ResourceManager.storyScore;
-            running = true;
+            levelOver = true;
             gameCanvas.showBonusOver();
             return;
         }
@@ -292,7 +292,7 @@ public final class GameWorld {
             gameCanvas.saveState();
             gameCanvas.showLevelResult(resultScreen);
         }
-        running = true;
+        levelOver = true;
     }
     
     public static final boolean allStarsCollected() {
@@ -406,12 +406,12 @@ public final class GameWorld {
             parallaxLayers[index].draw(adjOffX, adjOffY);
         }
         screenGraphics.setClip(0, 0, viewWidth, viewHeight);
-        if (!hideBackLayer) {
+        if (!hideScenery) {
             Entity.drawAll(platforms, -cameraX, -cameraY, 2);
         }
         
         Entity.drawAll(hazards, -cameraX, -cameraY, 0);
-        if (!hideFrontLayer) {
+        if (!hideEnemies) {
             Entity.drawAll(enemies, -cameraX, -cameraY, 1);
         }
         Entity.drawAll(blockers, -cameraX, -cameraY, 0);
@@ -441,7 +441,7 @@ public final class GameWorld {
         Entity.drawAll(items, -cameraX, -cameraY, 0);
         
         screenGraphics.setClip(0, 0, viewWidth, viewHeight);
-        if (!hideBackLayer) {
+        if (!hideScenery) {
             Entity.drawAll(npcs, -cameraX, -cameraY, 2);
         }
             
@@ -477,7 +477,7 @@ public final class GameWorld {
                 anchorY = 20;
             }
             
-            screenGraphics.setColor(messageAnchor != null && messageAnchor.type == player.type ? hudColors[messageAnchor.subType] : 0);
+            screenGraphics.setColor(messageAnchor != null && messageAnchor.type == player.type ? messageColors[messageAnchor.subType] : 0);
             screenGraphics.fillRect(boxX, anchorY, messageWidth, msgHeight);
             screenGraphics.setColor(3551021);
             screenGraphics.drawRect(boxX, anchorY, messageWidth - 1, msgHeight - 1);
@@ -648,7 +648,7 @@ public final class GameWorld {
     }
     
     private void setupSpawnedActor(Entity actor) {
-        if (actor.type != enemyType) {
+        if (actor.type != characterType) {
             return;
         }
         switch (actor.subType) {
@@ -897,7 +897,7 @@ public final class GameWorld {
     }
     
     /**
-     * Runs one game tick and paces it to at least 70 ms. Returns the running flag, which
+     * Runs one game tick and paces it to at least 70 ms. Returns the levelOver flag, which
      * finishLevel sets to true to signal that the level is over.
      */
     public final boolean updateFrame() {
@@ -1096,11 +1096,11 @@ public final class GameWorld {
 
             // find target scroll position
             if (followPlayerX) {
-                if (player.type == dangerType) {
+                if (player.type == eliotType) {
                     targetScrollX = player.worldX;
                 } else {
                     // The camera leads the player by a quarter screen in the facing direction,
-                    // except for the dangerType actor, which is kept centred.
+                    // except for the eliotType actor, which is kept centred.
                     targetScrollX = player.worldX + (player.facing == 1 ? viewWidth >> 2 : -viewWidth >> 2);
                 }
             }
@@ -1188,7 +1188,7 @@ public final class GameWorld {
         } else {
             Thread.yield();
         }
-        return running;
+        return levelOver;
     }
     
     private void moveActor(Entity actor, int dx, int dy) {
@@ -1313,7 +1313,7 @@ public final class GameWorld {
                 for (int index = 0; index < actorCount; index++) {
                     if (actors[index].owner == actor) {
                         actors[index].launch();
-                        if (actor.type == enemyType) {
+                        if (actor.type == characterType) {
                             actors[index].lifeTimer = 50;
                         } else if (actor == player) {
                             actors[index].lifeTimer = 15;
@@ -1401,7 +1401,7 @@ public final class GameWorld {
                 enemy.engaged = true;
             }
             int typeMatch;
-            if ((typeMatch = enemy.type == enemyType && (enemy.flags & 128) != 0 ? 1 : 0) != 0) {
+            if ((typeMatch = enemy.type == characterType && (enemy.flags & 128) != 0 ? 1 : 0) != 0) {
                 if (enemy.subType == 4 && enemy.state == 5 && frameCount - lastHitTime > 20) {
                     enemy.setAction(1, false);
                     enemy.velocityX = 0;
@@ -1626,7 +1626,7 @@ public final class GameWorld {
         if (target == player) {
             GMIDlet.vibrate(100);
         }
-        if (player.type == dangerType) {
+        if (player.type == eliotType) {
             if (damage > 1) {
                 shakeTicks = shakeOffsets.length >> 1;
             }
@@ -1646,7 +1646,7 @@ public final class GameWorld {
         if (target.health <= 0) {
             // On level 3 a dying ordinary subType-2 enemy is swapped for the last enemy slot,
             // which appears at the same place and plays the death in its stead.
-            if (currentLevel == 3 && target != player && target.type == enemyType && target.subType == 2 && (target.flags & 128) == 0) {
+            if (currentLevel == 3 && target != player && target.type == characterType && target.subType == 2 && (target.flags & 128) == 0) {
                 target.active = false;
                 Entity replacement;
                 (replacement = enemies[enemies.length - 1]).worldX = target.worldX;
@@ -1706,7 +1706,7 @@ public final class GameWorld {
         Entity enemy;
         int score = getKillScore(enemy = enemies[index]);
         ResourceManager.score += score;
-        bonusScore += score;
+        killScore += score;
         if (pendingKill == index) {
             activeScript = -1;
             pendingKill = -1;
@@ -1724,7 +1724,7 @@ public final class GameWorld {
                 if (tryMeleeHit(player, enemy, true)) {
                     killEnemy(index);
                 }
-                if (player.state != 5 && tryMeleeHit(enemy, player, player.type == dangerType)) {
+                if (player.state != 5 && tryMeleeHit(enemy, player, player.type == eliotType)) {
                     showTaunt(enemy);
                 }
             }
@@ -1845,13 +1845,13 @@ public final class GameWorld {
             if ((item = items[index]).active) {
                 int itemType = item.type;
                 if (player.overlaps(item)) {
-                    if (itemType == coinType) {
+                    if (itemType == healthPickupType) {
                         if (player.health >= player.maxHealth) {
                             continue;
                         }
                         player.health = player.maxHealth;
                         ResourceManager.score += 10;
-                        levelScore += 10;
+                        pickupScore += 10;
                     } else {
                         if (itemType == switchType) {
                             if (!switchHeld && !player.corpse && !player.dying) {
@@ -1864,11 +1864,11 @@ public final class GameWorld {
                         } else if (itemType == collectibleType)  {
                             if (item.subType == 2) {
                                 ResourceManager.score += 100;
-                                levelScore += 100;
+                                pickupScore += 100;
                                 countdownScript();
                             } else {
                                 ResourceManager.score += 500;
-                                levelScore += 500;
+                                pickupScore += 500;
                                 if (item.subType == 0) {
                                     maxLives++;
                                     player.maxHealth = maxLives;
@@ -1944,7 +1944,7 @@ public final class GameWorld {
                 if (player.state != 2 && player.state != 3) {
                     animIndex = attackPattern[Math.abs(random.nextInt()) % 4];
                 } else {
-                    animIndex = player.type == dangerType ? 4 : 12;
+                    animIndex = player.type == eliotType ? 4 : 12;
                 }
                 break;
             }
@@ -2586,7 +2586,7 @@ public final class GameWorld {
         if (type == pointsTypeE) {
             return 50;
         }
-        if (type == enemyType && (actor.flags & 128) != 0) {
+        if (type == characterType && (actor.flags & 128) != 0) {
             return 200;
         }
         return 0;

@@ -438,7 +438,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 }
               }
               else if (code.equals("44*")) {
-                GameWorld.hideFrontLayer=!GameWorld.hideFrontLayer;
+                GameWorld.hideEnemies=!GameWorld.hideEnemies;
               }
               else if (code.equals("22*")) {
                 // Progress 20 is the value that isStageOpen treats as every stage being open.
@@ -456,7 +456,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 }
               }
               else if (code.equals("88*")) {
-                GameWorld.hideBackLayer=!GameWorld.hideBackLayer;
+                GameWorld.hideScenery=!GameWorld.hideScenery;
               }
               else if (code.equals("99*")) {
                 GameWorld.playerInvulnerable=!GameWorld.playerInvulnerable;
@@ -1317,7 +1317,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             for (int i = 0; i < data.length; i++) {
                 data[i] = in.readInt();
             }
-            GameWorld.hudColors = data;
+            GameWorld.messageColors = data;
             defaultLevelProgress = new byte[in.readShort()];
             in.readFully(defaultLevelProgress);
             GameWorld.levelProgress = new byte[defaultLevelProgress.length];
@@ -1328,11 +1328,11 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             collectibleCount = in.readByte();
             effectTemplateId = in.readByte();
             effectSlotTemplateId = in.readByte();
-            GameWorld.coinType = in.readByte();
+            GameWorld.healthPickupType = in.readByte();
             GameWorld.collectibleType = in.readByte();
             secondaryPlayerId = in.readByte();
             GameWorld.switchType = -2;
-            GameWorld.dangerType = in.readByte();
+            GameWorld.eliotType = in.readByte();
             GameWorld.finishType = in.readByte();
             targetMarkerId = in.readByte();
             unlockRequirement = new int[in.readShort()];
@@ -1354,7 +1354,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             GameWorld.pointsTypeC = in.readByte();
             GameWorld.pointsTypeD = -2;
             GameWorld.pointsTypeE = -2;
-            GameWorld.enemyType = in.readByte();
+            GameWorld.characterType = in.readByte();
             GameWorld.shakeOffsets = new byte[in.readShort()];
             in.readFully(GameWorld.shakeOffsets);
             stageIconOffsets = new byte[in.readShort()];
@@ -1823,10 +1823,10 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         drawSeparator(y);
             y += 10;
             GMIDlet.drawString(1, textTable[0][32], 3, y, Graphics.TOP | Graphics.LEFT);
-            GMIDlet.drawString(1, String.valueOf(GameWorld.bonusScore), x, y, Graphics.TOP | Graphics.RIGHT);
+            GMIDlet.drawString(1, String.valueOf(GameWorld.killScore), x, y, Graphics.TOP | Graphics.RIGHT);
             y += fh;
             GMIDlet.drawString(1, textTable[0][33], 3, y, Graphics.TOP | Graphics.LEFT);
-            GMIDlet.drawString(1, String.valueOf(GameWorld.levelScore), x, y, Graphics.TOP | Graphics.RIGHT);
+            GMIDlet.drawString(1, String.valueOf(GameWorld.pickupScore), x, y, Graphics.TOP | Graphics.RIGHT);
             y += fh;
             GMIDlet.drawString(1, textTable[0][34], 3, y, Graphics.TOP | Graphics.LEFT);
             GMIDlet.drawString(1, String.valueOf(GameWorld.scriptScore), x, y, Graphics.TOP | Graphics.RIGHT);

@@ -189,7 +189,7 @@ public class MenusTest {
         assertTrue("C drawn", green);
         GameHarness.press(GameHarness.POUND, '4', '4', GameHarness.STAR, GameHarness.POUND, '8', '8', GameHarness.STAR,
                 GameHarness.POUND, '9', '9', GameHarness.STAR);
-        assertTrue(GameWorld.hideFrontLayer && GameWorld.hideBackLayer && GameWorld.playerInvulnerable);
+        assertTrue(GameWorld.hideEnemies && GameWorld.hideScenery && GameWorld.playerInvulnerable);
         open(0);
         GameHarness.playing();
         GameHarness.press(GameHarness.POUND, '6', '6', GameHarness.STAR);

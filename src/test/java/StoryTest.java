@@ -146,7 +146,7 @@ public class StoryTest {
         GameHarness.waitUntil("main menu", 2000, () -> rm.currentScreen == rm.mainMenu);
         GameHarness.play(5, 0);
         assertEquals(6, GameWorld.currentLevel);
-        assertEquals("the final hero", GameWorld.dangerType, GameWorld.player.type);
+        assertEquals("the final hero", GameWorld.eliotType, GameWorld.player.type);
         reachTheEnd();
         assertSame(rm.victoryList, rm.currentScreen);
         assertEquals(ResourceManager.textTable[1][64], text(rm.victoryList));
