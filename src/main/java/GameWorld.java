@@ -226,7 +226,7 @@ public final class GameWorld {
      */
     public final void finishLevel(boolean success) {
         int resultScreen = 27;
-        int isEliot = player.type == eliotType ? 1 : 0;
+        boolean isEliot = player.type == eliotType;
         if (inBonusMode) {
             gameCanvas.insertScore(ResourceManager.score, true);
             ResourceManager.score = ResourceManager.storyScore;
@@ -234,7 +234,7 @@ public final class GameWorld {
             gameCanvas.showBonusOver();
             return;
         }
-        int gameOver = 0;
+        boolean gameOver = false;
         if (success) {
             if (currentLevel == bossLevel) {
                 collectedMask = 0;
@@ -243,8 +243,8 @@ public final class GameWorld {
                 maxUnlocked = currentLevel + 1;
             }
         } else if (currentLevel == 6) {
-            gameOver = 1;
-        } else if (isEliot == 0) {
+            gameOver = true;
+        } else if (!isEliot) {
             resultScreen = 26;
             int livesLeft = 0;
             for (int index = 0; index < 5; index++) {
@@ -253,7 +253,7 @@ public final class GameWorld {
                 }
             }
             if (livesLeft <= 1) {
-                gameOver = 1;
+                gameOver = true;
             } else {
                 collectedMask |= 1 << startPlayerIndex;
             }
@@ -267,7 +267,7 @@ public final class GameWorld {
             starFlags[currentLevel] |= 8;
             levelProgress[currentLevel + currentLevel - 2] = 5;
         }
-        if (gameOver != 0) {
+        if (gameOver) {
             gameCanvas.saveState();
             gameCanvas.showGameOver();
         } else if (currentLevel == 6) {
@@ -964,14 +964,14 @@ public final class GameWorld {
 
             if (!waveSpawning) {
                 if (inBonusMode) {
-                    int allClear = 1;
+                    boolean allClear = true;
                     for (int index1 = 0; index1 < enemies.length; index1++) {
                         if (enemies[index1].active) {
-                            allClear = 0;
+                            allClear = false;
                             break;
                         }
                     }
-                    if (allClear != 0) {
+                    if (allClear) {
                         advanceWave();
                     }
                 }
@@ -1382,26 +1382,26 @@ public final class GameWorld {
             int dx = target.worldX - enemy.worldX;
             int dy = target.worldY - enemy.worldY;
             if (!enemy.engaged) {
-                int spawnFlag = 0;
+                boolean spawnFlag = false;
                 if ((enemy.flags & 8) != 0) {
-                    spawnFlag = 1;
+                    spawnFlag = true;
                     if (!isOnScreen(enemy)) { // check if on screen
                         return;
                     }
                 }
                 if ((enemy.flags & 16) != 0) {
-                    spawnFlag = 1;
+                    spawnFlag = true;
                     if (dy > TileMap.tileSize || dy < -TileMap.tileSize) { // check if on same floor
                         return;
                     }
                 }
-                if (spawnFlag == 0) {
+                if (!spawnFlag) {
                     return;
                 }
                 enemy.engaged = true;
             }
-            int typeMatch;
-            if ((typeMatch = enemy.type == characterType && (enemy.flags & 128) != 0 ? 1 : 0) != 0) {
+            boolean isBoss = enemy.type == characterType && (enemy.flags & 128) != 0;
+            if (isBoss) {
                 if (enemy.subType == 4 && enemy.state == 5 && frameCount - lastHitTime > 20) {
                     enemy.setAction(1, false);
                     enemy.velocityX = 0;
@@ -1436,7 +1436,7 @@ public final class GameWorld {
                 // Flag-128 (boss) actors use attacks chosen by subType, spaced by a shared
                 // lastHitTime rather than a per-enemy timer.
                 if (enemy.attackDelay == 0) {
-                    if (typeMatch != 0) {
+                    if (isBoss) {
                         int sinceHit = frameCount - lastHitTime;
                         if (enemy.subType == 0) {
                             if (!enemy.child.inFlight && sinceHit > 70) {
@@ -1544,7 +1544,7 @@ public final class GameWorld {
                     }
                 }
                 // Every 5 ticks a boss has a 30% chance to stand still for 25 frames.
-                if (typeMatch != 0 && nextThinkTick-- <= 0) {
+                if (isBoss && nextThinkTick-- <= 0) {
                     nextThinkTick = 5;
                     if (Math.abs(random.nextInt()) % 100 < 30) {
                         enemy.velocityX = 0;
@@ -2048,12 +2048,12 @@ public final class GameWorld {
      * player up instead.
      */
     private int startJump() {
-        int wasRising = player.state == 2 ? 1 : 0;
+        boolean wasRising = player.state == 2;
         if (player.state == 4) {
             player.state = 0;
             return 10;
         }
-        if (player.state != 0 && player.state != 1 && (wasRising == 0 || jumpQueued)) {
+        if (player.state != 0 && player.state != 1 && (!wasRising || jumpQueued)) {
             return -1;
         }
         if (player.state == 2 && player.jumpFrame < 8) {
@@ -2198,13 +2198,13 @@ public final class GameWorld {
         if (scriptId == activeScript) {
             return;
         }
-        int stepped = 0;
+        boolean stepped = false;
         short[] script;
         if ((script = scripts[scriptId]) != null && script[0] > 0) {
             // The countdown is decremented every frame; it reaches -1 only when the delay has run
             // out, so a delay of n waits n frames.
             while (--script[1] == -1) {
-                stepped = 1;
+                stepped = true;
                 if (scriptJustStarted) {
                     scriptJustStarted = false;
                 }
@@ -2420,7 +2420,7 @@ public final class GameWorld {
                     script[1] = 0;
                 }
             }
-            if (stopAtStep && stepped == 0) {
+            if (stopAtStep && !stepped) {
                 script[1] = 0;
             }
         } else if (waitScriptA == scriptId) {

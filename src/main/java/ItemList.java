@@ -33,9 +33,9 @@ public final class ItemList implements Runnable
 	public int topIcon = -1;
 	public int headerTextIndex = -1;
 	// Selection stops at the list ends instead of wrapping around.
-	private static final int NO_WRAP = 0x100;
+	static final int NO_WRAP = 0x100;
 	// Selection cycles through all items without scrolling.
-	private static final int CYCLIC = 0x200;
+	static final int CYCLIC = 0x200;
 	public int flags;
 	public boolean animating;
 	public static Thread animThread;

@@ -138,7 +138,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         } else if (state == -1)  drawSplash();
         else if (currentScreen != null) {
             drawBackground();
-            if (((currentScreen.flags & 8192) != 0)) {
+            if ((currentScreen.flags & 8192) != 0) {
                 // textLock is shared with loadText, so a screen with flag 8192 never paints while
                 // the text arrays are being replaced after a language change.
                 synchronized(textLock) {
@@ -790,7 +790,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
           break;
     case 16:
       SoundPlayer.stopSound();
-      setCurrentScreen((ItemList) null);
+      setCurrentScreen(null);
       runState=5;
               SoundPlayer.playSound(1);
               break;
@@ -1108,7 +1108,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       ItemList page;
       try {
         stream = new DataInputStream(getClass().getResourceAsStream("/text__" + languageCodes[languageIndex]+".txt"));
-        (page = new ItemList(getWidth() - 8, getHeight(), true, -1)).flags = 0x00004100;
+        (page = new ItemList(getWidth() - 8, getHeight(), true, -1)).flags = 0x4000 | ItemList.NO_WRAP;
         page.itemAnchor = Graphics.TOP | Graphics.LEFT;
         page.paddingX = 4;
       // The text file holds consecutive string arrays. Each one is a short count followed by UTF
@@ -1255,7 +1255,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     }
     public final void showDemoScreen() {
     ItemList screen;
-    (screen=new ItemList(screenWidth-4,screenHeight,true,-1)).flags=0x100;
+    (screen=new ItemList(screenWidth-4,screenHeight,true,-1)).flags=ItemList.NO_WRAP;
     screen.itemAnchor = Graphics.TOP | Graphics.HCENTER;
     screen.paddingX=screenWidth>>1;
     loadDemoStrings();
@@ -1601,7 +1601,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
           worldMenu.listener = this;
           worldMenu.titleItem = new Item(0, 15);
           worldMenu.footerItem = new Item(3, 14);
-          worldMenu.flags = 0x4200;
+          worldMenu.flags = 0x4000 | ItemList.CYCLIC;
           worldMenu.paddingY = (screenHeight >= 150) ? 12 : 2;
       }
       worldMenu.items.removeAllElements();
@@ -1681,7 +1681,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             victoryList = new ItemList(getWidth() - 4, getHeight(), false, -1);
             victoryList.listener = this;
             victoryList.titleItem = new Item(3, 6, null);
-            victoryList.flags = 0x00004100;
+            victoryList.flags = 0x4000 | ItemList.NO_WRAP;
             victoryList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
             victoryList.paddingX = (victoryList.width + 4) >> 1;
         }

@@ -59,8 +59,7 @@ public final class SoundPlayer implements PlayerListener
 		if (!soundEnabled)
 			return;
 		int slot = soundIndex[soundId];
-		Object soundBytes;
-		if ((soundBytes = soundData[slot]) == null)
+		if (soundData[slot] == null)
 			return;
 		if (currentSound >= 0 && slot != currentSound)
 			stopSound();
