@@ -91,8 +91,8 @@ public final class Entity {
     }
 
     /**
-     * /fr, the frame table: a short count, then per frame an image byte (counted from the theme's
-     * first image) and the x, y bytes of the image's top-left corner from the feet, facing right.
+     * /fr, the frame table: a short count, then per frame an image byte (counted from the first
+     * sprite image) and the x, y bytes of the image's top-left corner from the feet, facing right.
      */
     public static final void loadFrames(DataInputStream in) throws IOException {
         int count = in.readShort();

@@ -87,7 +87,7 @@ public final class GameWorld {
     public static int characterType;
     public static int bossLevel;
     public static byte[] unlockedLevels;
-    public static byte[] enemyTypes;
+    public static byte[] bonusEnemyActors;
     public static byte[] spawnSchedule;
     public static byte[] spawnPositions;
     public boolean attackQueued;
@@ -576,9 +576,9 @@ public final class GameWorld {
                 items = emptyEntities;
                 blockers = emptyEntities;
                 scripts = new short[0][];
-                enemies = new Entity[enemyTypes.length];
+                enemies = new Entity[bonusEnemyActors.length];
                 for (int index = 0; index < enemies.length; index++) {
-                    Entity enemy = ResourceManager.createActor(enemyTypes[index]);
+                    Entity enemy = ResourceManager.createActor(bonusEnemyActors[index]);
                     checkSpecialActor(enemy);
                     enemy.heavy = false;
                     enemy.setLook(-1);

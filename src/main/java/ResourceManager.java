@@ -1343,8 +1343,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
             stageNames = new byte[in.readShort()];
             in.readFully(stageNames);
             bonusLevel = in.readByte();
-            GameWorld.enemyTypes = new byte[in.readShort()];
-            in.readFully(GameWorld.enemyTypes);
+            GameWorld.bonusEnemyActors = new byte[in.readShort()];
+            in.readFully(GameWorld.bonusEnemyActors);
             GameWorld.spawnSchedule = new byte[in.readShort()];
             in.readFully(GameWorld.spawnSchedule);
             GameWorld.spawnPositions = new byte[in.readShort()];
