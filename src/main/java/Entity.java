@@ -42,7 +42,7 @@ public final class Entity {
     private int animTicks;
     public boolean active;
     public int health, maxHealth, moveSpeed, attackDelay, attackDelayMax, thinkTimer, flags;
-    public boolean heavy, engaged, stunned, dying, corpse, pushed, attacking, droppingThrough;
+    public boolean respawns, engaged, stunned, dying, corpse, onBlocker, attacking, droppingThrough;
     public int respawnTimer, autoTimer;
     private int status;
     public boolean attackLive, attackLanded;
@@ -143,7 +143,7 @@ public final class Entity {
 
     /**
      * Places a copy of a template as a level does: a template byte, start x and y in tiles, and,
-     * when typed is set, a count of tagged fields (0 subType, 1 heavy, 2 flags, 3 active).
+     * when typed is set, a count of tagged fields (0 subType, 1 respawns, 2 flags, 3 active).
      */
     public final void read(DataInputStream in, boolean typed) throws IOException {
         copy(spriteTemplates[in.readByte()]);
@@ -156,7 +156,7 @@ public final class Entity {
                         subType = in.readByte();
                         break;
                     case 1:
-                        heavy = in.readBoolean();
+                        respawns = in.readBoolean();
                         break;
                     case 2:
                         flags = in.readShort();
@@ -175,7 +175,7 @@ public final class Entity {
         active = true;
         state = 0;
         velocityX = velocityY = 0;
-        stunned = dying = corpse = attacking = pushed = droppingThrough = false;
+        stunned = dying = corpse = attacking = onBlocker = droppingThrough = false;
         attackDelay = thinkTimer = respawnTimer = autoTimer = status = 0;
     }
 
@@ -226,7 +226,7 @@ public final class Entity {
     public final void advanceFrame(boolean hold) {
         prevX = worldX;
         prevY = worldY;
-        pushed = false;
+        onBlocker = false;
         if (currentAction < 0) {
             return;
         }

@@ -580,7 +580,7 @@ public final class GameWorld {
                 for (int index = 0; index < enemies.length; index++) {
                     Entity enemy = ResourceManager.createActor(bonusEnemyActors[index]);
                     checkSpecialActor(enemy);
-                    enemy.heavy = false;
+                    enemy.respawns = false;
                     enemy.setLook(-1);
                     enemies[index] = enemy;
                 }
@@ -810,7 +810,7 @@ public final class GameWorld {
                     actor.subType = in.readByte();
                     break;
                 case 1:
-                    actor.heavy = in.readBoolean();
+                    actor.respawns = in.readBoolean();
                     break;
                 case 2:
                     actor.flags = in.readShort();
@@ -1273,8 +1273,8 @@ public final class GameWorld {
         }
         moveActor(actor, velocityX, actor.velocityY);
         // A dying actor waits 40 frames after its death animation before it turns into a corpse;
-        // it stays active only when flag 128 is set, and heavy actors come back after a further 50
-        // frames.
+        // it stays active only when flag 128 is set, and actors that respawn come back after a
+        // further 50 frames.
         if (actor.dying && actor.currentAction == -1) {
             actor.velocityX = 0;
             if (actor.respawnTimer == 0) {
@@ -1285,7 +1285,7 @@ public final class GameWorld {
                 actor.corpse = true;
                 actor.setAction(1, false);
                 actor.active = (actor.flags & 128) != 0;
-                if (actor.heavy) {
+                if (actor.respawns) {
                     actor.respawnTimer = 50;
                 }
             }
@@ -1295,7 +1295,7 @@ public final class GameWorld {
         }
         // A probe one pixel below the actor checks for ground; if there is none, a grounded actor
         // starts falling from frame 8 of the jump table.
-        if (actor.state != 2 && actor.state != 3 && !actor.pushed && !actor.attacking) {
+        if (actor.state != 2 && actor.state != 3 && !actor.onBlocker && !actor.attacking) {
             int savedY = actor.worldY;
             actor.worldY++;
             if (!parallaxLayers[focusLayerIndex].moveAndCollide(actor, false, true)) {
@@ -1356,7 +1356,7 @@ public final class GameWorld {
                 return;
             }
             if (actor.worldY - actor.prevY >= 0) {
-                actor.pushed = true;
+                actor.onBlocker = true;
                 moveActor(actor, 0, blocker.worldY - actor.worldY);
                 if (actor.state == 2 || actor.state == 3) {
                     actor.state = 0;
@@ -1594,7 +1594,7 @@ public final class GameWorld {
                         enemy.droppingThrough = true;
                     }
                 }
-                if (enemy.state == 0 && (enemy.flags & 128) == 0 && cooldown == 0 && !enemy.pushed && target.state != 2 && target.state != 3) {
+                if (enemy.state == 0 && (enemy.flags & 128) == 0 && cooldown == 0 && !enemy.onBlocker && target.state != 2 && target.state != 3) {
                     if (parallaxLayers[focusLayerIndex].isOnWideGround(enemy)) {
                         enemyCooldowns[index] = (random.nextInt() & 1) == 0 ? 20 : -20;
                     }
@@ -1928,7 +1928,7 @@ public final class GameWorld {
                     player.state = 4;
                     animIndex = 6;
                     player.velocityX = 0;
-                } else if (player.state == 4 && !player.pushed) {
+                } else if (player.state == 4 && !player.onBlocker) {
                     player.velocityY = 1;
                     player.droppingThrough = true;
                 }

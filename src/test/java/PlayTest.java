@@ -202,7 +202,7 @@ public class PlayTest {
         Entity brute = list("enemies")[0];
         at(40);
         GameHarness.waitUntil("shooter fired", 8000, () -> list("enemies")[1].child.inFlight);
-        assertTrue(brute.heavy);
+        assertTrue(brute.respawns);
         brute.setAction(14, false);
         brute.dying = true;
         GameHarness.waitUntil("heavy corpse", 8000, () -> brute.corpse);
