@@ -374,8 +374,8 @@ public final class ItemList implements Runnable
 	}
 
 	/**
-	 * Kind 0 uses its String payload or its first image index as a text index; kind 3 always uses
-	 * the first image index. Other kinds and null give no label.
+	 * Kind 0 uses its String payload or its first text index; kind 3 always uses the first text
+	 * index. Other kinds and null give no label.
 	 */
 	private static String labelOf(Item item)
 	{
