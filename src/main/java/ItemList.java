@@ -16,9 +16,9 @@ public final class ItemList implements Runnable
 	public ResourceManager listener;
 	public static ResourceManager canvas;
 	public boolean locked;
-	private Image titleImage;
-	public Item titleItem;
-	public Item footerItem;
+	private Image leftKeyImage;
+	public Item leftKeyItem;
+	public Item rightKeyItem;
 	public int itemAnchor = Graphics.TOP | Graphics.LEFT;
 	public int paddingX = 0;
 	public int paddingY = 4;
@@ -345,7 +345,7 @@ public final class ItemList implements Runnable
 
 	/**
 	 * The left label comes from the selected item when it is a kind 0 or 8 item, otherwise from
-	 * titleItem; the right label comes from footerItem, hidden while the selected item is marked
+	 * leftKeyItem; the right label comes from rightKeyItem, hidden while the selected item is marked
 	 * selected.
 	 */
 	public final void updateLabels()
@@ -353,10 +353,10 @@ public final class ItemList implements Runnable
 		leftLabel = null;
 		rightLabel = null;
 		if (selectedItem != null)
-			if (titleItem != null && titleItem.kind == 4)
+			if (leftKeyItem != null && leftKeyItem.kind == 4)
 			{
 				leftLabel = ResourceManager.texts[0];
-				titleImage = (Image) titleItem.payload;
+				leftKeyImage = (Image) leftKeyItem.payload;
 			}
 			else if (selectedItem.kind == 0)
 			{
@@ -368,9 +368,9 @@ public final class ItemList implements Runnable
 			else if (selectedItem.kind == 8)
 				leftLabel = ResourceManager.texts[15];
 		if (leftLabel == null)
-			leftLabel = labelOf(titleItem);
+			leftLabel = labelOf(leftKeyItem);
 		if (rightLabel == null && (selectedItem == null || !selectedItem.selected))
-			rightLabel = labelOf(footerItem);
+			rightLabel = labelOf(rightKeyItem);
 	}
 
 	/**
@@ -394,7 +394,7 @@ public final class ItemList implements Runnable
 
 	/**
 	 * Up/down keys scroll unless locked. Keys on a kind 0/8 selection pick it or cycle its
-	 * choices. A key nobody used falls to titleItem (fire/select keys) or footerItem (key -4). A
+	 * choices. A key nobody used falls to leftKeyItem (fire/select keys) or rightKeyItem (key -4). A
 	 * kind 3 action item opens its payload list and plays no sound.
 	 */
 	public final void handleKey(int keyCode)
@@ -444,11 +444,11 @@ public final class ItemList implements Runnable
 			canvas.repaint();
 		}
 		if (actionItem == null)
-			if ((keyCode == -1 || keyCode == -26 || keyCode == -11 || !locked && keyCode == Canvas.KEY_NUM5) && titleItem != null)
-				actionItem = titleItem;
+			if ((keyCode == -1 || keyCode == -26 || keyCode == -11 || !locked && keyCode == Canvas.KEY_NUM5) && leftKeyItem != null)
+				actionItem = leftKeyItem;
 		if (actionItem == null)
-			if (keyCode == -4 && footerItem != null && !locked && (selectedItem == null || !selectedItem.selected))
-				actionItem = footerItem;
+			if (keyCode == -4 && rightKeyItem != null && !locked && (selectedItem == null || !selectedItem.selected))
+				actionItem = rightKeyItem;
 		if (actionItem != null && actionItem.kind == 3)
 		{
 			if (listener != null)
@@ -539,8 +539,8 @@ public final class ItemList implements Runnable
 		{
 			int leftX = -g.getTranslateX() + 1;
 			int rightX = g.getTranslateX() + ResourceManager.screenWidth - 1;
-			if (titleImage != null)
-				g.drawImage(titleImage, leftX, height - titleImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+			if (leftKeyImage != null)
+				g.drawImage(leftKeyImage, leftX, height - leftKeyImage.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 			else if (leftLabel != null)
 				GMIDlet.drawString(1, leftLabel, leftX, height, Graphics.BOTTOM | Graphics.LEFT);
 			if (rightLabel != null)

@@ -567,7 +567,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
           }
           catch (Exception e) {
           }
-            languageMenu.titleItem = item;
+            languageMenu.leftKeyItem = item;
             languageMenu.resetSelection();
             languageMenu.listener = this;
             setCurrentScreen(languageMenu);
@@ -587,8 +587,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                     eraseYesItem = new Item(0, 23);
                     eraseYesItem.extra = 2;
                 }
-                menu.titleItem = eraseYesItem;
-                menu.footerItem = new Item(3, 24, payload);
+                menu.leftKeyItem = eraseYesItem;
+                menu.rightKeyItem = new Item(3, 24, payload);
                 menu.listener = this;
                 menu.resetSelection();
                 return menu;
@@ -601,8 +601,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 endGameYesItem = new Item(0, 23, mainMenu);
                 endGameYesItem.extra = 6;
             }
-            menu.titleItem = endGameYesItem;
-            menu.footerItem = new Item(3, 24, pauseMenu);
+            menu.leftKeyItem = endGameYesItem;
+            menu.rightKeyItem = new Item(3, 24, pauseMenu);
             menu.listener = this;
             menu.resetSelection();
             return menu;
@@ -625,7 +625,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       }
           saveSettingsItem = new Item(3, 14, payload);
         saveSettingsItem.extra = 11;
-            menu.footerItem = saveSettingsItem;
+            menu.rightKeyItem = saveSettingsItem;
             menu.listener = this;
             menu.resetSelection();
             return menu;
@@ -669,8 +669,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 settingsMenu.addEntry(2, texts[9]);
                 soundYesItem = new Item(0, 23);
                 soundNoItem = new Item(0, 24);
-                settingsMenu.titleItem = soundYesItem;
-                settingsMenu.footerItem = soundNoItem;
+                settingsMenu.leftKeyItem = soundYesItem;
+                settingsMenu.rightKeyItem = soundNoItem;
                 settingsMenu.resetSelection();
                 vibrationToggle = new Item(0, toggleText, null);
                 vibrationToggle.headerTextIndex = 19;
@@ -706,7 +706,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         menu.addItem(languageItem);
                 saveSettingsItem = new Item(3, 0, settingsMenu);
               saveSettingsItem.extra = 11;
-                menu.footerItem = saveSettingsItem;
+                menu.rightKeyItem = saveSettingsItem;
               menu.resetSelection();
               menu.listener=this;
         return menu;
@@ -715,9 +715,9 @@ public final class ResourceManager extends GameCanvas implements Runnable {
               menu.itemAnchor = Graphics.TOP | Graphics.HCENTER;
               menu.paddingX=(mainMenu.width>>1)+2;
               menu.addEntry(2,texts[45]);
-              menu.titleItem=new Item(0,23,mainMenu);
-              menu.titleItem.extra=19;
-              menu.footerItem=new Item(3,24,mainMenu);
+              menu.leftKeyItem=new Item(0,23,mainMenu);
+              menu.leftKeyItem.extra=19;
+              menu.rightKeyItem=new Item(3,24,mainMenu);
               menu.resetSelection();
           menu.listener=this;
               return menu;
@@ -729,10 +729,10 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       // scores preview
       ItemList menu;
       menu = buildScoreMenu(-1);
-      menu.footerItem = new Item(3, 14, mainMenu);
+      menu.rightKeyItem = new Item(3, 14, mainMenu);
       // With no scores in either mode the erase entry is hidden, since there is nothing to erase.
-      if (storyScores[0] == 0 && bonusModeScores[0] == 0)  menu.titleItem = null;
-          else menu.titleItem = eraseScoresItem;
+      if (storyScores[0] == 0 && bonusModeScores[0] == 0)  menu.leftKeyItem = null;
+          else menu.leftKeyItem = eraseScoresItem;
         setCurrentScreen(menu);
     }
     public final void handleItem(Item item, ItemList containerMenu) {
@@ -850,12 +850,12 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       confirmMenu = new ItemList(screenWidth - 4, screenHeight, true, -1);
       confirmMenu.paddingX = (confirmMenu.width + 4) >> 1;
       confirmMenu.listener = this;
-      confirmMenu.titleItem = new Item(0, 23);
-      confirmMenu.footerItem = new Item(3, 24, currentScreen);
+      confirmMenu.leftKeyItem = new Item(0, 23);
+      confirmMenu.rightKeyItem = new Item(3, 24, currentScreen);
       confirmMenu.addEntry(1, texts[40]);
       confirmMenu.itemAnchor = Graphics.TOP | Graphics.HCENTER;
       confirmMenu.frozen = true;
-      confirmMenu.titleItem.extra = yesAction;
+      confirmMenu.leftKeyItem.extra = yesAction;
       setCurrentScreen(confirmMenu);
     }
 
@@ -1126,7 +1126,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       }
           stream.close();
       if (pageIndex==5) page.addEntry(1,new StringBuffer().append(texts[25]).append(": ").append(midlet.getAppProperty("MIDlet-Version")).toString());
-      page.footerItem = new Item(3, 14, payload);
+      page.rightKeyItem = new Item(3, 14, payload);
       page.resetSelection();
       setCurrentScreen(page);
         }
@@ -1262,11 +1262,11 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     screen.addEntry(2,demoMessage);
     if (demoUrl!=null) {
     if (portalItem==null) portalItem=new Item(0,23);
-    screen.titleItem=portalItem;
-    screen.footerItem=new Item(3,24,mainMenu);
+    screen.leftKeyItem=portalItem;
+    screen.rightKeyItem=new Item(3,24,mainMenu);
     }
     else {
-      screen.footerItem=new Item(3,14,mainMenu);
+      screen.rightKeyItem=new Item(3,14,mainMenu);
     }
     screen.listener=this;
     screen.resetSelection();
@@ -1581,8 +1581,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
     if (stageMenu==null) {
       stageMenu=new ItemList(getWidth()-4,getHeight(),false,-1);
       stageMenu.listener=this;
-      stageMenu.titleItem=new Item(0,15);
-      stageMenu.footerItem= new Item(3, 2, mainMenu);
+      stageMenu.leftKeyItem=new Item(0,15);
+      stageMenu.rightKeyItem= new Item(3, 2, mainMenu);
       stageMenu.flags=0x00004000;
     }
     int temp=0;
@@ -1599,8 +1599,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       if (worldMenu == null) {
           worldMenu = new ItemList(getWidth() - 4, getHeight(), false, -1);
           worldMenu.listener = this;
-          worldMenu.titleItem = new Item(0, 15);
-          worldMenu.footerItem = new Item(3, 14);
+          worldMenu.leftKeyItem = new Item(0, 15);
+          worldMenu.rightKeyItem = new Item(3, 14);
           worldMenu.flags = 0x4000 | ItemList.CYCLIC;
           worldMenu.paddingY = (screenHeight >= 150) ? 12 : 2;
       }
@@ -1608,7 +1608,7 @@ public final class ResourceManager extends GameCanvas implements Runnable {
       for (int i = 0; i < 5; i++) {
                worldMenu.addItemWithExtra(new Item(0,-1 , textTable[0][8 + i]),30 + i);
       }
-  worldMenu.footerItem.payload=currentScreen;
+  worldMenu.rightKeyItem.payload=currentScreen;
               setCurrentScreen(worldMenu);
       for (int j = 0; j < 5; j++) {
         Item item;
@@ -1649,8 +1649,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         if (levelMenu == null) {
             levelMenu = new ItemList(getWidth() - 4, getHeight(), false, -1);
             levelMenu.listener = this;
-            levelMenu.titleItem = new Item(0, 6);
-            levelMenu.titleItem.extra = 20;
+            levelMenu.leftKeyItem = new Item(0, 6);
+            levelMenu.leftKeyItem.extra = 20;
             levelMenu.flags = 0x00004000;
             levelMenu.itemAnchor = Graphics.TOP | Graphics.HCENTER;
             levelMenu.paddingX = (levelMenu.width + 4) >> 1;
@@ -1664,10 +1664,10 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         if (gameOverList == null) {
             gameOverList = new ItemList(getWidth() - 4, getHeight(), false, -1);
             gameOverList.listener = this;
-            gameOverList.titleItem = new Item(0, 5);
-            gameOverList.titleItem.extra = 40;
-            gameOverList.footerItem = new Item(0, 2);
-            gameOverList.footerItem.extra = 41;
+            gameOverList.leftKeyItem = new Item(0, 5);
+            gameOverList.leftKeyItem.extra = 40;
+            gameOverList.rightKeyItem = new Item(0, 2);
+            gameOverList.rightKeyItem.extra = 41;
             gameOverList.flags = 0x4000;
             gameOverList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
             gameOverList.paddingX = (gameOverList.width + 4) >> 1;
@@ -1680,14 +1680,14 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         if (victoryList == null) {
             victoryList = new ItemList(getWidth() - 4, getHeight(), false, -1);
             victoryList.listener = this;
-            victoryList.titleItem = new Item(3, 6, null);
+            victoryList.leftKeyItem = new Item(3, 6, null);
             victoryList.flags = 0x4000 | ItemList.NO_WRAP;
             victoryList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
             victoryList.paddingX = (victoryList.width + 4) >> 1;
         }
-        // The title leads to a second screen whose text, like the first, depends on whether every
+        // The left key leads to a second screen whose text, like the first, depends on whether every
         // star was found.
-        victoryList.titleItem.payload = buildTextScreen(textTable[1][allStars ? 63 : 65], false);
+        victoryList.leftKeyItem.payload = buildTextScreen(textTable[1][allStars ? 63 : 65], false);
         victoryList.items.removeAllElements();
         victoryList.addEntry(2, textTable[1][allStars ? 62 : 64]);
         victoryList.resetSelection();
@@ -1697,8 +1697,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         if (bonusOverList == null) {
             bonusOverList = new ItemList(getWidth() - 4, getHeight(), false, -1);
             bonusOverList.listener = this;
-            bonusOverList.footerItem = new Item(0, 2);
-            bonusOverList.footerItem.extra = 41;
+            bonusOverList.rightKeyItem = new Item(0, 2);
+            bonusOverList.rightKeyItem.extra = 41;
             bonusOverList.flags = 0x00004000;
             bonusOverList.itemAnchor = Graphics.TOP | Graphics.HCENTER;
             bonusOverList.paddingX = (bonusOverList.width + 4) >> 1;
@@ -1707,14 +1707,14 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         bonusOverList.resetSelection();
         setCurrentScreen(bonusOverList);
     }
-    private ItemList buildTextScreen(final String text, final boolean flag) {
+    private ItemList buildTextScreen(final String text, final boolean continueKey) {
         final ItemList menu = new ItemList(getWidth() - 4, getHeight(), true, -1);
         menu.listener = this;
-        if (flag) { // set as title
-            menu.titleItem = new Item(0, 6);
-            menu.titleItem.extra = 20;
+        if (continueKey) {
+            menu.leftKeyItem = new Item(0, 6);
+            menu.leftKeyItem.extra = 20;
         } else {
-            menu.footerItem = new Item(3, 2, mainMenu);
+            menu.rightKeyItem = new Item(3, 2, mainMenu);
         }
         menu.flags = 0x00004000;
         menu.itemAnchor = Graphics.TOP | Graphics.HCENTER;

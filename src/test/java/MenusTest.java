@@ -77,7 +77,7 @@ public class MenusTest {
         String[] t = ResourceManager.texts;
         open(2);
         assertTrue(rows(rm.currentScreen).endsWith(t[33]));
-        assertNull("nothing to erase", rm.currentScreen.titleItem);
+        assertNull("nothing to erase", rm.currentScreen.leftKeyItem);
         GameHarness.press(GameHarness.BACK);
         rm.insertScore(120, false);
         rm.insertScore(300, true);
