@@ -22,7 +22,7 @@ public final class GameWorld {
     public int inputMask;
     private int pendingInput;
     public boolean started;
-    private int pendingScriptId = -1;
+    private int skippableScript = -1;
     private boolean skipRequested;
     private boolean confirmPending;
     private boolean levelOver = false;
@@ -115,9 +115,9 @@ public final class GameWorld {
     private boolean waveSpawning;
     private int countdownTicks;
     private int countdownScript;
-    private int waitScriptA = -1;
-    private int waitScriptB = -1;
-    private int waitThreshold;
+    private int awaitedScript = -1;
+    private int bossHealthScript = -1;
+    private int bossHealthThreshold;
     public static int startPlayerIndex;
     public static Entity player;
     public static boolean altVariant;
@@ -352,7 +352,7 @@ public final class GameWorld {
      */
     public final void onKeyPressed(int key) {
         if (key == -4) {
-            if (pendingScriptId != -1) {
+            if (skippableScript != -1) {
                 skipRequested = true;
             }
             if (inBonusMode && confirmPending) {
@@ -496,7 +496,7 @@ public final class GameWorld {
                 advanceWave();
             }
         }
-        if (pendingScriptId != -1 || confirmPending) {
+        if (skippableScript != -1 || confirmPending) {
             GMIDlet.drawString(1, ResourceManager.texts[41], viewWidth - 1, viewHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
         GMIDlet.drawImage(26, 2, viewHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
@@ -934,18 +934,18 @@ public final class GameWorld {
             for (int index = 0; index < scripts.length; index++) { // step scripts
                 runScriptStep(index);
             }
-            if (pendingScriptId != -1) {
+            if (skippableScript != -1) {
                 // Skipping a skippable script (opcode 14) stops it outright and clears its
                 // message.
-                if (isScriptRunning(scripts[pendingScriptId])) {
+                if (isScriptRunning(scripts[skippableScript])) {
                     if (skipRequested) {
                         messageTimer = 0;
-                        scripts[pendingScriptId][0] = 0;
-                        pendingScriptId = -1;
+                        scripts[skippableScript][0] = 0;
+                        skippableScript = -1;
                         skipRequested = false;
                     }
                 } else {
-                    pendingScriptId = -1;
+                    skippableScript = -1;
                     skipRequested = false;
                 }
             }
@@ -1082,9 +1082,9 @@ public final class GameWorld {
                 if (scrollHintMax != -1 && (shiftBack = player.getRight() - scrollHintMax) > 0) {
                     player.worldX -= shiftBack;
                 }
-                if (waitScriptB != -1 && hudTarget.health < waitThreshold) {
-                    runScript(waitScriptB, 0, 0);
-                    waitScriptB = -1;
+                if (bossHealthScript != -1 && hudTarget.health < bossHealthThreshold) {
+                    runScript(bossHealthScript, 0, 0);
+                    bossHealthScript = -1;
                 }
             }
             for (int index = 0; index < npcs.length; index++) {
@@ -1781,7 +1781,7 @@ public final class GameWorld {
         scriptJustStarted = true;
     }
     
-    private void countdownScript() {
+    private void advanceCountdown() {
         if (countdownScript > 0 && --countdownTicks == 0) {
             runScript(countdownScript, 0, 0);
         }
@@ -1865,7 +1865,7 @@ public final class GameWorld {
                             if (item.subType == 2) {
                                 ResourceManager.score += 100;
                                 pickupScore += 100;
-                                countdownScript();
+                                advanceCountdown();
                             } else {
                                 ResourceManager.score += 500;
                                 pickupScore += 500;
@@ -2278,7 +2278,7 @@ public final class GameWorld {
                         countdownScript = script[script[0]++];
                         break;
                     case 10:
-                        countdownScript();
+                        advanceCountdown();
                         break;
                     case 45:
                         setScrollLimits(script[script[0]++], script[script[0]++], script[script[0]++] != 0);
@@ -2338,12 +2338,12 @@ public final class GameWorld {
                         activeScript = scriptId;
                         break;
                     case 12:
-                        waitScriptA = script[script[0]++];
+                        awaitedScript = script[script[0]++];
                         activeScript = scriptId;
                         break;
                     case 15:
-                        waitScriptB = script[script[0]++];
-                        waitThreshold = script[script[0]++];
+                        bossHealthScript = script[script[0]++];
+                        bossHealthThreshold = script[script[0]++];
                         break;
                     case 53:
                         hudBarTarget = script[script[0]++];
@@ -2407,7 +2407,7 @@ public final class GameWorld {
                         blockers[script[script[0]++]].engaged = true;
                         break;
                     case 14:
-                        pendingScriptId = scriptId;
+                        skippableScript = scriptId;
                         skipRequested = false;
                         break;
                     case 52:
@@ -2423,8 +2423,8 @@ public final class GameWorld {
             if (stopAtStep && !stepped) {
                 script[1] = 0;
             }
-        } else if (waitScriptA == scriptId) {
-            waitScriptA = -1;
+        } else if (awaitedScript == scriptId) {
+            awaitedScript = -1;
             activeScript = -1;
         }
     }

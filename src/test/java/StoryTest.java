@@ -52,7 +52,7 @@ public class StoryTest {
         assertFalse("camera pans away from the player", (Boolean) field("followPlayerX"));
         GameHarness.waitUntil("camera follows again", 4000, () -> (Boolean) field("followPlayerX"));
         GameWorld.player.worldX = 15 * 12;
-        GameHarness.waitUntil("skippable message", 2000, () -> (Integer) field("pendingScriptId") == 3);
+        GameHarness.waitUntil("skippable message", 2000, () -> (Integer) field("skippableScript") == 3);
         GameHarness.press(GameHarness.BACK);
         assertEquals("skipped", 0, field("messageTimer"));
         reachTheEnd();
