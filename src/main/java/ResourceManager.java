@@ -685,7 +685,6 @@ public final class ResourceManager extends GameCanvas implements Runnable {
                 languageItem.extra = 10;
               }
                 continueItem = new Item(0, 17);
-                new Item(0, 5);
             endGameItem = new Item(0, 13);
             createSpecialScreen(6, null);
                 return mainMenu;
