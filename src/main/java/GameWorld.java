@@ -1164,8 +1164,8 @@ public final class GameWorld {
                 }
             }
             for (int layer = 0; layer < layerCount; layer++) {
-                // Layer scroll factors are in tenths; a factor of 10 moves with the camera and 5 moves at
-                // half speed.
+                // Layer scroll factors are in tenths; a factor of 10 moves with the camera and 5
+                // moves at half speed.
                 int layerX = parallaxLayers[layer].scrollFactorX * (scrollX - viewWidth / 2) / 10;
                 int layerY = parallaxLayers[layer].scrollFactorY * (scrollY - viewHeight / 2) / 10;
                 parallaxLayers[layer].scrollTo(layerX, layerY);
@@ -1671,8 +1671,8 @@ public final class GameWorld {
     }
     
     /**
-     * Melee hit test. A normal attack can land once per swing (attackLanded), while action 20 hits each
-     * target once through status mark 2 and deals double damage.
+     * Melee hit test. A normal attack can land once per swing (attackLanded), while action 20 hits
+     * each target once through status mark 2 and deals double damage.
      */
     private boolean tryMeleeHit(Entity attacker, Entity target, boolean checkFacing) {
         if (!attacker.attackLive || attacker.attackLanded) {

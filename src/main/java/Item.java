@@ -121,8 +121,8 @@ public final class Item {
                     break;
                 }
 
-                // Here spaceAbove is the y of the first line, and each further string is one font height
-                // lower.
+                // Here spaceAbove is the y of the first line, and each further string is one font
+                // height lower.
                 case 8: {
                     int offsetY = this.spaceAbove;
                     final int height = GMIDlet.getFontHeight(this.fontId);

@@ -219,7 +219,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         for (int x=0; x<width; x+=bg.getWidth())
         graphics.drawImage(bg,x,y,Graphics.TOP | Graphics.LEFT);
       }
-      // Game-over, victory and bonus-over lists have their vertical padding forced to 4 on every paint.
+      // Game-over, victory and bonus-over lists have their vertical padding forced to 4 on every
+      // paint.
       if (currentScreen == gameOverList || currentScreen==victoryList || currentScreen==bonusOverList) {
         currentScreen.paddingY = 4;
       }
@@ -1890,8 +1891,8 @@ public final class ResourceManager extends GameCanvas implements Runnable {
         return;
       }
     }
-        // On the score screen (flag 0x8000), left or right switches between story and bonus-mode scores
-        // and rebuilds the list.
+        // On the score screen (flag 0x8000), left or right switches between story and bonus-mode
+        // scores and rebuilds the list.
         if ((currentScreen.flags&0x00008000)!=0&&(keyCode==-62||keyCode==Canvas.KEY_NUM6||keyCode==-61||keyCode==Canvas.KEY_NUM4) ) {
             showBonusScores = !showBonusScores;
             showScores();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Tile scrollFactorY that scrolls over a ring buffer of tile images. It also answers collision and flag
+ * Tile layer that scrolls over a ring buffer of tile images. It also answers collision and flag
  * queries and triggers object scripts. Tile rows are run-length coded; see getTile.
  */
 public final class TileMap {
